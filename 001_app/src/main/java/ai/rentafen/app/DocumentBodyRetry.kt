@@ -1,0 +1,8 @@
+package ai.rentafen.app
+
+/**
+ * Suspend wrapper around the engine retry; nothing is caught here.
+ */
+private suspend fun retryDocumentBody(engine: RentafenEngine) {
+    engine.retryDocument()
+}

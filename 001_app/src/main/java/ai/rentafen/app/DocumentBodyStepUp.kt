@@ -1,0 +1,8 @@
+package ai.rentafen.app
+
+/**
+ * Thin suspend wrapper; exceptions from the engine reach the caller uncaught.
+ */
+private suspend fun stepUpDocument(engine: RentafenEngine) {
+    engine.documentStepUp()
+}

@@ -1,0 +1,6 @@
+package ai.rentafen.app
+
+/**
+ * Suspends until the engine call finishes, then returns its result unchanged.
+ */
+suspend fun signDocument(engine: RentafenEngine) = engine.esignSign()

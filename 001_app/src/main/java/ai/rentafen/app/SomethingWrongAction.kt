@@ -1,0 +1,6 @@
+package ai.rentafen.app
+
+/**
+ * Reports that something is wrong through [help].
+ */
+suspend fun somethingWrongAction(help: HelpEngine) = help.somethingWrong()

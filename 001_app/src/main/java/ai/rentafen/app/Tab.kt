@@ -1,0 +1,3 @@
+package ai.rentafen.app
+
+enum class Tab { TRIPS, WALLET, ACCOUNT, DESK }

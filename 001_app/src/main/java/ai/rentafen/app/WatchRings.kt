@@ -1,0 +1,6 @@
+package ai.rentafen.app
+
+/**
+ * True for every state except Ringing, including Idle and Ended.
+ */
+fun ClientCallState.isNotRinging(): Boolean = this !is ClientCallState.Ringing
