@@ -1,8 +1,8 @@
 package ai.rentafen.app
 
 /**
- * A null layout is passed to the engine as it is.
+ * Tells the engine which layout the window width gives.
  */
-internal fun applyWideLayout(engine: RentafenEngine, layout: WideLayout?) {
+internal fun applyWideLayout(engine: RentafenEngine, layout: WideLayout) {
     engine.setLayout(layout)
 }

@@ -71,3 +71,9 @@ fun RentafenEngine.closeTopLayer(): Boolean {
     // True for every open top layer, including a busy e-sign that was left open.
     return true
 }
+
+/** [topLayer] in the plain form the shell and the proofs call it by. */
+fun topLayer(st: AppState): BackLayer? = st.topLayer()
+
+/** [closeTopLayer] in the plain form the shell and the proofs call it by. */
+fun closeTopLayer(engine: RentafenEngine): Boolean = engine.closeTopLayer()

@@ -103,7 +103,7 @@ class ClientCallEngine(
         // Hold "Connecting" until the line is actually up. If the line never
         // comes up, say so plainly rather than hanging.
         val reached = withTimeoutOrNull(CONNECT_TIMEOUT_MS) {
-            p.state.first { it is PhoneState.Ready }
+            connectReady(p)
         }
         // withTimeoutOrNull gives null on timeout, so this one check covers both a timeout and any
         // non-Ready result.
@@ -182,7 +182,7 @@ class ClientCallEngine(
                 val ps = phone?.state?.value as? PhoneState.InCall
                 set(ClientCallState.InCall(
                     headline = headline,
-                    stripLabel = str(o, "strip_label") ?: "",
+                    label = str(o, "strip_label") ?: "",
                     connectedAtMs = cur?.connectedAtMs ?: clock(),
                     muted = ps?.muted ?: cur?.muted ?: false,
                     route = ps?.route ?: cur?.route ?: routes().firstOrNull() ?: AudioRoute.EARPIECE,
@@ -194,7 +194,7 @@ class ClientCallEngine(
                     headline = headline,
                     body = str(o, "body"),
                     slots = CallSlot.list(o).ifEmpty { cardSlots },
-                    broadened = true,
+                    nobodyFree = true,
                 ))
             }
             "ended" -> {
@@ -206,11 +206,24 @@ class ClientCallEngine(
 
     // The phone leg ended while the line looked live. Say so plainly instead
     // of sitting on a frozen strip. Our own hang-up clears [phoneWatch] first.
+    // A ringing leg is answered, and the card's mute and route follow the phone.
     private fun watchPhone(p: DeskPhone) {
         phoneWatch?.cancel()
         phoneWatch = scope.launch {
+            // The first Ready is the sign-in itself; only a Ready after the leg was up is a drop.
+            var legUp = false
             p.state.collect { ps ->
                 when (ps) {
+                    is PhoneState.Ringing -> if (callRef != null) p.answer()
+                    is PhoneState.Connecting -> legUp = true
+                    is PhoneState.InCall -> {
+                        legUp = true
+                        (_state.value as? ClientCallState.InCall)?.let {
+                            // Keep the call card's mute and audio route in step with the phone.
+                            if (it.muted != ps.muted || it.route != ps.route)
+                                set(it.copy(muted = ps.muted, route = ps.route))
+                        }
+                    }
                     is PhoneState.Failed -> {
                         if (callRef != null) {
                             endLine()
@@ -220,12 +233,14 @@ class ClientCallEngine(
                     is PhoneState.Ready -> {
                         // A Ready again while we still think we're live = the
                         // call dropped. Release the stranded call and say so.
-                        if (callRef != null) {
+                        if (legUp && callRef != null) {
                             endLine()
                             set(ClientCallState.Failed(
                                 "The call dropped. Tap Call agent to try again."))
                         }
                     }
+                    // The other side ended the leg: unwind the server side as a hang-up does.
+                    is PhoneState.Ended -> if (_state.value is ClientCallState.InCall && callRef != null) hangUp(callRef)
                     else -> {}
                 }
             }
@@ -256,13 +271,28 @@ class ClientCallEngine(
         }
         // Captured before the launch, because endLine() clears callRef.
         val ref = callRef
-        scope.launch {
-            if (ref != null) {
-                // hang_up unwinds the server side of the call.
-                tool("app_call_hang_up", buildJsonObject { put("call_ref", ref) })
-            }
-            endLine()
-            dismiss()
+        scope.launch { hangUp(ref) }
+    }
+
+    // hang_up unwinds the server side of the call; the card reaches Ended here rather than
+    // waiting on the poll, which is cancelled.
+    private suspend fun hangUp(ref: String?) {
+        if (ref == null) {
+            // No call ref yet - just clear the strip.
+            if (_state.value.onStrip) { endLine(); set(ClientCallState.Idle) }
+            return
+        }
+        val r = tool("app_call_hang_up", buildJsonObject { put("call_ref", ref) })
+        poll?.cancel()
+        // The server's reply is applied only when it carries a state.
+        if (r.ok && str(r.result, "state") != null) {
+            apply(r.result)
+            // apply() may already have taken the call off the strip, so the line is ended only if it
+            // is still shown.
+            if (_state.value.onStrip) { endLine(); set(ClientCallState.Ended("Call ended.")) }
+        } else {
+            // A failed hang-up or a reply without a state still ends the call locally.
+            endLine(); set(ClientCallState.Ended("Call ended."))
         }
     }
 
@@ -284,7 +314,7 @@ class ClientCallEngine(
     // through the poll or a refused start instead.
     override fun openBook(headline: String, body: String?, slots: List<CallSlot>) {
         if (_state.value.onStrip) return
-        set(ClientCallState.Choose(headline, body, slots, broadened = false))
+        set(ClientCallState.Choose(headline, body, slots, nobodyFree = false))
     }
 
     override suspend fun book(tripId: String, slotAt: String): ClientCallState {
@@ -306,23 +336,26 @@ class ClientCallEngine(
         if (cur is ClientCallState.Ringing && cur.callRef == callRef) return   // de-dup
         if (cur.onStrip) return  // never override a live card with a ring
         // Clamp on read: never let a ring outlive 30s.
-        val ringFor = (endsInS ?: 30L).coerceIn(1L, 30L)
+        val ringFor = (endsInS ?: CLIENT_RING_WINDOW_S).coerceIn(1L, CLIENT_RING_WINDOW_S)
         set(ClientCallState.Ringing(
             callRef = callRef,
             headline = headline ?: "Your broker is calling",
             body = body ?: "",
             endsAtMs = clock() + ringFor * 1_000,
         ))
-        // If nobody answers, go quiet -- a ring must not last indefinitely.
+        // If nobody answers, end the ring -- a ring must not last indefinitely.
         ringTimeout?.cancel()
-        ringTimeout = scope.launch {
-            // 200ms of slack past endsAtMs. The callRef check stops a newer ring or an answered
-            // call from being cleared.
-            delay(ringFor * 1_000 + 200)
-            // Only the ring this timer was started for goes back to Idle.
-            if ((_state.value as? ClientCallState.Ringing)?.callRef == callRef) {
-                set(ClientCallState.Idle)
-            }
+        ringTimeout = scope.launch { ringing(ringFor, callRef) }
+    }
+
+    private suspend fun ringing(window: Long, callRef: String) {
+        // The window is in seconds, so 30 becomes a 30,000 ms delay.
+        delay(window * 1000)
+        // Matching callRef stops an older timer from ending a newer call.
+        val st = _state.value
+        // Only a call still ringing at the deadline has gone unanswered.
+        if (st is ClientCallState.Ringing && st.callRef == callRef) {
+            set(ClientCallState.Ended("You missed the call-back. You can book another time from the call card."))
         }
     }
 
@@ -438,7 +471,7 @@ class ClientCallEngine(
                     withTimeoutOrNull(35_000) {
                         // 35s covers the 30s ring cap plus slack; the wait ends early on answer,
                         // decline or timeout.
-                        _state.first { it !is ClientCallState.Ringing }
+                        _state.first { it.isNotRinging() }
                     }
                 }
                 else -> {} // quiet window -> re-arm immediately
@@ -469,7 +502,7 @@ class ClientCallEngine(
             headline = offer?.let { str(it, "headline") } ?: message,
             body = offer?.let { str(it, "body") },
             slots = CallSlot.list(offer).ifEmpty { cardSlots },
-            broadened = true,
+            nobodyFree = true,
         ))
     }
 

@@ -22,34 +22,41 @@ import kotlinx.serialization.json.put
  */
 object DeskHarness {
 
+    /** Records one step's result. */
+    internal fun runStep(steps: MutableList<Pair<String, Boolean>>, name: String, ok: Boolean) {
+        steps.add(name to ok)
+    }
+
     /**
      * [phone] is null for a run without phone checks. A [FakeDeskPhone]
      * exercises the phone at the engine boundary: it signs in at shift start
      * and off at shift end, a ringing line can be answered, declined and hung
      * up, the on-call controls behave, and a refused token is fetched again.
      * Any other phone is driven through a live call lasting [phoneHoldSeconds];
-     * what that call reports is returned under "call_audio".
+     * what that call reports is returned under "call_audio". With a fake desk [server], the
+     * inbound script ([DeskInboundHarness]) runs after the shift and is returned under "inbound".
      */
     suspend fun run(
-        base: String,
-        link: String,
-        forbidden: List<String>,
+        apiBase: String,
+        deskLink: String,
+        forbiddenLeaks: List<String>,
         call: Boolean = true,
         signOut: Boolean = true,
         confirm: Boolean = true,
         phone: DeskPhone? = null,
         phoneHoldSeconds: Int = 20,
+        server: FakeDeskServer? = null,
     ): JsonObject {
         // A FakeDeskPhone is never also treated as live, so a run takes at most one of the two
         // phone branches below.
         val fake = phone as? FakeDeskPhone
         val livePhone = phone?.takeIf { it !is FakeDeskPhone }
         val steps = mutableListOf<Pair<String, Boolean>>()
-        fun step(name: String, ok: Boolean) { steps.add(name to ok) }
+        val step = DeskHarnessStep(steps)
         // What the live call reported, returned as "call_audio".
         var callAudio: JsonObject? = null
 
-        val api = RecordingDeskApi(OkHttpDeskApi(base))
+        val api = RecordingDeskApi(OkHttpDeskApi(apiBase))
         // A random suffix gives each run its own store, so no session from an earlier run is
         // reused.
         val store = MemoryDeskStore("vd_desk_harness_${UUID.randomUUID().toString().replace("-", "")}")
@@ -61,7 +68,7 @@ object DeskHarness {
         var sawFill = false
         var sawBreak = false
 
-        engine.redeem(link)
+        engine.redeem(deskLink)
         step("redeem", engine.state.value.mode != DeskMode.SIGNED_OUT)
         // An already started shift is kept; startShift runs only from NOT_STARTED.
         if (engine.state.value.mode == DeskMode.NOT_STARTED) engine.startShift()
@@ -226,7 +233,7 @@ object DeskHarness {
 
         // No recorded response body may contain a forbidden fixture value.
         val leaks = synchronized(api.bodies) { api.bodies.toList() }.flatMap { (route, body) ->
-            forbidden.filter { it.length >= 4 && body.contains(it, ignoreCase = true) }
+            forbiddenLeaks.filter { it.length >= 4 && body.contains(it, ignoreCase = true) }
                 .map { "$route contains a fixture value" }
         }
         // Values shorter than four characters are ignored, and matching ignores case. The body
@@ -241,6 +248,10 @@ object DeskHarness {
             step("old_session_refused_after_sign_out", after)
         }
 
+        // The inbound script signs in again with a fresh link, on the fake only.
+        val inbound = server?.let { DeskInboundHarness.run(apiBase, it.mint(), forbiddenLeaks, it) }
+        inbound?.let { step("inbound", it["ok"].toString() == "true") }
+
         // Steps that were skipped are absent from the list, so they never make the run fail.
         val allPass = steps.all { it.second }
         return buildJsonObject {
@@ -254,6 +265,7 @@ object DeskHarness {
             put("error", engine.state.value.error)
             put("next_modes", buildJsonArray { modes.forEach { add(JsonPrimitive(it)) } })
             callAudio?.let { put("call_audio", it) }
+            inbound?.let { put("inbound", it) }
         }
     }
 }

@@ -44,8 +44,8 @@ object DeskInboundHarness {
             recording,
             MemoryDeskStore(storeName),
             CoroutineScope(SupervisorJob() + Dispatchers.Default),
-            agentReady = { false },
-            autoAdvanceMs = 60_000L,
+            { System.currentTimeMillis() },
+            60_000L,
         )
 
         val steps = mutableListOf<Pair<String, Boolean>>()

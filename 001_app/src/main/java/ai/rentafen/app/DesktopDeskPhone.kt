@@ -15,7 +15,6 @@ import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.RTCStatsType
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
-import dev.onvoid.webrtc.media.DeviceFormFactor
 import dev.onvoid.webrtc.media.MediaDevices
 import dev.onvoid.webrtc.media.audio.AudioDevice
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule
@@ -49,7 +48,8 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class DesktopDeskPhone(
     private val synthetic: String? = syntheticFromEnv(),
-    private val url: String = "wss://rtc.telnyx.com"
+    // RENTAFEN_DESK_SIGNAL points the line at another signalling server (the stand-in in stubs/signal).
+    private val url: String = System.getenv("RENTAFEN_DESK_SIGNAL") ?: "wss://rtc.telnyx.com"
 ) : DeskPhone {
 
     private val _state = MutableStateFlow<PhoneState>(PhoneState.SignedOut)
@@ -168,11 +168,9 @@ class DesktopDeskPhone(
         }
     }
 
-    /** Headset by form factor, or by a name heuristic. */
+    /** Headset by a name heuristic (webrtc-java 0.14, whose natives load here, has no form factor). */
     private fun isHeadset(d: AudioDevice) =
-        d.deviceFormFactor == DeviceFormFactor.HEADSET ||
-            d.deviceFormFactor == DeviceFormFactor.HEADPHONE ||
-            d.name.contains(Regex("headset|headphone|airpods|earbud|buds", RegexOption.IGNORE_CASE))
+        d.name.contains(Regex("headset|headphone|airpods|earbud|buds", RegexOption.IGNORE_CASE))
 
     /** Real output/input devices for a route: speaker = system default, headset =
      *  the first headset device. */
@@ -216,7 +214,7 @@ class DesktopDeskPhone(
             callId = invite.callId
             connected = false
             muted = false
-            set(PhoneState.Ringing(invite.callerName.ifBlank { "Harbor desk" }))
+            set(PhoneState.Ringing(invite.callerName.ifBlank { "Travel desk" }))
         }
         override fun onBye(callId: String) {
             // A bye for any other call is ignored. One that arrives while still ringing is
@@ -465,7 +463,7 @@ class DesktopDeskPhone(
             } catch (e: InterruptedException) {
                 // stopped by teardown
             }
-        }, "harbor-desk-mic").apply { isDaemon = true; start() }
+        }, "rentafen-desk-mic").apply { isDaemon = true; start() }
     }
 
     private fun tone(): ByteArray { // 1 s of 440 Hz @48k mono 16-bit, looped
@@ -474,7 +472,7 @@ class DesktopDeskPhone(
         for (i in 0 until n) {
             // Amplitude 8000 of 32767 is about -12 dBFS. 48000 samples hold exactly 440 whole
             // cycles, so the one-second loop joins without a step.
-            val s = (kotlin.math.sin(2 * Math.PI * 440 * i / 48000) * 8000).toInt()
+            val s = (kotlin.math.sin(2 * kotlin.math.PI * 440 * i / 48000) * 8000).toInt()
             out[i * 2] = s.toByte()
             out[i * 2 + 1] = (s shr 8).toByte()
         }

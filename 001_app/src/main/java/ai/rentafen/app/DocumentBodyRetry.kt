@@ -3,6 +3,6 @@ package ai.rentafen.app
 /**
  * Suspend wrapper around the engine retry; nothing is caught here.
  */
-private suspend fun retryDocumentBody(engine: RentafenEngine) {
+internal suspend fun retryDocumentBody(engine: RentafenEngine) {
     engine.retryDocument()
 }

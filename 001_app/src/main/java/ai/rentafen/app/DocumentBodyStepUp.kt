@@ -3,6 +3,6 @@ package ai.rentafen.app
 /**
  * Thin suspend wrapper; exceptions from the engine reach the caller uncaught.
  */
-private suspend fun stepUpDocument(engine: RentafenEngine) {
+internal suspend fun stepUpDocument(engine: RentafenEngine) {
     engine.documentStepUp()
 }

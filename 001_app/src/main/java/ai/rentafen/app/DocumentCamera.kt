@@ -19,11 +19,10 @@ interface DocumentCamera {
     val hasTorch: Boolean get() = false
 
     /**
-     * The live viewfinder. [lensed] is whether the preview is shown in the lens pane or
-     * full-screen.
+     * The live viewfinder. [torch] is whether the torch is on.
      */
     @Composable
-    fun Preview(modifier: Modifier, lensed: Boolean)
+    fun Preview(modifier: Modifier, torch: Boolean)
 
     /**
      * Take one still. The encoded bytes go to [onImage] on success, otherwise a plain-English

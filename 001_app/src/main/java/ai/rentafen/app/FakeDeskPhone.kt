@@ -46,9 +46,9 @@ class FakeDeskPhone(
     fun remoteHangUp() { _state.value = PhoneState.Ended("The other side hung up.") }
 
     override fun dtmf(digit: String) {
-        // Digits are recorded even with no call up. During a call, "1" also marks the call held.
+        // Digits are recorded even with no call up. During a call, "1" also marks the call connected.
         sentDigits.append(digit)
-        (_state.value as? PhoneState.InCall)?.let { if (digit == "1") _state.value = it.copy(held = true) }
+        (_state.value as? PhoneState.InCall)?.let { if (digit == "1") _state.value = it.copy(connected = true) }
     }
 
     override fun setMute(muted: Boolean) { (_state.value as? PhoneState.InCall)?.let { _state.value = it.copy(muted = muted) } }

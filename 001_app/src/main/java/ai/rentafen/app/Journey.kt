@@ -1,5 +1,7 @@
 package ai.rentafen.app
 
+import androidx.compose.ui.unit.dp
+
 // ── Journey ──
 // Pure derivation rules for the in-app journey views.
 
@@ -406,6 +408,9 @@ const val OPTIONS_NEXT_FALLBACK = "Next: pick one and we ask the operator to con
 
 const val PICK_PHOTO_HEIGHT = 150
 const val PICK_CARD_HEIGHT = 336
+
+/** Fixed height of every stage card (change, refund, cancel, agreement, secure), so swapping one for another never moves the page. */
+val STAGE_CARD_HEIGHT = 240.dp
 const val OPTION_ROW_COMPACT = 68
 const val ANSWER_SLOT_HEIGHT = 304
 const val OPTIONS_SECTION_LINE = 36

@@ -3,7 +3,7 @@ package ai.rentafen.app
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.snapshotFlow
 
-private suspend fun observeLastShown(
+internal suspend fun observeLastShown(
     list: LazyListState,
     count: Int,
     onLastShown: () -> Unit,

@@ -39,7 +39,7 @@ class OkHttpDeskApi(private val base: String = "https://api.desk.example", clien
         } catch (t: Throwable) {
             // Any failure, including a timeout, is returned as code 0 with false instead of being
             // thrown.
-            ToolReply(0, false, buildJsonObject { put("error", "offline: ${t.message ?: "no connection"}") })
+            ToolReply(0, false, buildJsonObject { put("error", "offline: ${t.message ?: "no connection"}") }, null)
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<ImageBitmap?>.producePageImage(
+internal suspend fun ProduceStateScope<ImageBitmap?>.producePageImage(
     handle: PdfHandle,
     i: Int,
     pageW: Int,

@@ -27,7 +27,7 @@ internal class PhoneStateCollector(
             // Ready re-arms the retry, so each later failure gets one more attempt.
             if (value is PhoneState.Ready) engine.phoneRetried = false
             // Clear the carried-party flag once the call is no longer active.
-            if (!active(value) && engine._state.value.line.carriedConnected) {
+            if (!value.active() && engine._state.value.line.carriedConnected) {
                 engine._state.update { it.copy(line = it.line.copy(carriedConnected = false)) }
             }
             // Report phone state to the server while the line poll is running.

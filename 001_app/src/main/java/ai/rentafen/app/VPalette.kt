@@ -48,7 +48,7 @@ data class VPalette(
      */
     companion object {
         /** The night palette; the blue variant is derived from it. */
-        val Night = VPalette(
+        val night = VPalette(
             ink = Color(0xFF0F0F15), s1 = Color(0xFF15151B), s2 = Color(0xFF1C1C22), s3 = Color(0xFF25252C),
             line = Color(0x1AF8F9F9), line2 = Color(0x2EF8F9F9),
             t1 = Color(0xFFF8F9F9), t2 = Color(0xFFB4B4B2), t3 = Color(0xFF7C7C80),
@@ -64,16 +64,16 @@ data class VPalette(
         // Day leaves well at its transparent default, so lerpTo between Day and Blue fades the
         // well in; at t = 0.5 its alpha is about half of Blue's. link takes Night.voice rather
         // than Night.link.
-        val Day = VPalette(
+        val day = VPalette(
             ink = DayTokens.page, s1 = DayTokens.panel, s2 = DayTokens.panel2, s3 = DayTokens.page2,
             line = DayTokens.border, line2 = DayTokens.hairMid,
             t1 = DayTokens.ink, t2 = DayTokens.textMuted, t3 = DayTokens.textDim,
-            voice = Night.voice, voiceSoft = Night.voiceSoft, signal = DayTokens.amberText,
+            voice = night.voice, voiceSoft = night.voiceSoft, signal = DayTokens.amberText,
             onVoice = DayTokens.accentInk, scrim = DayTokens.scrim,
-            link = Night.voice,
+            link = night.voice,
         )
 
         /** Blue variant — the night palette with the voice axis drawn from the night text colour and a visible well. */
-        val Blue = Night.copy(voice = Night.t1, voiceSoft = Color(0x24F8F9F9), onVoice = Night.ink, well = Color(0x1AF8F9F9))
+        val blue = night.copy(voice = night.t1, voiceSoft = Color(0x24F8F9F9), onVoice = night.ink, well = Color(0x1AF8F9F9))
     }
 }

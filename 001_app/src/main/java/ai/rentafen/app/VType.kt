@@ -39,9 +39,19 @@ data class VType(val serif: FontFamily, val sans: FontFamily) {
         color: Color = V.t1,
         weight: FontWeight = FontWeight.Normal,
         lh: Float = 1.45f,
+        // lh under the other names the screens pass it by; tracking is letter spacing in sp.
+        lineHeight: Float = lh, lineHeightMul: Float = lineHeight, lineHeightMultiplier: Float = lineHeightMul,
+        tracking: Float = 0f,
     ) = TextStyle(
         fontFamily = sans, fontSize = size, fontWeight = weight,
-        lineHeight = size * lh, color = color, lineHeightStyle = tight,
+        lineHeight = size * lineHeightMultiplier, color = color, lineHeightStyle = tight,
+        letterSpacing = tracking.sp,
+    )
+
+    /** Monospaced figures and labels, letter-spaced by [tracking] sp. */
+    fun mono(size: TextUnit, color: Color = V.t1, tracking: Float = 0f) = TextStyle(
+        fontFamily = FontFamily.Monospace, fontSize = size, color = color,
+        letterSpacing = tracking.sp, lineHeightStyle = tight,
     )
 
     /** Eyebrow micro-label: small medium-weight sans with letterspacing. */

@@ -119,7 +119,7 @@ class VertoClient(
         // The index stops at the last entry: attempts 0..5 wait 1000..30000 ms, and every later
         // attempt waits 30000 ms. connect() and ready() reset the count.
         val wait = backoffMs[attempt.coerceAtMost(backoffMs.size - 1)]; attempt++
-        listener.onProblem(authRefused = false, transient = true)
+        listener.onProblem(auth = false, retrying = true)
         // This is checked again when the timer fires, because disconnect or another open may have
         // run in between.
         reconnect = loop.schedule({ if (wanted && socket == null) open() }, wait, TimeUnit.MILLISECONDS)
@@ -174,7 +174,7 @@ class VertoClient(
                     // close callbacks arrive keeps dropped() from reporting a transient problem.
                     wanted = false; token = null
                     this.socket?.close(1000, "login refused"); this.socket = null
-                    listener.onProblem(authRefused = true, transient = false)
+                    listener.onProblem(auth = true, retrying = false)
                 } ?: ready()
             }
             return

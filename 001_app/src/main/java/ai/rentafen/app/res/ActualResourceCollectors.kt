@@ -13,23 +13,23 @@ import org.jetbrains.compose.resources.StringResource
  * Only fonts are registered here. The drawable, string, array and plural maps stay empty, so any
  * name lookup in them returns null.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
   mutableMapOf<String, DrawableResource>()
 }
 
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
   mutableMapOf<String, StringResource>()
 }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
   mutableMapOf<String, StringArrayResource>()
 }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
   mutableMapOf<String, PluralStringResource>()
 }
 
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
   // Filled once, on first read. Keys are bare file names such as "inter_tight", not the "font:"
   // ids.
   mutableMapOf<String, FontResource>().apply {

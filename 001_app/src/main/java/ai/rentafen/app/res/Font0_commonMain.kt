@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package ai.rentafen.app.res
 
 import org.jetbrains.compose.resources.FontResource
