@@ -1,7 +1,7 @@
 package ai.rentafen.app
 
 // One entry in the agent conversation: a user line or an assistant reply.
-internal sealed interface AgentItem {
+sealed interface AgentItem {
     data class User(val text: String) : AgentItem
     /**
      * Handover, error and turnId have defaults, so a plain reply needs only text, cards and live.

@@ -253,7 +253,7 @@ fun AgreementCard(
                     // Actions win over the meta line, and the note shows only when there are
                     // neither actions nor meta.
                     if (c.actions.isNotEmpty()) {
-                        CardActions(c.actions, gapDp = 0.dp, onAct = act)
+                        CardActions(c.actions, top = 0.dp, onAction = act)
                     } else c.meta?.let {
                         // The "Your choice is saved" lead is added only for the checking card.
                         MetaLine(if (c.key == "checking") "Your choice is saved · " else "", it) { act(it.key, it.words) }
@@ -287,7 +287,7 @@ private fun NoteLine(text: String) {
 private fun MetaLine(lead: String, action: CardAction, onClick: () -> Unit) {
     val t = LocalVType.current
     Row(
-        Modifier.fillMaxWidth().hitTarget(null, 36.dp).testTag("rentafen-meta-${action.label.tagSlug()}")
+        Modifier.fillMaxWidth().hitTarget(null, 36.dp).testTag("rentafen-meta-${tagSlug(action.label)}")
             .clickable(onClick = onClick)
             .semantics { contentDescription = action.label },
         horizontalArrangement = Arrangement.Start,
@@ -465,7 +465,7 @@ fun SignedCopySheet(engine: RentafenEngine, st: AppState, platform: RentafenPlat
 private fun PickRow(label: String, enabled: Boolean, onClick: () -> Unit) {
     val t = LocalVType.current
     Row(
-        Modifier.fillMaxWidth().height(52.dp).testTag("rentafen-pick-${label.tagSlug()}")
+        Modifier.fillMaxWidth().height(52.dp).testTag("rentafen-pick-${tagSlug(label)}")
             .graphicsLayer { alpha = if (enabled) 1f else 0.4f }
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .semantics { contentDescription = label }

@@ -1,7 +1,7 @@
 package ai.rentafen.app
 
 // Display data for an agreement card.
-internal data class AgreementCardView(
+data class AgreementCardView(
     val key: String,
     val eyebrow: String,
     val title: String,

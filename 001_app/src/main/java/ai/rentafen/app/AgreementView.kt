@@ -3,7 +3,7 @@ package ai.rentafen.app
 import kotlinx.serialization.json.JsonObject
 
 /** The server's agreement view (state machine; never derived locally). */
-internal data class AgreementView(
+data class AgreementView(
     val state: String,
     val canSign: Boolean,
     val canAddSignedCopy: Boolean,

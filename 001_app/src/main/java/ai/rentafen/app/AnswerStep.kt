@@ -1,7 +1,7 @@
 package ai.rentafen.app
 
 /** One step of the answer trail. */
-internal data class AnswerStep(
+data class AnswerStep(
     val text: String,
     val done: Boolean,
     /** The live line that currently moves. */

@@ -4,7 +4,7 @@ package ai.rentafen.app
  * Growable byte accumulator: capacity at least doubles when full, and
  * [bytes] returns an exact-sized copy.
  */
-private class ByteSink {
+internal class ByteSink {
     private var buf = ByteArray(64 * 1024)
     var size = 0
         private set

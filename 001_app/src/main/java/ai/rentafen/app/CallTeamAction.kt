@@ -3,4 +3,4 @@ package ai.rentafen.app
 /**
  * Places a call to the team through [help].
  */
-suspend fun callTeamAction(help: HelpEngine) = help.callTeam()
+suspend fun callTeam(help: HelpEngine) = help.callTeam()

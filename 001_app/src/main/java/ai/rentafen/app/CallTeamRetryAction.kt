@@ -1,6 +1,6 @@
 package ai.rentafen.app
 
 /**
- * Places the call to the team again, identical to [callTeamAction].
+ * Places the call to the team again, identical to [callTeam].
  */
-suspend fun callTeamRetryAction(help: HelpEngine) = help.callTeam()
+suspend fun callUsInstead(help: HelpEngine) = help.callTeam()

@@ -51,3 +51,6 @@ data class ChooseSheet(
         }
     }
 }
+
+/** The choose sheet's title for an option [label]. */
+internal fun requestTitle(label: String): String = "Request the $label"

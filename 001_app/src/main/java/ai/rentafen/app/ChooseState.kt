@@ -2,7 +2,7 @@ package ai.rentafen.app
 
 /// Where one aircraft option sits in the choose flow, with its sheet and an
 /// optional message.
-internal data class ChooseState(
+data class ChooseState(
     val optionId: String,
     val phase: ChoosePhase,
     val sheet: ChooseSheet? = null,

@@ -154,6 +154,9 @@ class ClientCallEngine(
                 }
                 return
             }
+            // A reply that lands after the line ended (a drop, a failure) is stale: the card keeps
+            // what the ending set.
+            if (callRef != ref) return
             val s = str(r.result, "state")
             last = s
             apply(r.result)

@@ -62,7 +62,7 @@ data class CompareView(
                     label = str(o, "label") ?: "Aircraft",
                     recommended = bool(o, "recommended") == true,
                     recommendedReason = str(o, "recommended_reason"),
-                    cells = sent.associateWith { r -> c?.let { str(it, r) }?.takeIf { t -> t.isNotBlank() } } +
+                    cells = sent.mapNotNull { r -> c?.let { str(it, r) }?.takeIf { t -> t.isNotBlank() }?.let { r to it } }.toMap() +
                         sharedSent.associate { it.row to it.text },   // shared value on every column
                 )
             }.take(5)

@@ -370,7 +370,7 @@ private fun DeskBar(engine: DeskEngine, st: DeskUi) {
         contentAlignment = Alignment.CenterStart,
     ) {
         // Only errors use V.signal; long messages are cut to one ellipsized line.
-        if (msg != null) BasicText(msg, modifier = a11yLive(Modifier), style = t.sans(13.sp, if (st.error != null) V.signal else V.t3), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (msg != null) BasicText(msg, modifier = Modifier.a11yLive(), style = t.sans(13.sp, if (st.error != null) V.signal else V.t3), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -378,7 +378,7 @@ private fun DeskBar(engine: DeskEngine, st: DeskUi) {
     val t = LocalVType.current
     // uppercase() with no locale argument is locale-invariant, so the label reads the same on
     // every device language.
-    BasicText(text.uppercase(), modifier = a11yHeading(Modifier), style = t.eyebrow())
+    BasicText(text.uppercase(), modifier = Modifier.a11yHeading(), style = t.eyebrow())
 }
 
 @Composable private fun WhoYouAre(st: DeskUi) {
@@ -407,7 +407,7 @@ private fun DeskBar(engine: DeskEngine, st: DeskUi) {
 
 @Composable
 private fun WhoTheyAre(st: DeskUi, engine: DeskEngine) {
-    val t = localVType.current
+    val t = LocalVType.current
     val card = st.card
     Column {
         // An inbound call takes precedence over the card's kind when choosing the label.
@@ -461,25 +461,9 @@ private fun WhoTheyAre(st: DeskUi, engine: DeskEngine) {
 
 @Composable
 private fun TripBlock(engine: DeskEngine, st: DeskUi) {
-    val t = localVType.current
+    val t = LocalVType.current
     Crossfade(targetState = st.mode, animationSpec = motionTween(240), label = "desk-trip") { mode ->
-        Column {
-            BasicText(
-                text = stateEyebrow(mode),
-                softWrap = false,
-                style = t.sans(10.5.sp, color = V.T4, lineHeight = 1.2f),
-            )
-            BasicText(
-                text = stateHeadline(st),
-                style = t.sans(20.sp, color = V.T1, weight = FontWeight.Medium, lineHeight = 1.3f),
-                modifier = Modifier.padding(top = 6.dp),
-            )
-            BasicText(
-                text = stateDetail(st),
-                style = t.sans(14.sp, color = V.T2, lineHeight = 1.65f),
-                modifier = Modifier.padding(top = 10.dp),
-            )
-        }
+        tripBlockBody(t, st, engine, mode)
     }
 }
 
@@ -583,7 +567,7 @@ private fun CardTrip(card: JsonObject) {
 private fun Double.thousands(): String {
     // Math.rint rounds halves to the even neighbour, so 2.5 becomes 2 and 3.5 becomes 4. For
     // example, 1234567.4 becomes "1234567".
-    val whole = Math.rint(this).toLong().toString()
+    val whole = java.lang.Math.rint(this).toLong().toString()
     // Reversing first makes the groups of three count from the right: "1234567" becomes
     // "1,234,567".
     return whole.reversed().chunked(3).joinToString(",").reversed()
@@ -659,7 +643,7 @@ private fun CallBlock(engine: DeskEngine, st: DeskUi) {
                     // The switch key is left out entirely when the line cannot switch, and is
                     // disabled while it is moving.
                     if (line.canSwitch) {
-                        CallKey(line.switchLabel, !line.moving) { scope.launch { engine.switchLine() } }
+                        CallKey(line.switchLabel, !line.moving) { scope.launch { engine.switchAudio() } }
                         Spacer(Modifier.width(8.dp))
                     }
                     BasicText(
@@ -679,7 +663,7 @@ private fun CallBlock(engine: DeskEngine, st: DeskUi) {
                     CallKey(if (ph.muted) "Unmute" else "Mute") { engine.phoneMute(!ph.muted) }
                     Spacer(Modifier.width(6.dp))
                     if (line.canSwitch) {
-                        CallKey(line.switchLabel, !line.moving) { scope.launch { engine.switchLine() } }
+                        CallKey(line.switchLabel, !line.moving) { scope.launch { engine.switchAudio() } }
                     } else {
                         CallKey(ph.route.label) { engine.phoneRoute() }
                     }
@@ -800,7 +784,7 @@ private fun LivePanel() {
 private fun AppThreadBlock(engine: DeskEngine, st: DeskUi) {
     val t = LocalVType.current
     // With no app thread, nothing in this block is drawn.
-    val th = getAppThread(st) ?: return
+    val th = st.appThread ?: return
     val scope = rememberCoroutineScope()
     val q = th.obj("question")
 
@@ -871,7 +855,7 @@ private fun AppThreadBlock(engine: DeskEngine, st: DeskUi) {
             }
             BasicTextField(
                 st.reply,
-                onValueChange = { engine.replyChanged(it) },
+                onValueChange = { replyChanged(engine, it) },
                 modifier = Modifier.fillMaxSize().semantics {
                     contentDescription = "Reply in their app thread" }, enabled = canReply,
                 textStyle = t.sans(13.sp),
@@ -901,7 +885,7 @@ private fun AppThreadBlock(engine: DeskEngine, st: DeskUi) {
                 Pill(
                     th.str("reply_label") ?: "Send in the app",
                     primary = true, enabled = canReply && st.reply.isNotBlank(),
-                ) { scope.launch { engine.sendAppReply() } }
+                ) { scope.launch { engine.sendReply() } }
             }
         }
     }
@@ -926,12 +910,7 @@ private fun NotesBlock(engine: DeskEngine, st: DeskUi) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            OUTCOMES.forEach { o ->
-                key(o.id) {
-                    Pill(o.label, selected = st.outcome == o.id, enabled = enabled,
-                        good = o.id == "signed") { engine.setOutcome(o.id) }
-                }
-            }
+            outcomeButtons(st, enabled, engine)
         }
         // Call-back picker: horizontally scrolling strip with a fade at the end
         Spacer(Modifier.height(6.dp))
@@ -949,7 +928,7 @@ private fun NotesBlock(engine: DeskEngine, st: DeskUi) {
                 // Choices are rebuilt from engine.now() on each recomposition. A pill shows as
                 // selected only when its ISO string exactly equals the stored callBackAt.
                 callBackChoices(engine.now()).forEach { (label, iso) ->
-                    Pill(label, selected = st.callBackAt == iso, enabled = true) { engine.setCallBack(iso) }
+                    Pill(label, solid = st.callBackAt == iso, enabled = true) { engine.setCallBack(iso) }
                 }
             }
         }
@@ -965,8 +944,8 @@ private fun NotesBlock(engine: DeskEngine, st: DeskUi) {
                 style = t.sans(13.sp, V.t3), maxLines = 1, overflow = TextOverflow.Ellipsis)
             BasicTextField(
                 value = st.note,
-                onValueChange = { engine.setNote(it) },
-                modifier = Modifier.fillMaxWidth().semantics { hideFromAccessibility() },
+                onValueChange = { noteChanged(engine, it) },
+                modifier = Modifier.fillMaxWidth().semantics { notesDescription(this) },
                 enabled = enabled,
                 textStyle = t.sans(13.sp),
                 singleLine = true,
@@ -995,20 +974,20 @@ private fun NextRow(engine: DeskEngine, st: DeskUi) {
                     // in progress.
                     val enabled = !st.busy && st.outcome != null &&
                         st.callPhase != CallPhase.DIALLING && st.callPhase != CallPhase.IN_CALL
-                    Pill("Next", primary = true, enabled = enabled) { scope.launch { nextRowCard(engine) } }
+                    Pill("Next", primary = true, enabled = enabled) { scope.launch { saveAndNext(engine) } }
                 }
                 DeskMode.INBOUND -> {
                     // Inbound Next is allowed during wrap-up, or once an enquiry is recorded and
                     // no call is live; a null inbound counts as not recorded.
                     val enabled = !st.busy && (st.callPhase == CallPhase.WRAP_UP ||
                         (st.inbound?.bool("enquiry_recorded") == true && st.callPhase != CallPhase.IN_CALL))
-                    Pill("Next", primary = true, enabled = enabled) { scope.launch { nextRowInbound(engine) } }
+                    Pill("Next", primary = true, enabled = enabled) { scope.launch { finishInbound(engine) } }
                 }
                 DeskMode.NOT_STARTED -> Pill("Start", primary = true, enabled = !st.busy) {
-                    scope.launch { nextRowStart(engine) }
+                    scope.launch { startShift(engine) }
                 }
                 DeskMode.READY, DeskMode.BREAK, DeskMode.FILL, DeskMode.QUEUE_EMPTY ->
-                    Pill("Next", primary = true, enabled = !st.busy) { scope.launch { nextRowReady(engine) } }
+                    Pill("Next", primary = true, enabled = !st.busy) { scope.launch { nextEntry(engine) } }
                 else -> Pill("Next", primary = true, enabled = false) {}
             }
         }
@@ -1019,12 +998,12 @@ private fun NextRow(engine: DeskEngine, st: DeskUi) {
         val onShift = st.mode in setOf(DeskMode.READY, DeskMode.FILL, DeskMode.QUEUE_EMPTY, DeskMode.BREAK)
         Box(Modifier.probe("desk-break-button")) {
             Pill("Break", primary = false, enabled = onShift && st.mode != DeskMode.BREAK && !st.busy) {
-                scope.launch { nextRowBreak(engine) }
+                scope.launch { takeBreak(engine) }
             }
         }
         Box(Modifier.probe("desk-end-button")) {
             Pill("End shift", primary = false, enabled = onShift && !st.busy) {
-                scope.launch { nextRowEndShift(engine) }
+                scope.launch { endShift(engine) }
             }
         }
     }
@@ -1088,7 +1067,7 @@ private fun DayPlanSheet(engine: DeskEngine, st: DeskUi) {
                         // the row shows times only.
                         if (sid != null && dd != null) {
                             Pill("Swap a day", primary = false, enabled = !st.busy,
-                                onClick = { scope.launch { swapDay(engine, sid, dd) } })
+                                onClick = { scope.launch { swapToNextDay(engine, sid, dd) } })
                         }
                     }
                 }
@@ -1138,11 +1117,11 @@ private fun InboundFind(engine: DeskEngine, st: DeskUi, ib: JsonObject) {
             verticalAlignment = Alignment.Top,
         ) {
             InField("First name", st.inForm.first, enabled = live, modifier = Modifier.weight(1f),
-                onChange = { inboundFindFirstChanged(engine, it) })
+                onChange = { engine.setInboundField("first", it) })
             InField("From", st.inForm.from, enabled = live, modifier = Modifier.weight(1f),
-                onChange = { inboundFindFromChanged(engine, it) })
+                onChange = { engine.setInboundField("from", it) })
             InField("To", st.inForm.to, enabled = live, modifier = Modifier.weight(1f),
-                onChange = { inboundFindToChanged(engine, it) })
+                onChange = { engine.setInboundField("to", it) })
         }
 
         Spacer(Modifier.height(8.dp))
@@ -1160,7 +1139,7 @@ private fun InboundFind(engine: DeskEngine, st: DeskUi, ib: JsonObject) {
             ) {
                 // After a search finds no single trip, Find drops its primary look.
                 Pill("Find", primary = !st.inboundNotFound, enabled = canFind,
-                    onClick = { scope.launch { inboundFindSearch(engine) } })
+                    onClick = { scope.launch { findInboundTrip(engine) } })
             }
             Spacer(Modifier.width(12.dp))
             val remaining = when {
@@ -1303,7 +1282,7 @@ private fun PairSheet(engine: DeskEngine, st: DeskUi) {
 
 /** Remove the phone handset. */
 private suspend fun unpairPhone(engine: DeskEngine) {
-  engine.resetPhoneLine()
+  unpair(engine)
 }
 
 /**
@@ -1324,16 +1303,13 @@ private fun HandsetBoard(engine: DeskEngine, st: DeskUi) {
         ) {
             // Bar — title, pairing line and Unpair.
             Row(
-                drawBehindLine(
-                    probe(
-                        Modifier
-                            .fillMaxWidth()
-                            .height(DeskSlots.bar)
-                            .padding(horizontal = 16.dp),
-                        "desk-bar",
-                    ),
-                    false,
-                ),
+                probe(
+                    Modifier
+                        .fillMaxWidth()
+                        .height(DeskSlots.bar)
+                        .padding(horizontal = 16.dp),
+                    "desk-bar",
+                ).drawBehindLine(false),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Weight lets the title column take whatever width the Unpair pill leaves, so long
@@ -1356,11 +1332,7 @@ private fun HandsetBoard(engine: DeskEngine, st: DeskUi) {
                 Box(probe(Modifier, "desk-handset-unpair")) {
                     // Tapping is blocked while st.busy, so a second unpair cannot start during
                     // another operation.
-                    Pill(
-                        label = "Unpair",
-                        border = false,
-                        tapIf = !st.busy,
-                    ) { scope.launch { handsetUnpairBody(engine) } }
+                    Pill("Unpair", false, !st.busy) { scope.launch { handsetUnpairBody(engine) } }
                 }
             }
             Column(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp)) {
@@ -1374,7 +1346,7 @@ private fun HandsetBoard(engine: DeskEngine, st: DeskUi) {
                     st.error?.let {
                         BasicText(
                             it,
-                            modifier = a11yLive(Modifier),
+                            modifier = Modifier.a11yLive(),
                             style = t.sans(13.sp, V.signal),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -1560,7 +1532,7 @@ private fun confirmRowContent(
                         if (effective != null) "Confirm option $effective" else "Confirm",
                         true, effective != null && !st.busy,
                     ) {
-                        scope.launch { confirmPicked(engine) }
+                        scope.launch { engine.openConfirm() }
                     }
                 }
             }
@@ -1586,7 +1558,7 @@ private fun confirmRowContent(
                     t.sans(13.sp, V.t1, lineHeight = 1.3f), maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 Box(probe(Modifier, "desk-confirm-undo")) {
-                    Pill("Undo", false, !st.busy) { scope.launch { undoConfirm(engine) } }
+                    Pill("Undo", false, !st.busy) { scope.launch { engine.undoConfirm() } }
                 }
             }
             "confirmed" -> {
@@ -1595,7 +1567,7 @@ private fun confirmRowContent(
                     t.sans(13.sp, V.t1, lineHeight = 1.3f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // Reuses the pending state's Undo probe tag.
                 Box(probe(Modifier, "desk-confirm-undo")) {
-                    Pill("Client changed their mind", false, !st.busy) { scope.launch { clientChangedMind(engine) } }
+                    Pill("Client changed their mind", false, !st.busy) { scope.launch { engine.undoConfirm() } }
                 }
             }
             else -> Spacer(Modifier.weight(1f))
@@ -1610,13 +1582,13 @@ private fun replyDescription(semantics: SemanticsPropertyReceiver) {
     semantics.contentDescription = "Reply in the app"
 }
 
-private fun replyChanged(engine: DeskEngine, text: String) { engine.reply = text }
+private fun replyChanged(engine: DeskEngine, text: String) { engine.setReply(text) }
 
 private fun notesDescription(semantics: SemanticsPropertyReceiver) {
     semantics.contentDescription = "Notes"
 }
 
-private fun noteChanged(engine: DeskEngine, text: String) { engine.note = text }
+private fun noteChanged(engine: DeskEngine, text: String) { engine.setNote(text) }
 
 @Composable
 private fun FlowRowScope.outcomeButtons(st: DeskUi, enabled: Boolean, engine: DeskEngine) {
@@ -1638,11 +1610,11 @@ private fun dayPlanLine(line: JsonObject): String {
 /**
  * This returns at once; the trip step runs in the receiver scope and is cancelled with it.
  */
-private fun CoroutineScope.inboundTripRef(engine: DeskEngine, ref: String) { launch { inboundTripStep(engine, ref) } }
+private fun CoroutineScope.inboundTripRef(engine: DeskEngine, ref: String) { launch { pickInboundTrip(engine, ref) } }
 
 @Composable
 private fun InboundTrip(engine: DeskEngine, st: DeskUi, ib: JsonObject) {
-    val t = vTokens()
+    val t = LocalVType.current
     val scope = rememberCoroutineScope()
 
     val matched = str(ib, "matched")
@@ -1652,7 +1624,7 @@ private fun InboundTrip(engine: DeskEngine, st: DeskUi, ib: JsonObject) {
         // Order matters: a taken or ringing call shows that stage whatever the match result, so
         // "several" and "unmatched" appear only once the call is past ringing. A "one" match that
         // is no longer ringing falls through to "ended".
-        state == "taken" -> "taken"
+        state == "taken_by_colleague" -> "taken"
         state == "ringing" -> "ringing"
         matched == "several" -> "several"
         matched == "none" -> "unmatched"
@@ -1691,7 +1663,7 @@ private fun InboundTrip(engine: DeskEngine, st: DeskUi, ib: JsonObject) {
                 // not busy.
                 when (view) {
                     "several" -> InboundChoices(ib, enabled = (!st.busy && str(ib, "state") == "connected")) { ref ->
-                        scope.launch { runCatching { engine.inboundBeginTripMatched(ref) } }
+                        scope.inboundTripRef(engine, ref)
                     }
 
                     "unmatched" -> InboundFind(engine, st, ib)
@@ -1732,7 +1704,7 @@ private fun InboundChoices(
     enabled: Boolean,
     onPick: (tripRef: String) -> Unit,
 ) {
-    val t = LocalVTokens.current
+    val t = LocalVType.current
     // A missing or non-array "choices" gives an empty list and so no chips; entries that are not
     // objects are dropped rather than failing the whole list.
     val choices = (ib["choices"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
@@ -1812,28 +1784,28 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
                     // "ended". Any other state, or a missing one, leaves them disabled.
                     val live = ib.str("state") == "connected" || ib.str("state") == "ended"
                     InField("Date YYYY-MM-DD", st.inForm.date, live,
-                        Modifier.weight(1f), remember(engine) { { s: String -> inboundGoalDateChanged(engine, s) } })
+                        Modifier.weight(1f), remember(engine) { { s: String -> inboundGoalDate(engine, s) } })
                     InField("Return", st.inForm.returnDate, live,
-                        Modifier.weight(1f), remember(engine) { { s: String -> inboundGoalReturnChanged(engine, s) } })
+                        Modifier.weight(1f), remember(engine) { { s: String -> inboundGoalReturn(engine, s) } })
                     InField("Pax", st.inForm.pax, live,
-                        Modifier.width(52.dp), remember(engine) { { s: String -> inboundGoalPaxChanged(engine, s) } })
+                        Modifier.width(52.dp), remember(engine) { { s: String -> inboundGoalPax(engine, s) } })
                     Box(modifier = Modifier.probe("desk-inbound-record")) {
                         // Record also needs no pending work and non-blank first, from and to.
                         // Date, return and pax may be blank.
                         Pill("Record", true,
                             live && !st.busy && st.inForm.first.isNotBlank() && st.inForm.from.isNotBlank() && st.inForm.to.isNotBlank(),
-                            onClick = remember(scope, engine) { { scope.launch { inboundGoalRecord(engine) } } })
+                            onClick = remember(scope, engine) { { scope.launch { recordInboundGoal(engine) } } })
                     }
                 }
             }
             "recorded" -> BasicText("Recorded. The team replies by email; you never take an email or a number.",
-                style = type.sans(13.sp, V.t2, lineMul = 1.3f), overflow = TextOverflow.Ellipsis,
+                style = type.sans(13.sp, V.t2, lineHeight = 1.3f), overflow = TextOverflow.Ellipsis,
                 maxLines = 2)
             else -> {
                 val persona = ib.str("trip_persona")
                 // With no persona, a single space is shown instead of the sentence.
                 BasicText(if (persona != null) "Their trip persona is $persona. You are a colleague if your voice differs." else " ",
-                    style = type.sans(12.sp, V.t3, lineMul = 1.3f), overflow = TextOverflow.Ellipsis,
+                    style = type.sans(12.sp, V.t3, lineHeight = 1.3f), overflow = TextOverflow.Ellipsis,
                     maxLines = 2)
             }
         }
@@ -1843,9 +1815,9 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
 // Animated content of the confirmation sheet: scrim, offer summary, refusal line and the two pills.
 @Composable private fun AnimatedVisibilityScope.confirmSheetLambda4(engine: DeskEngine, last: MutableState<JsonObject?>, t: VType, st: DeskUi, scope: CoroutineScope) {
         // When there is no sheet data, nothing is drawn, not even the scrim.
-        val s = confirmSheetLambda1(last) ?: return
+        val s = last.value ?: return
         Box(
-            modifier = scrimTaps(Modifier.fillMaxSize().background(V.scrim)) {
+            modifier = Modifier.fillMaxSize().background(V.scrim).scrimTaps {
                 // A tap anywhere on the scrim dismisses the sheet the same way as "Not yet".
                 engine.closeConfirm()
             },
@@ -1864,7 +1836,7 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
             ) {
                 BasicText(
                     "Confirm option ${str(s, "option_letter") ?: ""}",
-                    modifier = a11yHeading(Modifier),
+                    modifier = Modifier.a11yHeading(),
                     style = t.serif(24.sp),
                 )
                 Spacer(Modifier.height(6.dp))
@@ -1888,7 +1860,7 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
                 // "USD" and no price this gives "All in: USD".
                 val total = str(s, "total_line") ?: run {
                     val cur = str(s, "currency") ?: ""
-                    val amt = num(s, "all_in_price")?.let { thousands(it) } ?: ""
+                    val amt = num(s, "all_in_price")?.let { it.thousands() } ?: ""
                     "All in: $cur $amt".trim()
                 }
                 BasicText(
@@ -1932,7 +1904,7 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
                     if (refusal != null) {
                         BasicText(
                             refusal,
-                            modifier = a11yLive(Modifier),
+                            modifier = Modifier.a11yLive(),
                             style = t.sans(13.sp, V.signal),
                             overflow = TextOverflow.Ellipsis, maxLines = 1,
                         )
@@ -1950,7 +1922,7 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
                         // the caller's scope.
                         Pill("Confirm", primary = true,
                             enabled = str(s, "refusal") == null && !st.busy,
-                            onClick = { scope.launch { commitConfirm(engine) } },
+                            onClick = { scope.launch { engine.commitConfirm() } },
                         )
                     }
                 }

@@ -118,7 +118,10 @@ class FakeDeskServer(port: Int = 0) : AutoCloseable {
         }
         queue.addAll(listOf("c_1001", "c_1002", "fill", "c_1003", "c_1004"))
         srv.executor = Executors.newCachedThreadPool { r -> Thread(r, "fake-desk").apply { isDaemon = true } }
-        srv.createContext("/api/v1/desk/") { ex -> handle(ex) }
+        srv.createContext("/api/v1/desk/") { ex ->
+            // A fault in the fake answers 500 rather than leaving the client hanging.
+            try { handle(ex) } catch (t: Throwable) { runCatching { send(ex, 500, err("fake_fault", t.toString())) } }
+        }
         // A desk token never opens anything off the desk.
         srv.createContext("/api/v1/admin/") { ex -> send(ex, 403, err("forbidden")) }
         srv.start()

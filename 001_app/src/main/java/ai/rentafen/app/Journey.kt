@@ -214,7 +214,7 @@ fun stageCard(
             meta = choice.notice ?: if (undoing) "Your request is saved" else "Your request is with the team",
             actions = emptyList(),
             // Only while the choice can still change and no notice is shown.
-            secondaryAction = choice.canChange(now) && choice.notice == null
+            undoLink = choice.canChange(now) && choice.notice == null
         )
     }
     // Without a served next step, no card shows here, including the not-ready options card.
@@ -507,6 +507,9 @@ fun remainingWords(ms: Long): String? {
         else -> "about ${kotlin.math.round(ms / 3_600_000L / 24.0).toLong()} more days"
     }
 }
+
+/** The stages before an option is confirmed; money stays hidden while the journey is in one. */
+val PRE_CONFIRMATION_STAGES = setOf("enquiry", "searching", "options", "chosen")
 
 /**
  * Whether money is shown. The wallet's or the journey's own

@@ -125,7 +125,7 @@ public fun DeclineSheetOverlay(engine: RentafenEngine, st: AppState) {
                 // Takes the leftover height, pinning the confirm pill and message to the bottom of
                 // the fixed-height panel.
                 Box(Modifier.weight(1f))
-                WidePill(sheet?.confirmLabel ?: "Take it off my list", active = true, enabled = d.canSend) { engine.confirmDeclineAsync() }
+                WidePill(sheet?.confirmLabel ?: "Take it off my list", solid = true, enabled = d.canSend) { engine.confirmDeclineAsync() }
                 // Always mounted; shows the state's message or a fallback for the current phase.
                 Box(Modifier.fillMaxWidth().height(DECLINE_MESSAGE_HEIGHT).testTag("rentafen-decline-message").semantics {
                     contentDescription = d.message ?: ""

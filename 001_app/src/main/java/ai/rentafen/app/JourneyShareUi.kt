@@ -324,3 +324,7 @@ private fun ShareEmailField(
         }
     }
 }
+
+/** The email addresses typed into the share field: split on commas, semicolons and spaces, each holding an "@", no repeats, at most [max]. */
+fun shareRecipients(text: String, max: Int = 5): List<String> =
+    text.split(',', ';', ' ', '\n').map { it.trim() }.filter { '@' in it }.distinct().take(max)

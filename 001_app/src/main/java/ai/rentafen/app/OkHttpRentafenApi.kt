@@ -92,7 +92,7 @@ class OkHttpRentafenApi(
                         card = body.obj("card")?.let { c ->
                             Card(
                                 kind = c.str("kind").orEmpty(),
-                                card = c.obj("card") ?: JsonObject(emptyMap()),
+                                data = c.obj("card") ?: JsonObject(emptyMap()),
                             )
                         },
                     )

@@ -49,7 +49,7 @@ fun operatorPayCard(p: OperatorPayScreen): AgreementCardView {
     val amber = p.state == "due" && p.canNotePaid
     // A null state gives kind "operator_none" and counts as done. Only "told" is not done.
     return AgreementCardView(
-        kind = "operator_${p.state ?: "none"}",
+        key = "operator_${p.state ?: "none"}",
         eyebrow = p.eyebrow,
         title = p.title,
         body = if (p.hold && !p.holdNotice.isNullOrEmpty()) p.holdNotice else p.body,
@@ -57,8 +57,8 @@ fun operatorPayCard(p: OperatorPayScreen): AgreementCardView {
             CardAction(ACT_PAID, p.paidLabel),
             CardAction(ACT_OPEN_AGREEMENT, p.openAgreementLabel),
         ) else emptyList(),
-        done = p.state != "told",
-        next = p.nextLine,
+        voice = p.state != "told",
+        note = p.nextLine,
     )
 }
 

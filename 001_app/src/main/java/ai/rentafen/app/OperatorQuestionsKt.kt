@@ -36,9 +36,9 @@ fun threadWithQuestions(
                 id = "oq-${q.optionId}-${said.hashCode()}",
                 from = "you",
                 kind = "operator_question",
-                content = if (about != null) "About the $about: $said" else said,
+                text = if (about != null) "About the $about: $said" else said,
                 at = q.askedAt,
-                optionLabel = null,
+                name = null,
             ),
 
             when {
@@ -47,17 +47,17 @@ fun threadWithQuestions(
                     id = "oa-${q.optionId}-${said.hashCode()}",
                     from = "operator",
                     kind = "operator_answer",
-                    content = q.answer!!,
+                    text = q.answer!!,
                     at = q.answeredAt ?: q.askedAt,
-                    optionLabel = about,
+                    name = about,
                 )
                 q.line != null -> TripMessage(
                     id = "ow-${q.optionId}-${said.hashCode()}",
                     from = "operator",
                     kind = "operator_waiting",
-                    content = q.line,
+                    text = q.line,
                     at = q.askedAt,
-                    optionLabel = about,
+                    name = about,
                 )
                 else -> null
             },

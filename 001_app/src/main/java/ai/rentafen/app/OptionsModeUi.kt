@@ -562,7 +562,7 @@ private fun PhotoTag(text: String, modifier: Modifier) {
         contentAlignment = Alignment.Center,
     ) {
         // One line keeps the label within the fixed 20.dp height.
-        BasicText(text, style = t.sans(size = 11.sp, color = V.t1, letterSpacingEm = 1f), maxLines = 1)
+        BasicText(text, style = t.sans(size = 11.sp, color = V.t1, tracking = 1f), maxLines = 1)
     }
 }
 

@@ -233,7 +233,7 @@ private fun PaymentRowLine(r: PaymentRow) {
                 style = t.sans(
                     15.sp,
                     V.t1,
-                    fontWeight = if (r.strong) FontWeight.SemiBold else FontWeight.Normal,
+                    weight = if (r.strong) FontWeight.SemiBold else FontWeight.Normal,
                     lineHeight = 1.25f,
                 ),
                 overflow = TextOverflow.Ellipsis,
@@ -253,7 +253,7 @@ private fun PaymentRowLine(r: PaymentRow) {
             style = t.sans(
                 14.sp,
                 colour,
-                fontWeight = if (r.strong) FontWeight.SemiBold else FontWeight.Medium,
+                weight = if (r.strong) FontWeight.SemiBold else FontWeight.Medium,
                 lineHeight = 1.25f,
             ),
             maxLines = 1,
@@ -282,7 +282,7 @@ private fun ReceiptChip(r: PaymentReceipt, onTap: () -> Unit) {
     ) {
         BasicText(
             r.title,
-            style = t.sans(13.sp, V.t1, fontWeight = FontWeight.Medium, lineHeight = 1.2f),
+            style = t.sans(13.sp, V.t1, weight = FontWeight.Medium, lineHeight = 1.2f),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )

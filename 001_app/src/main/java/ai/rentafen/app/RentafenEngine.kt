@@ -162,13 +162,6 @@ class RentafenEngine(
 
     var clientCall: ClientCall = ClientCallEngine({ name, args -> authedTool(name, args) }, null, scope, clock)
         private set
-    private var callStripFollow: Job? = null
-
-    init {
-        // Kotlin runs initializers in declaration order, so this block must stay below clientCall;
-        // placed above it, followCallStrip would read the field before it is assigned.
-        followCallStrip()
-    }
 
     /**
      * clientCall is passed as a lambda rather than a value, so HelpEngine picks up any later
@@ -326,10 +319,10 @@ class RentafenEngine(
     suspend fun redeem(linkOrToken: String): AppState {
         val token = HandoffLink.token(linkOrToken)
         if (token == null) {
-            _state.update { it.copy(error = "That is not a Rentafen sign-in link. Use the link in your booking email.") }
+            _state.update { it.copy(signInError = "That is not a Rentafen sign-in link. Use the link in your booking email.") }
             return _state.value
         }
-        _state.update { it.copy(phase = Phase.SIGNING_IN, error = null) }
+        _state.update { it.copy(phase = Phase.SIGNING_IN, signInError = null) }
         val device = store.deviceId()
         val r = api.tool(
             "app_redeem_handoff_link",
@@ -346,7 +339,7 @@ class RentafenEngine(
                 else -> r.error()
             }
             // A failed redeem returns a signed-in user to HOME instead of signing them out.
-            _state.update { it.copy(phase = if (session != null) Phase.HOME else Phase.SIGNED_OUT, error = msg) }
+            _state.update { it.copy(phase = if (session != null) Phase.HOME else Phase.SIGNED_OUT, signInError = msg) }
             return _state.value
         }
         return completeSignIn(r, device, "Sign in did not complete. Try the link again.", byCode = false)
@@ -372,20 +365,14 @@ class RentafenEngine(
         _state.update {
             it.copy(
                 phase = Phase.FIRST_RUN,
-                error = null,
+                signInError = null,
                 codeStage = CodeStage.EMAIL,
-                identity = null,
                 trips = listOfNotNull(trip),
-                currentTripId = str(r.result, "trip_id") ?: trip?.id,
-                appPushReady = false,
+                homeTripId = str(r.result, "trip_id") ?: trip?.id,
                 signedInByCode = byCode,
-                firstLoginSplash = firstLogin,
-                activeTab = Tab.TRIPS,
-                notices = emptyList(),
-                openSheet = null,
-                profileLoaded = false,
+                splash = firstLogin,
+                tab = Tab.TRIPS,
                 profile = null,
-                needsAnonId = trip == null && str(r.result, "trip_id") == null,
             )
         }
         // Follow-up work runs in the background so it never holds up the first screen.
@@ -406,13 +393,13 @@ class RentafenEngine(
 
     /** Explicitly acknowledge the first-login splash; does not dismiss any other modal. */
     fun finishSplash() {
-        _state.update { it.copy(firstLoginSplash = false) }
+        _state.update { it.copy(splash = false) }
     }
 
     /** Re-show the first-login splash while still in the first-run phase. */
     fun replayFirstLoginSplash() {
         // Outside FIRST_RUN this leaves the state unchanged.
-        _state.update { if (it.phase == Phase.FIRST_RUN) it.copy(firstLoginSplash = true) else it }
+        _state.update { if (it.phase == Phase.FIRST_RUN) it.copy(splash = true) else it }
     }
 
     suspend fun refresh(): AppState {
@@ -432,7 +419,7 @@ class RentafenEngine(
         }
         if (!r.ok) {
             // When offline the error is cleared rather than shown.
-            _state.update { it.copy(offline = r.offline, error = if (r.offline) null else r.error(), refreshing = false) }
+            _state.update { it.copy(offline = r.offline, lastError = if (r.offline) null else r.error(), refreshing = false) }
             return _state.value
         }
 
@@ -479,7 +466,7 @@ class RentafenEngine(
                 sessionExpiresAt = r.result.str("session_expires_at"),
                 push = if (checklist["allow_flight_updates"] == true) PushState.ALLOWED else it.push,
                 offline = false,
-                error = null,
+                lastError = null,
                 statusOpen = it.statusOpen && !noTrip,
                 stepUpRequired = r.result.obj("step_up")?.bool("required") ?: it.stepUpRequired,
                 noTrip = noTrip,
@@ -492,11 +479,7 @@ class RentafenEngine(
             // No home trip: clear the trip-specific sections.
             _state.update {
                 it.copy(
-                    options = null,
-                    optionsLoading = false,
-                    optionsError = null,
-                    homeJourney = null,
-                    heroPhoto = null,
+                    tripOptions = null,
                 )
             }
         } else {
@@ -654,7 +637,7 @@ class RentafenEngine(
             val cur = st.paidSheet
             // Returning st itself leaves the value equal, so collectors get no new emission.
             if (cur == null || cur.sending) st
-            else st.copy(paidSheet = cur.copy(paidWhen = key))
+            else st.copy(paidSheet = cur.copy(whenKey = key))
         }
     }
 
@@ -669,7 +652,7 @@ class RentafenEngine(
         if (sheet.sending) return _state.value
         // Marked as sending before the suspending call, so a repeat call made during the wait sees
         // the flag and stops at the check above.
-        _state.update { it.copy(paidSheet = sheet.copy(sending = true, error = null)) }
+        _state.update { it.copy(paidSheet = sheet.copy(sending = true, notice = null)) }
 
         val r = api.tool(
             name = "app_operator_paid",
@@ -691,7 +674,7 @@ class RentafenEngine(
                 // Copies the current sheet, not the captured one, so a sheet closed during the
                 // call stays closed.
                 it.copy(
-                    paidSheet = it.paidSheet?.copy(sending = false, error = tell ?: "That did not go through. Try again."),
+                    paidSheet = it.paidSheet?.copy(sending = false, notice = tell ?: "That did not go through. Try again."),
                     offline = r.offline,
                 )
             }
@@ -759,13 +742,13 @@ class RentafenEngine(
         val searching = idx >= JOURNEY_STAGES.indexOf("searching")
         val pastOptions = idx > JOURNEY_STAGES.indexOf("signed")
         if (!searching || pastOptions) {
-            _state.update { it.copy(homeOptions = null) }
+            _state.update { it.copy(tripOptions = null) }
             return _state.value
         }
         val toolArgs = buildJsonObject { put("trip_id", trip) }
         val r = api.tool("get_trip_options", toolArgs, s)
         // An unauthorised reply signs the user out.
-        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Larkhaven email to sign in again."); return _state.value }
+        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again."); return _state.value }
         // A failed fetch keeps the options already shown and only records whether the failure was
         // offline.
         if (!r.ok) { _state.update { it.copy(offline = r.offline) }; return _state.value }
@@ -776,7 +759,7 @@ class RentafenEngine(
         }
         // Options go into state before the loaders below run, because they read them from state
         // rather than taking them as arguments.
-        _state.update { it.copy(homeOptions = tripOptions, offline = false) }
+        _state.update { it.copy(tripOptions = tripOptions, offline = false) }
         loadOptionImages()
         loadOperatorQuestions()
         // Warm the compare view so it can open without waiting for the server.
@@ -807,13 +790,13 @@ class RentafenEngine(
         val tripId = st.homeTrip?.id ?: return
         val r = api.tool("compare_options", buildJsonObject { put("trip_id", tripId) }, s)
         // An unauthorised reply signs the user out.
-        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Larkhaven email to sign in again."); return }
+        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again."); return }
         // Card data is tried first; if it does not parse, the raw result is tried.
         val view = if (r.ok) CompareView.from(r.card?.data ?: r.result)
             ?: CompareView.from(r.result) else null
         // compareOpen is checked again here because a compare may have opened while the request
         // was running.
-        if (view != null) _state.update { if (it.compareOpen) it else it.copy(compareView = view) }
+        if (view != null) _state.update { if (it.compareOpen) it else it.copy(compare = view) }
         else comparePrefetchedFor = null
     }
 
@@ -851,14 +834,12 @@ class RentafenEngine(
         _state.update {
             it.copy(
                 tab = Tab.TRIPS,
-                settingsOpen = false,
-                menuOpen = false,
                 sheetOpen = false,
-                tripComparing = true,
-                compareLoading = true,
-                notice = null,
-                selectedCompareOptionId = null,
-                selectedOptionId = null,
+                compareOpen = true,
+                compareBusy = true,
+                compareNotice = null,
+                compareSelected = null,
+                optionDetail = null,
             )
         }
         val result = api.tool(
@@ -873,7 +854,7 @@ class RentafenEngine(
             current,
         )
         if (result.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Marrowby email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return _state.value
         }
         // If card data is present but does not parse, the raw result is tried next, so a bad card
@@ -887,10 +868,10 @@ class RentafenEngine(
             it.copy(
                 // Offline keeps the table already shown.
                 compare = compareView ?: it.compare.takeIf { result.offline },
-                compareLoading = false,
-                notice = if (compareView != null) null else when {
+                compareBusy = false,
+                compareNotice = if (compareView != null) null else when {
                     result.offline -> "No connection. Your options will load when you are back online."
-                    else -> "We need at least two options to compare. Ask marrowby to find more."
+                    else -> "We need at least two options to compare. Ask Rentafen to find more."
                 },
             )
         }
@@ -906,10 +887,10 @@ class RentafenEngine(
     fun closeCompare() {
         _state.update {
             it.copy(
-                tripComparing = false,
-                notice = null,
-                selectedCompareOptionId = null,
-                selectedOptionId = null,
+                compareOpen = false,
+                compareNotice = null,
+                compareSelected = null,
+                optionDetail = null,
             )
         }
     }
@@ -918,7 +899,7 @@ class RentafenEngine(
     fun selectCompareColumn(optionId: String) {
         _state.update { s ->
             if (s.requestedId == null && s.compare?.columns?.none { it.optionId == optionId } == false) {
-                s.copy(selectedCompareOptionId = optionId)
+                s.copy(compareSelected = optionId)
             } else {
                 s
             }
@@ -931,13 +912,13 @@ class RentafenEngine(
         val known = _state.value.tripOptions?.options?.any { it.id == id } == true ||
             _state.value.compare?.columns?.any { it.optionId == id } == true
         if (known) {
-            _state.update { it.copy(selectedOptionId = id) }
+            _state.update { it.copy(optionDetail = id) }
         }
         return known
     }
 
     fun closeOptionDetail() {
-        _state.update { it.copy(selectedOptionId = null) }
+        _state.update { it.copy(optionDetail = null) }
     }
 
     // --- Choosing. ---
@@ -959,7 +940,7 @@ class RentafenEngine(
         // Checked before the stale-reply check, so an ended session signs out even if another
         // option was picked meanwhile.
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Fernwick email to sign in again."); return _state.value
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again."); return _state.value
         }
         // The traveller moved on to another option while this request ran:
         // leave the newer choice alone.
@@ -987,13 +968,13 @@ class RentafenEngine(
                 // Uses the server's option id when it gives one, and the label shown in trip
                 // options or compare before the sheet's own label. Example: clock() = 1_000_000
                 // and 30 undo seconds left give a deadline of 1_030_000 ms.
-                it.copy(choose = null, choiceView = ChoiceView(
+                it.copy(choose = null, choice = ChoiceView(
                     tripId = trip,
                     optionId = oid,
-                    title = optionLabel(it, oid) ?: sheet.label,
+                    label = optionLabel(it, oid) ?: sheet.label,
                     state = live.state,
-                    body = sheet.readBack,
-                    undoDeadlineMs = if (live.canUndo)
+                    readBack = sheet.readBack,
+                    undoDeadline = if (live.canUndo)
                         clock() + live.undoSecondsLeft * 1000L else null,
                     canWithdraw = live.canWithdraw,
                 ))
@@ -1051,11 +1032,11 @@ class RentafenEngine(
                         // Offline is tested first, so it wins over the generic error line.
                         r.offline -> c.copy(
                             phase = SharePhase.BLOCKED,
-                            line = "No connection. Try again when you are back online.",
+                            message = "No connection. Try again when you are back online.",
                         )
                         sheet == null -> c.copy(
                             phase = SharePhase.BLOCKED,
-                            line = if (r.ok) "Sharing is not available just now. Please try again shortly." else r.error(),
+                            message = if (r.ok) "Sharing is not available just now. Please try again shortly." else r.error(),
                         )
                         else -> c.copy(phase = SharePhase.READY, sheet = sheet)
                     }
@@ -1082,8 +1063,8 @@ class RentafenEngine(
             it.copy(
                 share = it.share?.copy(
                     emails = text.take(400),
-                    line = null,
-                    sentAll = false,
+                    message = null,
+                    sent = false,
                 ),
             )
         }
@@ -1100,10 +1081,10 @@ class RentafenEngine(
         // Only READY may send, so a second tap while SENDING or BLOCKED does nothing.
         if (sh.phase != SharePhase.READY) return _state.value
         if (shareRecipients(sh.emails).isEmpty()) {
-            _state.update { it.copy(share = sh.copy(line = "Add at least one email address.")) }
+            _state.update { it.copy(share = sh.copy(message = "Add at least one email address.")) }
             return _state.value
         }
-        _state.update { it.copy(share = sh.copy(phase = SharePhase.SENDING, line = null)) }
+        _state.update { it.copy(share = sh.copy(phase = SharePhase.SENDING, message = null)) }
         val r = api.tool("app_share_option", shareEmailArgs(sheet.tripId, sh.optionId, sh.emails), s)
         if (r.unauthorised) {
             signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
@@ -1127,8 +1108,8 @@ class RentafenEngine(
                         // Clear the recipients once mail was sent.
                         emails = if (sentAll) "" else c.emails,
                         url = c.url ?: if (shared) str(r.result, "share_url") else null,
-                        line = line,
-                        sentAll = sentAll,
+                        message = line,
+                        sent = sentAll,
                     )
                 },
             )
@@ -1153,7 +1134,7 @@ class RentafenEngine(
         if (sh.phase != SharePhase.READY) return null
         // Moving to SENDING before the call makes any further call return at the READY check, so
         // only one request runs per sheet.
-        _state.update { it.copy(share = sh.copy(phase = SharePhase.SENDING, notice = null)) }
+        _state.update { it.copy(share = sh.copy(phase = SharePhase.SENDING, message = null)) }
         val r = api.tool("app_share_option", shareLinkArgs(sheet.tripId, sh.optionId), s)
         if (r.unauthorised) {
             signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
@@ -1178,7 +1159,7 @@ class RentafenEngine(
         _state.update { cur ->
             cur.copy(
                 share = cur.share?.let { c ->
-                    c.copy(phase = SharePhase.READY, url = url ?: c.url, notice = why)
+                    c.copy(phase = SharePhase.READY, url = url ?: c.url, message = why)
                 },
             )
         }
@@ -1187,7 +1168,7 @@ class RentafenEngine(
 
     /** The link went to the share target; the sheet shows [line] (or nothing, if null). */
     fun shareLinkHandedOff(line: String?) {
-        _state.update { it.copy(share = it.share?.copy(notice = line)) }
+        _state.update { it.copy(share = it.share?.copy(message = line)) }
     }
 
     // ---- choice flow --------------------------------------------------------
@@ -1206,7 +1187,7 @@ class RentafenEngine(
 
         // Moving to CONFIRMING before the call means a second confirm while this one is in flight
         // fails the READY check at 28 and returns without sending the token again.
-        _state.update { it.copy(choose = choose.copy(phase = ChoosePhase.CONFIRMING, blocked = null)) }
+        _state.update { it.copy(choose = choose.copy(phase = ChoosePhase.CONFIRMING, message = null)) }
 
         val r = api.tool("app_select_option", buildJsonObject { put("confirm_token", token) }, session = s)
         if (r.unauthorised) {
@@ -1237,11 +1218,9 @@ class RentafenEngine(
                 if (fromCompare) {
                     _state.update {
                         it.copy(
-                            moment = null,
-                            compareSelection = null,
+                            compareSelected = null,
                             compareOpen = false,
                             tab = Tab.TRIPS,
-                            tripOpen = true,
                         )
                     }
                     if (_state.value.optionsPaneShown) selectPane(TripPane.OPTIONS)
@@ -1255,7 +1234,7 @@ class RentafenEngine(
                     else -> r.result.str("tell_client")
                         ?: "Choosing is not available just now. Ask rentafen and the team will help."
                 }
-                _state.update { it.copy(choose = choose.copy(phase = ChoosePhase.BLOCKED, blocked = why)) }
+                _state.update { it.copy(choose = choose.copy(phase = ChoosePhase.BLOCKED, message = why)) }
             }
         }
         return _state.value
@@ -1310,8 +1289,8 @@ class RentafenEngine(
             _state.update {
                 // Offline keeps the choice as it was so it can be retried. Any other refusal marks
                 // it confirmed, with no undo and no withdraw.
-                val c = if (r.offline) choice.copy(lastError = why)
-                    else choice.copy(state = "confirmed", undoDeadline = null, lastError = why, canWithdraw = false)
+                val c = if (r.offline) choice.copy(notice = why)
+                    else choice.copy(state = "confirmed", undoDeadline = null, notice = why, canWithdraw = false)
                 it.copy(choice = c)
             }
             return _state.value
@@ -1343,8 +1322,6 @@ class RentafenEngine(
         val trip = _state.value.homeTrip?.id ?: return _state.value
         _state.update {
             it.copy(
-                declineSent = false,
-                declineReply = null,
                 decline = DeclineState(optionId = id, phase = DeclinePhase.LOADING),
             )
         }
@@ -1380,7 +1357,7 @@ class RentafenEngine(
             // A reason is kept only while the sheet is ready and lists it. Otherwise the state
             // stays unchanged.
             if (d.phase != DeclinePhase.READY || d.sheet?.reasons?.contains(reason) != true) return@update current
-            current.copy(decline = d.copy(reason = reason, error = null))
+            current.copy(decline = d.copy(reason = reason, message = null))
         }
     }
 
@@ -1460,7 +1437,7 @@ class RentafenEngine(
 
     suspend fun choiceWindowEnded() {
         // Mark the open choice as confirmed and clear its closing time before re-rendering.
-        _state.update { st -> st.copy(choice = st.choice?.copy(status = "confirmed", closesAt = null)) }
+        _state.update { st -> st.copy(choice = st.choice?.copy(state = "confirmed", undoDeadline = null)) }
         refresh()
     }
 
@@ -1518,8 +1495,8 @@ class RentafenEngine(
             it.copy(
                 deskGranted = deskGranted,
                 deskShift = priv?.let { p -> str(p, "desk_shift") } ?: "none",
-                contextSummary = str(ctx, "summary"),
-                deliverablePaths = arr(ctx, "open_enquiries").size,
+                returningSummary = str(ctx, "summary"),
+                openEnquiries = arr(ctx, "open_enquiries").size,
                 conversationId = it.conversationId ?: if (canAdoptOrphan) openConversationId else null,
                 // A desk-granted session lands on the desk tab once; after that the tab
                 // is left alone. A session without the grant leaves the desk tab.
@@ -1540,57 +1517,9 @@ class RentafenEngine(
         }
     }
 
-    /** Rebuilds the client call around [phone] and follows its call strip. */
+    /** Rebuilds the client call around [phone]. */
     fun attachClientPhone(phone: DeskPhone?) {
         clientCall = ClientCallEngine({ name, args -> authedTool(name, args) }, phone, scope, clock)
-        followCallStrip()
-    }
-
-    private fun followCallStrip() {
-        // Cancels the previous collector. Without this, an earlier call engine could still overwrite
-        // callView.
-        callStripFollow?.cancel()
-        // Captured so the collector keeps following the engine it was started for, even after
-        // clientCall is replaced.
-        val c = clientCall
-        callStripFollow = scope.launch {
-            c.state.collect { cs ->
-                val view = when(cs) {
-                    is CallState.Ringing ->
-                        ClientCallView(
-                            state = ClientCallStateUi.RINGING,
-                            label = "Calling Nia",
-                            slots = cs.slots,
-                        )
-
-                    is CallState.Connected ->
-                        ClientCallView(
-                            state = ClientCallStateUi.CONNECTED,
-                            label = "Nia is on the line",
-                            route = cs.route.ui,
-                            speaker = cs.speaker,
-                        )
-
-                    is CallState.Ended ->
-                        ClientCallView(
-                            state = ClientCallStateUi.ENDED,
-                            label = "Call ended",
-                            route = cs.route?.ui,
-                        )
-
-                    is CallState.Error ->
-                        ClientCallView(
-                            state = ClientCallStateUi.ERROR,
-                            label = "Couldn't call just now",
-                            msg = cs.msg,
-                        )
-
-                    else -> ClientCallView()
-                }
-                // Every call state change closes the booking sheet and clears its booking.
-                _state.update { it.copy(callView = view, booking = null, showBooking = false) }
-            }
-        }
     }
 
     // ---------------------------------------------------------------- calls
@@ -1668,7 +1597,7 @@ class RentafenEngine(
         deskDefaulted = false
         // The whole state is replaced, so only the theme carries over, plus the reason shown to
         // the user.
-        _state.update { AppState(authError = msg, platform = platform, theme = it.theme) }
+        _state.update { AppState(signInError = msg, platform = platform, theme = it.theme) }
     }
 
     suspend fun signOut(): AppState {
@@ -1736,7 +1665,7 @@ class RentafenEngine(
                 SigningPayload.keyCheck(keyId, challenge),
                 "Confirm it's you to check signing on this " + deviceWord(platform),
                 { sig: ByteArray -> c.resume(Result.success(sig)) },
-                { e: Throwable -> c.resume(Result.failure(e)) },
+                { e: String -> c.resume(Result.failure(RuntimeException(e))) },
             )
         }
         // Any signing failure returns a 400 reply without contacting the server; only a "no_key"
@@ -1745,9 +1674,9 @@ class RentafenEngine(
             if (it.message == "no_key") {
                 _state.update { s ->
                     s.copy(
-                        signingKeyStatus = SigningKeyStatus.NONE,
+                        signingKey = SigningKeyStatus.NONE,
                         signingKeyId = null,
-                        signingKeyName = null,
+                        signingKeyStorage = null,
                     )
                 }
             }
@@ -1769,11 +1698,11 @@ class RentafenEngine(
         // Without a session nothing changes and the current state is returned.
         val s = session ?: return _state.value
         if (!granted) {
-            _state.update { it.copy(pushState = PushState.DENIED) }
+            _state.update { it.copy(push = PushState.DENIED) }
             return _state.value
         }
         if (pushToken == null) {
-            _state.update { it.copy(pushState = PushState.UNAVAILABLE) }
+            _state.update { it.copy(push = PushState.UNAVAILABLE) }
             return _state.value
         }
         val r = api.tool(
@@ -1788,8 +1717,8 @@ class RentafenEngine(
         // One update sets both fields, so a success also clears any earlier error.
         _state.update {
             it.copy(
-                pushState = if (r.ok) PushState.ALLOWED else PushState.UNAVAILABLE,
-                error = if (r.ok) null else r.error(),
+                push = if (r.ok) PushState.ALLOWED else PushState.UNAVAILABLE,
+                lastError = if (r.ok) null else r.error(),
             )
         }
         return _state.value
@@ -1801,7 +1730,7 @@ class RentafenEngine(
     }
 
     fun pushAsking() {
-        _state.update { it.copy(pushState = PushState.ASKING) }
+        _state.update { it.copy(push = PushState.ASKING) }
     }
 
     suspend fun pushTokenRotated(pushToken: String): AppState {
@@ -1855,8 +1784,8 @@ class RentafenEngine(
         // A fresh ripple: the hand-off moment clears, the props have nothing to show yet,
         // and the composer is exactly where it was.
         _state.update {
-            it.copy(tab = Tab.TRIPS, tripMenuOpen = false, agent = emptyList(), conversationId = null,
-                handoff = false, destinationHero = null, newTrip = true, editTripOpen = false)
+            it.copy(tab = Tab.TRIPS, agent = emptyList(), conversationId = null,
+                newTrip = true, editSheetOpen = false)
         }
     }
 
@@ -1869,7 +1798,7 @@ class RentafenEngine(
         // saved, the restore falls back to an empty agent list and a null id.
         beforeNewTrip = null
         _state.update {
-            it.copy(tripMenuOpen = false, agent = restoredAgent, conversationId = restoreId, newTrip = false)
+            it.copy(agent = restoredAgent, conversationId = restoreId, newTrip = false)
         }
     }
 
@@ -1882,8 +1811,7 @@ class RentafenEngine(
         val tripId = _state.value.homeTrip?.id ?: return _state.value
         _state.update {
             it.copy(
-                tripMenuOpen = false,
-                editTripOpen = true,
+                editSheetOpen = true,
                 editSheet = it.editSheet?.takeIf { e -> e.tripId == tripId },
                 editNotice = null,
             )
@@ -1930,14 +1858,14 @@ class RentafenEngine(
     }
 
     fun closeEditTrip() =
-        _state.update { it.copy(editTripOpen = false) }
+        _state.update { it.copy(editSheetOpen = false) }
 
     /** Closes the edit sheet and puts the field's change message in the dock; false if the field can't be changed. */
     fun changeTripField(key: String): Boolean {
         val fields = _state.value.editSheet?.fields ?: return false
         // Only the first field with this key counts, and only if it is editable.
         val field = fields.firstOrNull { it.key == key && it.editable } ?: return false
-        _state.update { it.copy(editTripOpen = false, dockPrefill = field.changeMessage) }
+        _state.update { it.copy(editSheetOpen = false, dockPrefill = field.changeMessage) }
         return true
     }
 
@@ -1961,48 +1889,20 @@ class RentafenEngine(
             // it is cleared.
             it.copy(
                 homeTripId = id,
-                drafts = emptyMap(),
-                draftName = null,
                 agent = if (it.thinking) it.agent else emptyList(),
                 timeline = null,
-                timelineError = null,
-                walletLoading = false,
-                walletFailed = false,
                 wallet = null,
-                walletShown = false,
-                walletError = null,
                 postTrip = null,
-                postTripSent = false,
-                postTripError = null,
-                cancel = null,
-                cancelReason = null,
+                tripCancel = null,
                 cancelBusy = false,
                 messages = null,
-                messagesError = null,
-                messagesLoading = false,
-                messageDraft = "",
-                change = null,
-                changeBookingId = null,
-                changeWhen = null,
-                changeChoice = null,
+                tripChange = null,
                 changeBusy = false,
                 refund = null,
-                refundReason = null,
-                options = null,
-                optionsRefund = null,
                 refundBusy = false,
-                operatorPay = null,
+                tripOptions = null,
+                opPay = null,
                 payments = null,
-                paymentsLoading = false,
-                paymentsError = null,
-                operatorPayError = null,
-                receipt = null,
-                pendingPayment = null,
-                payLink = null,
-                payError = null,
-                payStatus = null,
-                invoice = null,
-                invoiceError = null,
             )
         }
         // These loads run one after another in a single coroutine, in this order. Messages load
@@ -2021,11 +1921,11 @@ class RentafenEngine(
         }
     }
 
-    fun finishFirstRun() { _state.update { it.copy(screen = Phase.HOME, firstRun = false, tab = if (it.deskGranted) Tab.DESK else Tab.TRIPS) } }
+    fun finishFirstRun() { _state.update { it.copy(phase = Phase.HOME, tab = if (it.deskGranted) Tab.DESK else Tab.TRIPS) } }
 
     fun setTheme(mode: ThemeMode) {
         ConsoleTheme.set(mode)
-        _state.update { it.copy(appearance = mode) }
+        _state.update { it.copy(theme = mode) }
         scope.launch { syncAppearance() }
     }
 
@@ -2037,11 +1937,11 @@ class RentafenEngine(
         // interleave.
         val ok = appearanceLock.withLock {
             val synced = AccountTheme.sync(remote = AppearanceRemote(api, cur) {
-                signedOutBy("Your app session has ended. Open the link in your latest Lumora email to sign in again.")
+                signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             })
             // State is read back from ConsoleTheme after the sync, so the stored appearance can
             // differ from the mode just passed to setTheme.
-            _state.update { it.copy(appearance = ConsoleTheme.choice.value) }
+            _state.update { it.copy(theme = ConsoleTheme.choice.value) }
             synced
         }
         return ok
@@ -2055,7 +1955,7 @@ class RentafenEngine(
         _state.update {
             // The trip detail always closes on a tab switch; the status panel survives only a
             // switch to Trips.
-            it.copy(tab = t, tripDetailOpen = false, statusOpen = if (t == Tab.TRIPS) it.statusOpen else false)
+            it.copy(tab = t, statusOpen = if (t == Tab.TRIPS) it.statusOpen else false)
         }
         if (t == Tab.WALLET) scope.launch { loadWallet() }
         // This reads the state after the update, so Trips refreshes only when already at the home
@@ -2081,7 +1981,7 @@ class RentafenEngine(
         }
         if (!r.ok) { _state.update { it.copy(offline = r.offline) }; return _state.value }
         // A missing or unreadable profile leaves the state untouched, including the offline flag.
-        Profile.from(obj(r.result, "profile"))?.let { p ->
+        Profile.from(obj(r.result, "profile") ?: r.result)?.let { p ->
             _state.update { it.copy(profile = p, offline = false) }
         }
         return _state.value
@@ -2093,18 +1993,17 @@ class RentafenEngine(
     fun openAccountSheet(sheet: AccountSheet) =
         _state.update {
             it.copy(
-                accountSheet = sheet, accountError = null,
-                accountBusy = false, accountErrorShown = false, deleteCode = null,
+                accountSheet = sheet, accountError = false,
+                accountBusy = false, accountNotice = null,
             )
         }
 
     fun closeAccountSheet() = _state.update { it.copy(
         accountSheet = null, accountBusy = false,
-        deleteCode = null,
     ) }
 
     private fun accountRefused(r: ToolReply) = _state.update {
-        it.copy(accountBusy = false, accountError = accountErrorMessage(r), accountErrorShown = true)
+        it.copy(accountBusy = false, accountNotice = codeErrorMessage(r), accountError = true)
     }
 
     /** Save the profile's name and phone together. Both name parts are required. */
@@ -2113,7 +2012,7 @@ class RentafenEngine(
         // Names are checked after trimming, so whitespace-only input fails here without a network
         // call.
         if (first.isEmpty() || last.isEmpty()) {
-            _state.update { it.copy(accountError = "Enter your first and last name.", accountErrorShown = true) }
+            _state.update { it.copy(accountNotice = "Enter your first and last name.", accountError = true) }
             return false
         }
         return saveProfileFields(buildJsonObject {
@@ -2125,7 +2024,7 @@ class RentafenEngine(
     suspend fun saveName(firstName: String, lastName: String): Boolean {
         val first = firstName.trim(); val last = lastName.trim()
         if (first.isEmpty() || last.isEmpty()) {
-            _state.update { it.copy(accountError = "Enter your first and last name.", accountErrorShown = true) }
+            _state.update { it.copy(accountNotice = "Enter your first and last name.", accountError = true) }
             return false
         }
         return saveProfileFields(buildJsonObject {
@@ -2145,22 +2044,22 @@ class RentafenEngine(
         val digits = cleanCode(code)
         // A wrong-length code is rejected locally, without a request, and marks the code field.
         if (digits.length != 6) {
-            _state.update { it.copy(errorMessage = "Enter the six digits from the email.", codeError = true) }
+            _state.update { it.copy(accountNotice = "Enter the six digits from the email.", accountError = true) }
             return _state.value
         }
-        _state.update { it.copy(busy = true, errorMessage = null, codeError = false) }
+        _state.update { it.copy(accountBusy = true, accountNotice = null, accountError = false) }
         val r = api.tool("app_email_change_verify", buildJsonObject {
             put("new_email", to)
             put("code", digits)
         }, s)
         // An ended session is checked before other refusals, so it signs out instead of showing an
         // account error.
-        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Corvane email to sign in again."); return _state.value }
+        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again."); return _state.value }
         if (!r.ok) { accountRefused(r); return _state.value }
         pendingEmailChange = null
         val p = Profile.from(r.result.obj("profile"))
-        _state.update { it.copy(profile = p ?: it.profile, accountSheet = null, busy = false,
-            errorMessage = null, emailChangeTo = null) }
+        _state.update { it.copy(profile = p ?: it.profile, accountSheet = null, accountBusy = false,
+            accountNotice = null, emailChangeTo = null) }
         // Without a profile in the reply, fetch it separately.
         if (p == null) loadProfile()
         return _state.value
@@ -2172,14 +2071,14 @@ class RentafenEngine(
         // flow has run.
         if (_state.value.stepUpRequired) return openStepUp("delete_account")
 
-        _state.update { it.copy(accountSheet = AccountSheet.DELETE, busy = true, errorMessage = null, codeError = false) }
+        _state.update { it.copy(accountSheet = AccountSheet.DELETE, accountBusy = true, accountNotice = null, accountError = false) }
         val r = api.tool("app_delete_account", buildJsonObject { put("confirm", true) }, s)
-        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Corvane email to sign in again."); return _state.value }
+        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again."); return _state.value }
         if (!r.ok) {
             // A refusal that asks for step-up sets the flag, so later attempts go straight to the
             // step-up flow.
             if (isStepUpRequired(r)) {
-                _state.update { it.copy(stepUpRequired = true, busy = false) }
+                _state.update { it.copy(stepUpRequired = true, accountBusy = false) }
                 return openStepUp("delete_account")
             }
             accountRefused(r)
@@ -2195,7 +2094,7 @@ class RentafenEngine(
         session = null
         store.save(null)
         // Start from a fresh state, keeping only the platform and the chosen theme.
-        _state.update { AppState(notice = "Your account has been deleted and you are signed out.",
+        _state.update { AppState(signInError = ACCOUNT_DELETED_NOTICE,
             platform = platform, theme = it.theme) }
         return _state.value
     }
@@ -2203,7 +2102,7 @@ class RentafenEngine(
     /**
      * Clearing the target makes a later verify return without sending.
      */
-    fun emailChangeBack() { _state.update { it.copy(errorMessage = null, codeError = false, emailChangeTo = null) } }
+    fun emailChangeBack() { _state.update { it.copy(accountNotice = null, accountError = false, emailChangeTo = null) } }
 
     suspend fun loadChange(): AppState {
         val s = session ?: return _state.value
@@ -2234,18 +2133,16 @@ class RentafenEngine(
     }
 
     fun openChangeSheet(): Boolean {
-        val sheet = homeChange(_state.value)?.sheet ?: return false
+        val sheet = _state.value.homeChange()?.sheet ?: return false
         // This throws when no kind matches defaultKind.
         val k = sheet.kinds.first { it.key == sheet.defaultKind }
         _state.update {
             it.copy(
-                menuOpen = false,
                 changeSheetOpen = true,
                 changeKind = k.key,
                 changeValue = k.value ?: "",
                 changeNote = "",
-                changeError = null,
-                notice = null,
+                changeNotice = null,
             )
         }
         return true
@@ -2253,21 +2150,21 @@ class RentafenEngine(
 
     fun closeChangeSheet() {
         // The sheet stays open while a change is being submitted.
-        _state.update { if (it.changeBusy) it else it.copy(changeSheetOpen = false, changeError = null) }
+        _state.update { if (it.changeBusy) it else it.copy(changeSheetOpen = false, changeNotice = null) }
     }
 
     fun setChangeKind(key: String): Boolean {
-        val k = homeChange(_state.value)?.sheet?.kinds?.firstOrNull { it.key == key } ?: return false
-        _state.update { it.copy(changeKind = k.key, changeValue = k.value ?: "", changeError = null) }
+        val k = _state.value.homeChange()?.sheet?.kinds?.firstOrNull { it.key == key } ?: return false
+        _state.update { it.copy(changeKind = k.key, changeValue = k.value ?: "", changeNotice = null) }
         return true
     }
 
     fun setChangeValue(v: String) {
         _state.update { st ->
             // The selected kind's character limit, or 500 when it has none.
-            val max = homeChange(st)?.sheet?.kinds?.firstOrNull { it.key == st.changeKind }?.maxChars ?: 500
+            val max = st.homeChange()?.sheet?.kinds?.firstOrNull { it.key == st.changeKind }?.maxChars ?: 500
             // Over-long input is cut to the limit, not rejected.
-            st.copy(changeValue = v.take(max), changeError = null)
+            st.copy(changeValue = v.take(max), changeNotice = null)
         }
     }
 
@@ -2334,7 +2231,7 @@ class RentafenEngine(
     suspend fun sendChangeRequest(): Boolean {
         val st = _state.value
         // The user's chosen kind wins over the sheet's default; with neither, nothing is sent.
-        val kind = st.changeKind ?: homeChange(st)?.sheet?.defaultKind ?: return false
+        val kind = st.changeKind ?: st.homeChange()?.sheet?.defaultKind ?: return false
         val value = st.changeValue.trim()
         // The note is trimmed, then capped at 500 characters.
         val note = st.changeNote.trim().take(500)
@@ -2356,7 +2253,7 @@ class RentafenEngine(
         }
         "new_request" -> {
             // The sheet is needed before the form can open.
-            if (homeChange(_state.value)?.sheet == null) {
+            if (_state.value.homeChange()?.sheet == null) {
                 loadChange()
             }
             openChangeSheet()
@@ -2391,7 +2288,7 @@ class RentafenEngine(
         )
         // An ended session signs out and leaves the cancel state untouched.
         if (reply.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Larkfield email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return state.value
         }
         val cancel = if (reply.ok) TripCancelView.from(reply.result) else null
@@ -2412,11 +2309,8 @@ class RentafenEngine(
         _state.update {
             it.copy(
                 tab = Tab.TRIPS,
-                menuOpen = false,
-                historyOpen = false,
-                profileOpen = false,
                 cancelOpen = true,
-                cancelError = null,
+                cancelNotice = null,
             )
         }
         return loadCancel()
@@ -2427,7 +2321,7 @@ class RentafenEngine(
 
     /** Leave the cancel piece. */
     fun closeCancel() {
-        _state.update { it.copy(cancelOpen = false, cancelKind = null, cancelBusy = false, cancelError = null) }
+        _state.update { it.copy(cancelOpen = false, cancelSheet = null, cancelBusy = false, cancelNotice = null) }
     }
 
     /** Mount the sure-sheet. No-op when no cancel view is loaded. */
@@ -2435,14 +2329,14 @@ class RentafenEngine(
         // Each opening starts with an empty note, so text typed on a previous sheet is dropped.
         _state.update { current ->
             if (current.tripCancel == null) current
-            else current.copy(cancelKind = kind, cancelNote = "", cancelError = null)
+            else current.copy(cancelSheet = kind, cancelNote = "", cancelNotice = null)
         }
     }
 
     /** Dismiss the sure-sheet. Held open while busy. */
     fun closeCancelSheet() {
         // Leaving during a request would hide its outcome.
-        _state.update { current -> if (current.cancelBusy) current else current.copy(cancelKind = null, cancelError = null) }
+        _state.update { current -> if (current.cancelBusy) current else current.copy(cancelSheet = null, cancelNotice = null) }
     }
 
     /** The change note, capped to 500 characters. */
@@ -2465,14 +2359,14 @@ class RentafenEngine(
         // cannot post twice.
         if (_state.value.cancelBusy) return false
 
-        _state.update { it.copy(cancelBusy = true, notice = null) }
+        _state.update { it.copy(cancelBusy = true, cancelNotice = null) }
         val args = buildJsonObject {
             put("trip_id", trip)
             extra()
         }
         val r = api.tool(tool, args, s)
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Brightwing email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return false
         }
         // Success needs both a good transport reply and the endpoint's own flag, e.g. "ok" or
@@ -2497,7 +2391,7 @@ class RentafenEngine(
                     tripCancel = screen ?: st.tripCancel,
                     cancelOpen = if (done) false else st.cancelOpen,
                     cancelSheet = if (done) null else st.cancelSheet,
-                    notice = notice,
+                    cancelNotice = notice,
                 )
             }
         }
@@ -2557,7 +2451,7 @@ class RentafenEngine(
         val args = buildJsonObject { put("trip_id", trip.id) }
         val r = api.tool("app_refund_status", args, s)
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Brightwing email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return _state.value
         }
         val view = if (r.ok) RefundView.from(obj(r.result, "refund"), trip.id) else null
@@ -2585,8 +2479,8 @@ class RentafenEngine(
         _state.update {
             // Opens only when the refund on the home screen asks for an address, starting from an
             // empty field.
-            if (homeRefund(it)?.wantsAddress == true) {
-                it.copy(refundAddressOpen = true, refundAddress = "", notice = null)
+            if (it.homeRefund()?.wantsAddress == true) {
+                it.copy(refundAddressOpen = true, refundAddress = "", refundNotice = null)
             } else {
                 it
             }
@@ -2595,12 +2489,12 @@ class RentafenEngine(
 
     fun closeRefundAddress() {
         // Closing is ignored while a send is in flight.
-        _state.update { if (it.refundBusy) it else it.copy(refundAddressOpen = false, notice = null) }
+        _state.update { if (it.refundBusy) it else it.copy(refundAddressOpen = false, refundNotice = null) }
     }
 
     fun setRefundAddress(v: String) {
         // Stored trimmed and capped at 100 characters; any notice is cleared on edit.
-        _state.update { it.copy(refundAddress = v.trim().take(100), notice = null) }
+        _state.update { it.copy(refundAddress = v.trim().take(100), refundNotice = null) }
     }
 
     /** Tell Rentafen where to send a refund that needs an address. */
@@ -2610,7 +2504,7 @@ class RentafenEngine(
         val address = _state.value.refundAddress.trim()
         // The busy flag keeps a second tap from sending twice; an empty address is never sent.
         if (_state.value.refundBusy || address.isEmpty()) return false
-        _state.update { it.copy(refundBusy = true, notice = null) }
+        _state.update { it.copy(refundBusy = true, refundNotice = null) }
 
         val r = api.tool(
             "app_refund_btc_address",
@@ -2648,7 +2542,7 @@ class RentafenEngine(
                     refundAddressOpen = if (changed) false else cur.refundAddressOpen,
                     refundAddress = if (changed) "" else cur.refundAddress,
                     refundBusy = false,
-                    notice = notice,
+                    refundNotice = notice,
                 )
             }
         }
@@ -2668,7 +2562,6 @@ class RentafenEngine(
         _state.update {
             it.copy(
                 tab = Tab.TRIPS,
-                menuOpen = false,
                 sheetOpen = false,
                 feeOpen = true,
                 fee = null,
@@ -2682,7 +2575,7 @@ class RentafenEngine(
     }
 
     fun closeFee() {
-        _state.update { it.copy(feeOpen = false, feeBusy = false, fee = null, securePayTripId = null) }
+        _state.update { it.copy(feeOpen = false, feeBusy = false, fee = null, secureChecking = null) }
     }
 
     /** The secure payment link was opened: remember the trip while its fee is due. */
@@ -2691,7 +2584,7 @@ class RentafenEngine(
             val s = st.homeSecure
             // The trip is remembered only while its fee is due; closing the fee screen forgets it.
             if (s?.state == "fee_due") {
-                st.copy(securePayTripId = st.homeTrip?.id)
+                st.copy(secureChecking = st.homeTrip?.id)
             } else {
                 st
             }
@@ -2701,7 +2594,7 @@ class RentafenEngine(
     // ── the secure-message doorbell ───────────────────────────────────────────────────
 
     fun secureCheckingEnded() {
-        _state.update { it.copy(secureCheck = null) }
+        _state.update { it.copy(secureChecking = null) }
     }
 
     // ── real actions ──────────────────────────────────────────────────────────────────
@@ -2719,14 +2612,14 @@ class RentafenEngine(
                 s,
             )
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Corvale email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return _state.value
         }
         if (!r.ok) {
             _state.update {
                 it.copy(
                     offline = r.offline,
-                    toast =
+                    feeNotice =
                         if (r.offline) {
                             "No connection. Your deposit will load when you are back online."
                         } else {
@@ -2752,7 +2645,7 @@ class RentafenEngine(
         lastLinkKind = "brokerage_fee_pay"
         val home = _state.value.homeTrip
         val tid = home?.id
-        _state.update { it.copy(busy = true, toast = null) }
+        _state.update { it.copy(feeBusy = true, feeNotice = null) }
         val r =
             api.tool(
                 "get_payment_link",
@@ -2763,14 +2656,14 @@ class RentafenEngine(
                 s,
             )
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Corvale email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return null
         }
         val url = if (r.ok) r.result.str("link") else null
         _state.update {
             it.copy(
-                busy = false,
-                toast = if (url != null) null else if (r.ok) r.result.str("tell_client") else r.error(),
+                feeBusy = false,
+                feeNotice = if (url != null) null else if (r.ok) r.result.str("tell_client") else r.error(),
             )
         }
         return url
@@ -2843,7 +2736,7 @@ class RentafenEngine(
                 it.copy(
                     offline = r.offline,
                     messages = it.messages ?: emptyList(),
-                    messages_message = if (r.offline) "No connection. Messages will load when you are back online." else r.error(),
+                    messageNotice = if (r.offline) "No connection. Messages will load when you are back online." else r.error(),
                 )
             }
             return _state.value
@@ -2886,9 +2779,8 @@ class RentafenEngine(
         val label = optionLabel(_state.value, optionId) ?: return false
         _state.update {
             it.copy(
-                messagesOpen = true,
-                messages_message = null,
-                askOperatorError = null,
+                sheetOpen = true,
+                messageNotice = null,
                 askOperator = AskOperatorState(optionId, label),
             )
         }
@@ -2961,7 +2853,7 @@ class RentafenEngine(
             _state.update {
                 it.copy(
                     offline = r.offline,
-                    documentsError = if (r.offline) "No connection. Your documents will load when you are back online." else r.error(),
+                    walletNotice = if (r.offline) "No connection. Your documents will load when you are back online." else r.error(),
                 )
             }
             return _state.value
@@ -2993,12 +2885,12 @@ class RentafenEngine(
         )
         // Local check failed: nothing is sent and busy stays as it was.
         if (save is TravellerSave.Fix) {
-            _state.update { it.copy(travellerForm = it.travellerForm?.copy(line = save.line, problems = save.fields)) }
+            _state.update { it.copy(travellerForm = it.travellerForm?.copy(notice = save.line, problems = save.fields)) }
             return _state.value
         }
         val ok = save as TravellerSave.Ok
         _state.update {
-            it.copy(travellerForm = it.travellerForm?.copy(busy = true, line = null, problems = emptySet()))
+            it.copy(travellerForm = it.travellerForm?.copy(busy = true, notice = null, problems = emptySet()))
         }
         val args = buildJsonObject {
             put("trip_id", trip); put("traveller_index", f.index)
@@ -3032,13 +2924,13 @@ class RentafenEngine(
             _state.update {
                 it.copy(
                     offline = r.offline,
-                    travellerForm = it.travellerForm?.copy(busy = false, line = line, problems = problems),
+                    travellerForm = it.travellerForm?.copy(busy = false, notice = line, problems = problems),
                 )
             }
             return _state.value
         }
         _state.update {
-            it.copy(travellerForm = null, offline = false, line =
+            it.copy(travellerForm = null, offline = false, walletNotice =
                 if (r.result.bool("all_complete") == true)
                     "Everyone's details are in. Stored securely and deleted after the trip."
                 else "Saved. Stored securely and deleted after the trip.")
@@ -3069,7 +2961,7 @@ class RentafenEngine(
             s,
         )
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Brightwater email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return null
         }
         val link = if (r.ok) r.result.str("link") else null
@@ -3077,7 +2969,7 @@ class RentafenEngine(
         // tell_client or a default line, and a failed call shows the error.
         _state.update {
             it.copy(
-                linkNotice = when {
+                walletNotice = when {
                     link != null -> null
                     r.ok -> r.result.str("tell_client") ?: "We will send it to you directly once it is ready."
                     else -> r.error()
@@ -3098,11 +2990,11 @@ class RentafenEngine(
             s,
         )
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Brightwater email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return null
         }
         if (!r.ok) {
-            _state.update { it.copy(error = r.error()) }
+            _state.update { it.copy(feeNotice = r.error()) }
             return null
         }
         return r.result
@@ -3111,13 +3003,13 @@ class RentafenEngine(
     /** Open the managing agent's signing portal, then confirm the contract is
      *  signed. Null when there is no live portal (the notice explains why). */
     suspend fun portalLink(): String? {
-        _state.update { it.copy(busy = true) }
+        _state.update { it.copy(feeBusy = true) }
         val route = signingRoute()
         val url = route?.str("portal_url")
         _state.update {
             it.copy(
-                busy = false,
-                error = when {
+                feeBusy = false,
+                feeNotice = when {
                     url != null -> null
                     // No portal URL: the server's tell_client wins, else the current fee notice
                     // stays as the error.
@@ -3139,14 +3031,14 @@ class RentafenEngine(
         // Without a session, nothing is sent and busy is never set.
         val s = session ?: return _state.value
         val tripId = _state.value.homeTrip?.id
-        _state.update { it.copy(busy = true) }
+        _state.update { it.copy(feeBusy = true) }
         val r = api.tool(tool, buildJsonObject { if (tripId != null) put("trip_id", tripId) }, s)
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Brightwater email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return _state.value
         }
         // busy is cleared before refresh, so a failed write only shows the error.
-        _state.update { it.copy(busy = false, error = if (r.ok) null else r.error()) }
+        _state.update { it.copy(feeBusy = false, feeNotice = if (r.ok) null else r.error()) }
         // After a successful write, the caller gets the refreshed state, not the pre-refresh one.
         if (r.ok) return refresh()
         return _state.value
@@ -3163,15 +3055,15 @@ class RentafenEngine(
         tripId: String?,
         reason: String?,
         tell: String?,
-        status: String?,
+        status: String? = null,
     ): EsignState =
         EsignState(
             tripId = tripId,
             stage = EsignStage.REFUSED,
-            refusalReason = reason,
-            refusalTitle = esignRefusalTitle(reason),
-            tellClient = tell ?: "Download or print the contract, sign it, then scan the signed copy back here.",
-            commitmentEta = status,
+            reason = reason,
+            resultTitle = esignRefusalTitle(reason),
+            tell = tell ?: "Download or print the contract, sign it, then scan the signed copy back here.",
+            status = status,
         )
 
     // The electronic signing flow for a trip, the home trip when none is given. It opens in place
@@ -3205,7 +3097,7 @@ class RentafenEngine(
         val args = buildJsonObject { if (tripId != null) put("trip_id", tripId) }
         var call = api.tool("app_esign_state", args, tok)
         if (call.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Tandem email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return esignRefused(tripId, "signed_out", "Your session ended. Sign in again.")
         }
 
@@ -3218,14 +3110,14 @@ class RentafenEngine(
                 tripId = tripId,
                 stage = EsignStage.RESULT,
                 status = status,
-                title = esignResultTitle(status),
+                resultTitle = esignResultTitle(status),
                 line = call.result.str("tell_client"),
             )
         }
 
         call = api.tool("app_esign_begin", args, tok)
         if (call.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Tandem email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return esignRefused(tripId, "signed_out", "Your session ended. Sign in again.")
         }
 
@@ -3280,7 +3172,7 @@ class RentafenEngine(
 
         // The consent the API sent must hash to the digest it sent next to the text, or refuse.
         val begin = EsignBegin(id, keyId, sha, pages, consent, consentSha)
-        val local = consent.encodeToByteArray().sha256Hex()
+        val local = sha256Hex(consent.encodeToByteArray())
         // Any mismatch refuses the flow, even if the contract itself would match.
         if (local != begin.consentSha256) {
             return esignRefused(tripId, "changed", "Something did not match. Close this and open it again.")
@@ -3292,7 +3184,7 @@ class RentafenEngine(
         val doc = fetchDocument(source, title)
         // When the fetch gives no PDF and no reason, the refusal reason is not_ready.
         val bytes = doc.pdf ?: return esignRefused(tripId, doc.reason ?: "not_ready", doc.line)
-        if (bytes.sha256Hex() != begin.pdfSha256) {
+        if (sha256Hex(bytes) != begin.pdfSha256) {
             docLog("esign pdf hash mismatch")
             return esignRefused(tripId, "changed", "The contract changed while it was opening. Close this and open it again.")
         }
@@ -3310,8 +3202,8 @@ class RentafenEngine(
     // A page of the open agreement is on screen.
     fun esignPages(n: Int) = esignIs { s ->
         s.copy(
-            maxPage = maxOf(s.maxPage, n),
-            bottomReached = s.bottomReached || s.begin == null || n >= s.begin.pageCount,
+            pages = maxOf(s.pages, n),
+            reachedEnd = s.reachedEnd || s.begin == null || n >= s.begin.pageCount,
         )
     }
 
@@ -3353,7 +3245,7 @@ class RentafenEngine(
         if (e == null || e.stage != EsignStage.CONSENT || e.busy) return _state.value
         // An unticked box records nothing and only sets a hint.
         if (!ticked) {
-            esignIs { it.copy(hint = "Tick the box to confirm you agree before you continue.") }
+            esignIs { it.copy(line = "Tick the box to confirm you agree before you continue.") }
             return _state.value
         }
         val begin = e.begin ?: return _state.value
@@ -3364,35 +3256,35 @@ class RentafenEngine(
                 put("consent_sha256", begin.consentSha256)
             }
         )
-        if (ok) esignIs { it.copy(stage = EsignStage.SIGN, hint = "Type your full name, exactly as on your affiliate agreement.") }
+        if (ok) esignIs { it.copy(stage = EsignStage.SIGN, consented = true, line = "Type your full name, exactly as on your agreement.") }
         return _state.value
     }
 
     fun esignContinueFromConsent() =
-        esignIs { it.copy(stage = EsignStage.SIGN, hint = "Type your full name, exactly as on your affiliate agreement.") }
+        esignIs { it.copy(stage = EsignStage.SIGN, line = "Type your full name, exactly as on your agreement.") }
 
     private suspend fun esignEvent(args: JsonObject): Boolean {
         val s = session ?: return false
         // Setting busy makes the stage methods ignore repeat taps while the call runs.
-        esignIs { it.copy(busy = true, retryEvent = null) }
+        esignIs { it.copy(busy = true) }
         val r = api.tool("app_esign_event", args, s)
-        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Example email to sign in again."); return false }
+        if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again."); return false }
         // Only an explicit recorded=true counts as saved; a missing or false flag is treated as
         // failure.
-        if (r.ok && bool(r.result, "recorded") == true) return true
-        esignIs { it.copy(busy = false, hint = offlineNote(r, "Saving did not go through. Tap save to try again.")) }
+        if (r.ok && bool(r.result, "recorded") == true) { esignIs { it.copy(busy = false) }; return true }
+        esignIs { it.copy(busy = false, line = offlineNote(r, "Saving did not go through. Tap save to try again.")) }
         return false
     }
 
     // ---- e-sign: sign ----
-    fun esignName(name: String) = esignIs { it.copy(nameTyped = name) }
+    fun esignName(name: String) = esignIs { it.copy(name = name) }
 
     /**
      * Strokes accumulate across calls; a new stroke clears any hint.
      */
-    fun esignStroke(points: List<InkPoint>) = esignIs { it.copy(inkPoints = it.inkPoints + points, hint = null) }
+    fun esignStroke(points: List<InkPoint>) = esignIs { it.copy(strokes = it.strokes + listOf(points), line = null) }
 
-    fun esignClearInk() = esignIs { it.copy(inkPoints = emptyList()) }
+    fun esignClearInk() = esignIs { it.copy(strokes = emptyList()) }
 
     suspend fun esignSign(): AppState {
         val e = _state.value.esign ?: return _state.value
@@ -3404,7 +3296,7 @@ class RentafenEngine(
         // Checked before the payload is built, so no OS prompt and no server call happen without a
         // key.
         if (signing == null) {
-            esignIs { it.copy(error = "Your contract is fully prepared. Signing in the app needs this device's digital signing key — available in this app on iPhone and Android (biometric). On a desktop, the app sends your passcode sheet by secure reply to sign.") }
+            esignIs { it.copy(line = "Your contract is fully prepared. Signing in the app needs this device's digital signing key — available in this app on iPhone and Android (biometric). On a desktop, the app sends your passcode sheet by secure reply to sign.") }
             return _state.value
         }
         val tripId = e.tripId ?: return _state.value
@@ -3414,22 +3306,22 @@ class RentafenEngine(
             SigningPayload.contract(
                 keyId = begin.keyId,
                 tripId = tripId,
-                pdfSha = begin.pdfSha256,
-                consentSha = begin.consentSha256,
-                signedAtSec = signedAtSec,
+                pdfSha256 = begin.pdfSha256,
+                consentSha256 = begin.consentSha256,
+                signedAt = signedAtSec,
             )
         // No prompt is shown and the signing flag is never raised on this path.
         if (payload == null) {
             esignIs {
                 it.copy(
-                    error =
+                    line =
                         "Couldn't prepare your signature just now — the paper route still works. " +
-                            "Say \"sign the contract\" and Ivy will walk you through it step by step."
+                            "Say \"sign the contract\" and we will walk you through it step by step."
                 )
             }
             return _state.value
         }
-        esignIs { it.copy(signing = true, error = null) }
+        esignIs { it.copy(busy = true, line = null) }
         // Bridges the platform's callback-style prompt into a suspend call. Exactly one of the two
         // callbacks may fire, exactly once; a second resume on the same continuation throws.
         val der =
@@ -3448,19 +3340,19 @@ class RentafenEngine(
                 // in-app signing until the device is connected again.
                 if (why == "no_key") {
                     // the device key is gone — mark it as not connected
-                    _state.update { st -> st.copy(signingKeyStatus = SigningKeyStatus.NONE, signingKeyId = null, signingKeyError = null) }
+                    _state.update { st -> st.copy(signingKey = SigningKeyStatus.NONE, signingKeyId = null) }
                 }
                 esignIs {
                     it.copy(
-                        signing = false,
-                        error =
+                        busy = false,
+                        line =
                         when (why) {
-                            "cancelled" -> "No signature was made. Sign in the app, or say \"sign the contract\" and Ivy will walk you through the paper route."
+                            "cancelled" -> "No signature was made. Sign in the app, or say \"sign the contract\" and we will walk you through the paper route."
                             "lockout" -> "Too many attempts — locked for now. Your phone's passcode will open the prompt again; if it doesn't, connect your device again in the app (this doesn't touch your signing key)."
                             "not_enrolled" -> "This phone isn't set up to confirm it's you — set up fingerprint, face or a screen lock in your phone's security settings, then try again."
                             "agent_changed" -> "This phone's security changed since you connected — new fingerprints or a fresh device trust a new signing key, an old one doesn't. Connect your device again in the app, then sign."
                             "no_key" -> "Your signing key for this device is gone — connect your device again in the app to generate a fresh one. The paper route still works meanwhile."
-                            else -> "No signature was made. Sign in the app, or say \"sign the contract\" and Ivy will walk you through the paper route."
+                            else -> "No signature was made. Sign in the app, or say \"sign the contract\" and we will walk you through the paper route."
                         },
                     )
                 }
@@ -3500,8 +3392,8 @@ class RentafenEngine(
             } else {
                 esignIs {
                     it.copy(
-                        signing = false,
-                        error = str(res, "error") ?: "Couldn't place that signature just now. Please try again in a minute — or say \"sign the contract\" and Ivy will walk you through the paper route.",
+                        busy = false,
+                        line = str(res, "error") ?: "Couldn't place that signature just now. Please try again in a minute — or say \"sign the contract\" and we will walk you through the paper route.",
                     )
                 }
             }
@@ -3510,7 +3402,7 @@ class RentafenEngine(
         docLog("esign sent state=" + str(res, "state") + " may_say_signed=" + bool(res, "may_say_signed"))
         // The signed result is stored before the refresh starts, so the confirmation shows even if
         // the refresh is slow or fails.
-        esignIs { it.copy(signing = false, signed = res) }
+        esignIs { it.copy(busy = false, stage = EsignStage.RESULT, status = str(res, "state"), resultTitle = esignResultTitle(str(res, "state")), line = str(res, "tell_client")) }
         refreshAsync()
         reviewMoment("agreement_signed")
         return _state.value
@@ -3558,7 +3450,7 @@ class RentafenEngine(
                         stage = if (looks) DocStage.READY else DocStage.ERROR,
                         pdf = if (looks) source.pdf else null,
                         filename = source.filename,
-                        errorText = if (looks) null else "This file is not a PDF.",
+                        line = if (looks) null else "This file is not a PDF.",
                     )
                 )
             }
@@ -3575,7 +3467,6 @@ class RentafenEngine(
                     title = title,
                     stage = DocStage.LOADING,
                 ),
-                documentNotice = null,
             )
         }
         val next = fetchDocument(server, title)
@@ -3595,7 +3486,7 @@ class RentafenEngine(
                 source = source,
                 title = title,
                 stage = DocStage.ERROR,
-                errorText = "Sign in again to see your documents.",
+                line = "Sign in again to see your documents.",
             )
         val r = api.tool("get_document_pdf", buildJsonObject {
             source.tripId?.let { put("trip_id", it) }
@@ -3604,22 +3495,22 @@ class RentafenEngine(
         // Checked before ok, so an ended session signs the traveller out instead of showing a
         // generic error.
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Larkspur email to sign in again.")
-            return DocumentViewerState(source, title, DocStage.ERROR, errorText = "Your session ended. Sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
+            return DocumentViewerState(source, title, DocStage.ERROR, line = "Your session ended. Sign in again.")
         }
         if (!r.ok && isStepUpRequired(r)) {
             // A code sent by email has to be confirmed before the document is shown.
             _state.update {
                 it.copy(
-                    stepUpHeld = true,
+                    stepUpRequired = true,
                 )
             }
             return DocumentViewerState(
                 source = source,
                 title = title,
                 stage = DocStage.STEP_UP,
-                errorText = "For your security we email you a short code before showing your documents.",
-                category = "step_up",
+                line = "For your security we email you a short code before showing your documents.",
+                reason = "step_up",
             )
         }
         if (!r.ok) {
@@ -3628,11 +3519,11 @@ class RentafenEngine(
                 source = source,
                 title = title,
                 stage = DocStage.ERROR,
-                errorText = when {
+                line = when {
                     offline -> "No connection. Your document will open when you are back online."
                     else -> r.error().replaceFirstChar { ch -> ch.uppercase() }
                 },
-                category = if (offline) "offline" else "error",
+                reason = if (offline) "offline" else "error",
             )
         }
         // Both false and a missing "available" flag lead to the refused viewer.
@@ -3646,8 +3537,8 @@ class RentafenEngine(
                         source = source,
                         title = title,
                         stage = DocStage.ERROR,
-                        errorText = "The document did not arrive in one piece. Try again.",
-                        category = "bad_file",
+                        line = "The document did not arrive in one piece. Try again.",
+                        reason = "bad_file",
                     )
                 } else {
                     if (source.kind == "agreement") {
@@ -3660,7 +3551,7 @@ class RentafenEngine(
                         title = r.result.str("title") ?: title,
                         stage = DocStage.READY,
                         pdf = pdf,
-                        filename = r.result.str("filename") ?: "Larkspur-${source.kind}.pdf",
+                        filename = r.result.str("filename") ?: "Rentafen-${source.kind}.pdf",
                         specimen = r.result.bool("specimen") == true,
                     )
                 }
@@ -3674,8 +3565,8 @@ class RentafenEngine(
                     source = source,
                     title = r.result.str("title") ?: title,
                     stage = DocStage.REFUSED,
-                    errorText = line,
-                    category = r.result.str("reason") ?: "not_ready",
+                    line = line,
+                    reason = r.result.str("reason") ?: "not_ready",
                 )
             }
         }
@@ -3688,8 +3579,8 @@ class RentafenEngine(
                     source = DocumentSource.Local("Link", "", ByteArray(0)),
                     title = "Link",
                     stage = DocStage.ERROR,
-                    errorText = "No app on this ${deviceWord(platform)} can open that link.",
-                    category = "link",
+                    line = "No app on this ${deviceWord(platform)} can open that link.",
+                    reason = "link",
                 )
             )
         }
@@ -3716,17 +3607,17 @@ class RentafenEngine(
 
     /** Record the loaded page count. */
     fun documentPages(n: Int) =
-        _state.update { st -> st.document?.let { d -> st.copy(document = d.copy(pageCount = n)) } ?: st }
+        _state.update { st -> st.document?.let { d -> st.copy(document = d.copy(pages = n)) } ?: st }
 
     /** Set the document action busy flag. */
     fun documentBusy(busy: Boolean) =
-        _state.update { st -> st.document?.let { d -> st.copy(document = d.copy(actionBusy = busy)) } ?: st }
+        _state.update { st -> st.document?.let { d -> st.copy(document = d.copy(busy = busy)) } ?: st }
 
     /** Record and log the outcome of a document action. */
     fun documentOutcome(o: DocOutcome) {
         docLog("document action outcome=${o.code} ok=${o.ok}")
         // With no document open, the outcome is still logged but nothing is stored.
-        _state.update { st -> st.document?.let { d -> st.copy(document = d.copy(outcome = o)) } ?: st }
+        _state.update { st -> st.document?.let { d -> st.copy(document = d.copy(lastOutcome = o)) } ?: st }
     }
 
     /** Close the viewer and open the step-up gate for the current document kind. */
@@ -3746,7 +3637,7 @@ class RentafenEngine(
         val sess = session ?: return url
         val r = api.tool("app_web_handoff", buildJsonObject { put("url", url) }, sess)
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Larkmoor email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return url
         }
         // Falls back to the original url when the call fails or the result lacks a url field.
@@ -3754,22 +3645,22 @@ class RentafenEngine(
     }
 
     /** Step-up gate: stash the pending action, then request a code. */
-    suspend fun openStepUp(kind: String?): AppState? {
+    suspend fun openStepUp(kind: String?): AppState {
         _state.update {
-            it.copy(stepUpOpen = true, stepUpIntent = kind, stepUpCodeSent = null, stepUpCodeError = false)
+            it.copy(stepUpOpen = true, stepUpPending = kind, stepUpNotice = null, stepUpError = false)
         }
         return requestStepUpCode()
     }
 
     /** `app_step_up_request`: ask the server to send a fresh step-up code. */
-    suspend fun requestStepUpCode(): AppState? {
+    suspend fun requestStepUpCode(): AppState {
         val sess = session ?: return _state.value
         // Clears any earlier message and error flag so a stale result is not shown while this
         // request runs.
-        _state.update { it.copy(stepUpLoading = true, stepUpCodeSent = null, stepUpCodeError = false) }
+        _state.update { it.copy(stepUpBusy = true, stepUpNotice = null, stepUpError = false) }
         val r = api.tool("app_step_up_request", JsonObject(emptyMap()), sess)
         if (r.unauthorised) {
-            signedOutBy("Your app session has ended. Open the link in your latest Larkmoor email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return _state.value
         }
         _state.update {
@@ -3778,7 +3669,7 @@ class RentafenEngine(
             val sent = if (r.ok) {
                 "Code sent to ${r.result.str("sent_to") ?: "your booking email"}. It works for 15 minutes."
             } else codeErrorMessage(r)
-            it.copy(stepUpLoading = false, stepUpCodeSent = sent, stepUpCodeError = !r.ok)
+            it.copy(stepUpBusy = false, stepUpNotice = sent, stepUpError = !r.ok)
         }
         return _state.value
     }
@@ -3792,11 +3683,11 @@ class RentafenEngine(
         val s = session ?: return null
         val trimmed = cleanCode(code)
         if (trimmed.length != 6) {
-            _state.update { it.copy(stepUpError = "Enter the six digits from the email.", stepUpShowError = true) }
+            _state.update { it.copy(stepUpNotice = "Enter the six digits from the email.", stepUpError = true) }
             return null
         }
         // Mark loading and clear any earlier error.
-        _state.update { it.copy(busy = true, stepUpError = null, stepUpShowError = false) }
+        _state.update { it.copy(stepUpBusy = true, stepUpNotice = null, stepUpError = false) }
 
         val r = api.tool(
             "app_step_up_verify",
@@ -3815,9 +3706,9 @@ class RentafenEngine(
             // Keep the sheet open and show the error.
             _state.update {
                 it.copy(
-                    busy = false,
-                    stepUpError = codeErrorMessage(r),
-                    stepUpShowError = true
+                    stepUpBusy = false,
+                    stepUpNotice = codeErrorMessage(r),
+                    stepUpError = true
                 )
             }
             return null
@@ -3831,12 +3722,11 @@ class RentafenEngine(
         // and reading it afterwards would always give null.
         _state.update {
             it.copy(
-                stepUpCodeSent = false,
+                stepUpNotice = null,
                 stepUpOpen = false,
                 stepUpPending = null,
-                busy = false,
-                stepUpError = null,
-                stepUpShowError = false
+                stepUpBusy = false,
+                stepUpError = false
             )
         }
 
@@ -3864,7 +3754,7 @@ class RentafenEngine(
 
     fun closeStepUp() {
         // Closing drops the pending action, so it never runs.
-        _state.update { it.copy(stepUpOpen = false, stepUpPending = null, busy = false) }
+        _state.update { it.copy(stepUpOpen = false, stepUpPending = null, stepUpBusy = false) }
     }
 
     @OptIn(ExperimentalEncodingApi::class)
@@ -3882,14 +3772,14 @@ class RentafenEngine(
             else -> null
         }
         if (refusal != null) {
-            _state.update { it.copy(notice = refusal) }
+            _state.update { it.copy(walletNotice = refusal) }
             return _state.value
         }
         val trip = _state.value.homeTrip?.id ?: run {
-            _state.update { it.copy(notice = "Passports are added for a trip. Once you have one, scan it here.") }
+            _state.update { it.copy(walletNotice = "Passports are added for a trip. Once you have one, scan it here.") }
             return _state.value
         }
-        _state.update { it.copy(passportUploading = true, notice = null, passportTraveller = travellerIndex) }
+        _state.update { it.copy(passportUploading = true, walletNotice = null, uploadingIndex = travellerIndex) }
         val args = buildJsonObject {
             put("trip_id", trip)
             // A traveller index of zero or below is left out of the request rather than sent.
@@ -3907,7 +3797,7 @@ class RentafenEngine(
             it.copy(
                 offline = r.offline,
                 passportUploading = false,
-                notice = if (r.ok) {
+                walletNotice = if (r.ok) {
                     str(r.result, "tell_client") ?: "Stored safely."
                 } else if (r.offline) {
                     "No connection. Nothing was sent; try again when you are back online."
@@ -3947,7 +3837,7 @@ class RentafenEngine(
         val link = if (r.ok) str(r.result, "link") else null
         _state.update { st ->
             st.copy(
-                notice = if (link != null) {
+                walletNotice = if (link != null) {
                     null
                 } else if (r.ok) {
                     str(r.result, "tell_client") ?: "We will send the agreement to you directly once it is ready."
@@ -3962,7 +3852,7 @@ class RentafenEngine(
     }
 
     suspend fun openSignedCopy(): AppState {
-        _state.update { it.copy(notice = null, signedCopy = SignedCopyState()) }
+        _state.update { it.copy(walletNotice = null, signedCopy = SignedCopyState()) }
         return _state.value
     }
 
@@ -4014,13 +3904,13 @@ class RentafenEngine(
         }
         when {
             // A refused file leaves the pages and PDF as they were.
-            refusal != null -> it.copy(signedCopy = sc.copy(needReview = refusal, error = true))
+            refusal != null -> it.copy(signedCopy = sc.copy(notice = refusal, error = true))
             // A PDF replaces any earlier PDF and drops every photo added so far.
             kind == "pdf" -> it.copy(
-                signedCopy = sc.copy(pdf = bytes, pages = emptyList(), needReview = null, error = false, attention = false),
+                signedCopy = sc.copy(pdf = bytes, pages = emptyList(), notice = null, error = false),
             )
             else -> it.copy(
-                signedCopy = sc.copy(pages = sc.pages + bytes, needReview = null, error = false, attention = false),
+                signedCopy = sc.copy(pages = sc.pages + bytes, notice = null, error = false),
             )
         }
     }
@@ -4040,7 +3930,7 @@ class RentafenEngine(
             _state.update { st ->
                 st.copy(
                     signedCopy = sc.copy(
-                        message = "Add a photo of each page, or the signed PDF.",
+                        notice = "Add a photo of each page, or the signed PDF.",
                         error = true,
                     )
                 )
@@ -4050,7 +3940,7 @@ class RentafenEngine(
         // This builds from the snapshot taken above, so it replaces the panel as it was when
         // sending began.
         _state.update { st ->
-            st.copy(signedCopy = sc.copy(sending = true, message = null, error = false))
+            st.copy(signedCopy = sc.copy(sending = true, notice = null, error = false))
         }
         val args = buildJsonObject {
             put("trip_id", trip)
@@ -4079,7 +3969,7 @@ class RentafenEngine(
         _state.update { st ->
             if (received) {
                 // Accepted: close the signed-copy panel and show the server's line.
-                st.copy(offline = false, notice = line, signedCopy = null)
+                st.copy(offline = false, walletNotice = line, signedCopy = null)
             } else if (rescan) {
                 // The server wants the pages scanned again: start over with no files.
                 st.copy(
@@ -4098,7 +3988,7 @@ class RentafenEngine(
                     offline = r.offline,
                     signedCopy = st.signedCopy?.copy(
                         sending = false,
-                        message = line ?: "That did not go through. Try again.",
+                        notice = line ?: "That did not go through. Try again.",
                         error = true,
                     ),
                 )
@@ -4125,7 +4015,7 @@ class RentafenEngine(
             st.signedCopy?.let {
                 // Clearing the old error first means the check in the loop below only sees an
                 // error raised by this batch.
-                st.copy(signedCopy = it.copy(message = null, error = false, rescan = false))
+                st.copy(signedCopy = it.copy(notice = null, error = false, rescan = false))
             } ?: st
         }
         for (p in pages) {
@@ -4138,7 +4028,7 @@ class RentafenEngine(
     fun signedCopyNotice(msg: String) {
         _state.update { st ->
             st.signedCopy?.let {
-                st.copy(signedCopy = it.copy(message = msg, error = true))
+                st.copy(signedCopy = it.copy(notice = msg, error = true))
             } ?: st
         }
     }
@@ -4163,7 +4053,7 @@ class RentafenEngine(
      *  [TranscribeResult.Failed] — the request did not return a 2xx status.
      */
     suspend fun transcribe(wav: ByteArray, filename: String = "recording.wav", mime: String = "audio/wav"): TranscribeResult {
-        val (status, text) = api.transcribe(wav, filename, mime)
+        val (status, text) = api.transcribe(wav, filename, mime) ?: (0 to null)
         return when {
             // Status is checked first, so a non-2xx reply counts as Failed even if it carries
             // text.
@@ -4201,7 +4091,7 @@ class RentafenEngine(
         // to open, not when an already open sheet is opened again.
         if (!was && threadShown()) scope.launch { loadMessages() } }
 
-    fun closeAgent() { _state.update { it.copy(sheetOpen = false, agentNotice = null, pendingChoice = null) } }
+    fun closeAgent() { _state.update { it.copy(sheetOpen = false) } }
 
     @Suppress("UNUSED") fun threadShown(st: AppState = _state.value): Boolean = threadShownIn(st)
 
@@ -4231,7 +4121,7 @@ class RentafenEngine(
         if (viaChip == null && msg.length > 4_000) {
             _state.update {
                 it.copy(
-                    err = "That is too long for one message " +
+                    lastError = "That is too long for one message " +
                         "(4,000 characters at most).",
                 )
             }
@@ -4255,8 +4145,8 @@ class RentafenEngine(
         if (viaChip == "view_options") {
             _state.update {
                 it.copy(
-                    tab = Tab.TRIPS, agentOpen = false, agentExpanded = false,
-                    showOptions = true, compareBusy = false,
+                    tab = Tab.TRIPS, sheetOpen = false,
+                    revealOptions = true, compareBusy = false,
                 )
             }
             selectPane(TripPane.OPTIONS)
@@ -4316,12 +4206,11 @@ class RentafenEngine(
             // remember once which messages were already there.
             _state.update { st ->
                 st.copy(
-                    agentOpen = true,
+                    sheetOpen = true,
                     agent = st.agent + AgentItem.User(msg) +
-                        AgentItem.Reply("", emptyList(), streaming = true),
+                        AgentItem.Reply("", emptyList(), live = true),
                     thinking = true,
-                    streamStatus = null,
-                    err = null,
+                    lastError = null,
                     threadCut = st.threadCut ?: if (turnTripId != null)
                         st.messages?.let { m ->
                             threadWithQuestions(m, st.operatorQuestions) { it }.map { r -> r.id }.toSet()
@@ -4332,7 +4221,7 @@ class RentafenEngine(
             api.turn(req, s).collect { onEvent(it) }
 
             // Runs only when the stream completes without throwing.
-            _state.update { it.copy(agent = settleLast(it.agent), thinking = false) }
+            _state.update { it.copy(agent = it.agent.settleLast(), thinking = false) }
         } finally {
             // Both the lock() path and a successful tryLock() reach here holding the lock.
             turnLock.unlock()
@@ -4352,7 +4241,6 @@ class RentafenEngine(
             val created = _state.value.trips.firstOrNull { it.id !in tripsBefore }
                 ?: return _state.value  // no trip on this reply
             beforeNewTrip = null
-            _state.update { it.copy(canReturnFromNewTrip = false) }
             val chatWhileNew = _state.value.agent
             val convo = _state.value.conversationId
             selectTrip(created.id)
@@ -4381,21 +4269,20 @@ class RentafenEngine(
                 }
             }
             "typing" -> {
-                _state.update { it.copy(typing = true) }
+                _state.update { it.copy(thinking = true) }
             }
             "token" -> {
                 val text = str(e.data, "text") ?: return
                 mutateReply { it.copy(text = it.text + text) }
-                _state.update { it.copy(typing = false) }
             }
             "done" -> {
                 val turnId = str(e.data, "turn_id")
-                mutateReply { r -> r.copy(settled = true, turnId = turnId ?: r.turnId, usage = obj(e.data, "usage") ?: r.usage) }
+                mutateReply { r -> r.copy(live = false, turnId = turnId ?: r.turnId) }
                 // A new rating starts with each finished turn; with no turn_id the rating becomes
                 // null.
                 _state.update { st ->
                     st.copy(
-                        typing = false,
+                        thinking = false,
                         rating = turnId?.let { id -> TurnRating(turnId = id) },
                     )
                 }
@@ -4408,17 +4295,17 @@ class RentafenEngine(
                 val status = str(e.data, "status")
                 // A 401 signs out and returns before the reply is settled or typing is cleared.
                 if (status == "401") {
-                    signedOutBy("Your app session has ended. Open the link in your latest Skyvale email to sign in again.")
+                    signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
                     return
                 }
-                mutateReply { r -> r.copy(settled = true, error = obj(e.data, "error")?.let { JsonErr(it) }) }
-                _state.update { it.copy(typing = false) }
+                mutateReply { r -> r.copy(live = false, error = true) }
+                _state.update { it.copy(thinking = false) }
             }
             "handover" -> {
-                mutateReply { r -> r.copy(handedOff = true, handover = e.data) }
+                mutateReply { r -> r.copy(handover = true) }
             }
             "retract" -> {
-                mutateReply { r -> r.copy(retracted = true, text = str(e.data, "text") ?: r.text) }
+                mutateReply { r -> r.copy(text = str(e.data, "text") ?: r.text) }
             }
             else -> {
                 // `card.<kind>`
@@ -4458,9 +4345,9 @@ class RentafenEngine(
         // Shows the chosen stars before the request finishes; on failure they fall back to the
         // stars held before the call.
         _state.update { it.copy(rating = cur.copy(stars = stars, saving = true, note = null)) }
-        val r = api.rateTurn(cur.turnId, stars, null, s)
+        val r = api.rateTurn(cur.turnId, stars, null, s) ?: RateReply(0, false, false)
         if (r.status == 401) {
-            signedOutBy("Your app session has ended. Open the link in your latest Skyvale email to sign in again.")
+            signedOutBy("Your app session has ended. Open the link in your latest Rentafen email to sign in again.")
             return _state.value
         }
         // Only touch the rating if it still belongs to the turn that was rated.
@@ -4470,7 +4357,7 @@ class RentafenEngine(
             } else {
                 st.copy(
                     rating = if (r.ok) {
-                        st.rating.copy(askForComment = r.askForComment, saving = false)
+                        st.rating.copy(askComment = r.askForComment, saving = false)
                     } else {
                         st.rating.copy(stars = cur.stars, saving = false)
                     },
@@ -4512,8 +4399,8 @@ class RentafenEngine(
         if (cur.saving || cur.stars !in 1..5 || comment.isEmpty()) return _state.value
         // Saving is set before the network call, so a second tap returns at the guard above
         // instead of sending twice.
-        _state.update { it.copy(rating = cur.copy(saving = true, error = null)) }
-        val r = api.rateTurn(cur.turnId, cur.stars, comment, s)
+        _state.update { it.copy(rating = cur.copy(saving = true)) }
+        val r = api.rateTurn(cur.turnId, cur.stars, comment, s) ?: RateReply(0, false, false)
         // On 401 the session is signed out and the function returns before saving is cleared or a
         // note is flashed.
         if (r.status == 401) {
@@ -4524,7 +4411,7 @@ class RentafenEngine(
         // the same turn is updated.
         _state.update {
             if (it.rating?.turnId != cur.turnId) it
-            else it.copy(rating = it.rating?.copy(saving = false, failed = !r.ok))
+            else it.copy(rating = it.rating?.copy(saving = false))
         }
         flashRating(if (r.ok) RatingNote.THANKS else RatingNote.ERROR)
         return _state.value
@@ -4543,9 +4430,272 @@ class RentafenEngine(
         val r = this[i] as AgentItem.Reply
         // A reply counts as empty only when it has neither text nor cards.
         val done = if (r.text.isEmpty() && r.cards.isEmpty()) {
-            r.copy(busy = false, failed = true, text = "I could not answer just now. Try again in a moment.")
-        } else r.copy(busy = false)
+            r.copy(live = false, error = true, text = "I could not answer just now. Try again in a moment.")
+        } else r.copy(live = false)
         return toMutableList().also { it[i] = done }
+    }
+
+
+    // ─── Sign-in by emailed code ──────────────────────────────────────────
+
+    /** The code sign-in stage; the sign-in screen sets it back to EMAIL. It lives in AppState.codeStage. */
+    val codeStage = CodeStageRef()
+
+    inner class CodeStageRef {
+        var value: CodeStage
+            get() = _state.value.codeStage
+            set(v) = _state.update { it.copy(codeStage = v) }
+    }
+
+    /** Emails a sign-in code (and link) to [email]. */
+    suspend fun requestCode(email: String): AppState {
+        val e = email.trim()
+        if (!looksLikeEmail(e)) {
+            _state.update { it.copy(signInError = "Enter the email address you booked with.") }
+            return _state.value
+        }
+        _state.update { it.copy(codeBusy = true, signInError = null, signInEmail = e) }
+        val r = api.tool("app_request_sign_in_code", buildJsonObject { put("email", e); put("device", store.deviceId()) }, null)
+        _state.update {
+            if (r.ok) it.copy(codeBusy = false, codeStage = CodeStage.SENT, codeNotice = str(r.result, "sent_to"))
+            else it.copy(codeBusy = false, signInError = codeErrorMessage(r))
+        }
+        return _state.value
+    }
+
+    /** Signs in with the six-digit code emailed by [requestCode]. */
+    suspend fun verifyCode(code: String): AppState {
+        val digits = cleanCode(code)
+        val email = _state.value.signInEmail
+        if (digits.length != 6 || email == null) {
+            _state.update { it.copy(signInError = "Enter the six digits from the email.") }
+            return _state.value
+        }
+        _state.update { it.copy(codeBusy = true, signInError = null) }
+        val device = store.deviceId()
+        val r = api.tool(
+            "app_verify_sign_in_code",
+            buildJsonObject { put("email", email); put("code", digits); put("device", device); put("platform", platform) },
+            null,
+        )
+        _state.update { it.copy(codeBusy = false) }
+        if (!r.ok) {
+            _state.update { it.copy(signInError = codeErrorMessage(r)) }
+            return _state.value
+        }
+        return completeSignIn(r, device, "Sign in did not complete. Ask for a new code.", byCode = true)
+    }
+
+    /** From "check your email" to typing the code. */
+    fun typeCode() = _state.update { it.copy(codeStage = CodeStage.CODE, signInError = null) }
+
+    /** Back to the email step. */
+    fun usePassword() = _state.update { it.copy(codeStage = CodeStage.EMAIL, codeNotice = null, signInError = null) }
+
+    private fun fail(msg: String): AppState {
+        _state.update { it.copy(phase = if (session != null) Phase.HOME else Phase.SIGNED_OUT, signInError = msg) }
+        return _state.value
+    }
+
+    // ─── Trip surface ─────────────────────────────────────────────────────
+
+    /** Shows the pane: options are scrolled into view, documents reload the wallet. */
+    fun selectPane(p: TripPane) {
+        if (p == TripPane.OPTIONS) _state.update { it.copy(revealOptions = true) } else scope.launch { loadWallet() }
+    }
+
+    /** The options have been scrolled into view. */
+    fun optionsRevealed() = _state.update { it.copy(revealOptions = false) }
+
+    /** The turn line's "Try again". */
+    fun retry() = refreshAsync()
+
+    fun openFlightStatusAsync() {
+        _state.update { it.copy(statusOpen = true) }
+        scope.launch { loadTimeline() }
+    }
+
+    fun closeFlightStatus() = _state.update { it.copy(statusOpen = false) }
+
+    /** Loads each trip's hero photo, falling back to its other images. */
+    private suspend fun loadHeroPhotos() {
+        for (t in _state.value.trips) {
+            if (_state.value.heroImages.containsKey(t.id)) continue
+            val main = t.heroPhotoUrl?.let { api.image(it) }
+            val fallback = if (main == null) t.heroFallbackUrls.firstNotNullOfOrNull { api.image(it) } else null
+            val bytes = main ?: fallback ?: continue
+            _state.update {
+                it.copy(
+                    heroImages = it.heroImages + (t.id to bytes),
+                    heroFallbackShown = if (main == null) it.heroFallbackShown + t.id else it.heroFallbackShown - t.id,
+                )
+            }
+        }
+    }
+
+    suspend fun loadPostTrip(): AppState {
+        val s = session ?: return _state.value
+        val trip = _state.value.homeTrip?.id ?: return _state.value
+        _state.update { it.copy(postTripLoading = true) }
+        val r = api.tool("get_post_trip", buildJsonObject { put("trip_id", trip) }, s)
+        if (r.unauthorised) {
+            signedOutBy(SESSION_ENDED)
+            return _state.value
+        }
+        _state.update {
+            if (it.homeTripId != trip && it.homeTrip?.id != trip) it.copy(postTripLoading = false)
+            else it.copy(postTrip = if (r.ok) PostTrip.from(r.result) else it.postTrip, postTripFor = trip, postTripLoading = false)
+        }
+        return _state.value
+    }
+
+    // ─── Travellers ───────────────────────────────────────────────────────
+
+    suspend fun loadTravellers(): AppState {
+        val s = session ?: return _state.value
+        val trip = _state.value.homeTrip?.id ?: return _state.value
+        val r = api.tool("get_trip_passengers", buildJsonObject { put("trip_id", trip) }, s)
+        if (r.unauthorised) {
+            signedOutBy(SESSION_ENDED)
+            return _state.value
+        }
+        if (r.ok) _state.update { if (it.homeTrip?.id == trip) it.copy(travellers = Travellers.from(r.result)) else it }
+        return _state.value
+    }
+
+    /** Opens the details form for traveller [index] (0 = the lead). */
+    fun openTravellerForm(index: Int = 0) = _state.update {
+        it.copy(travellerForm = TravellerFormState(index, name = if (index == 0) it.travellers?.leadName.orEmpty() else ""))
+    }
+
+    fun editTravellerForm(f: (TravellerFormState) -> TravellerFormState) =
+        _state.update { st -> st.travellerForm?.let { st.copy(travellerForm = f(it).copy(notice = null)) } ?: st }
+
+    fun closeTravellerForm() = _state.update { if (it.travellerForm?.busy == true) it else it.copy(travellerForm = null) }
+
+    // ─── Camera scan (passport photo page, signed pages) ──────────────────
+
+    fun openScan(kind: ScanKind, access: CameraAccess) {
+        val stage = when (access) {
+            CameraAccess.DENIED -> ScanStage.DENIED
+            CameraAccess.NONE -> ScanStage.NO_CAMERA
+            else -> ScanStage.CAPTURE
+        }
+        _state.update { it.copy(scan = ScanState(kind, stage)) }
+    }
+
+    /** The camera permission was answered. */
+    fun onCameraAccess(ok: Boolean) =
+        _state.update { st -> st.scan?.let { st.copy(scan = it.copy(stage = if (ok) ScanStage.CAPTURE else ScanStage.DENIED)) } ?: st }
+
+    fun closeScan() = _state.update { it.copy(scan = null) }
+
+    fun scanTorch(on: Boolean) = _state.update { st -> st.scan?.let { st.copy(scan = it.copy(torch = on)) } ?: st }
+
+    fun scanCaptured(bytes: ByteArray) =
+        _state.update { st -> st.scan?.let { st.copy(scan = it.copy(stage = ScanStage.REVIEW, shot = bytes, notice = null)) } ?: st }
+
+    fun scanFailed(message: String) = _state.update { st -> st.scan?.let { st.copy(scan = it.copy(notice = message)) } ?: st }
+
+    fun scanRetake() =
+        _state.update { st -> st.scan?.let { st.copy(scan = it.copy(stage = ScanStage.CAPTURE, shot = null, notice = null)) } ?: st }
+
+    /** Hands the reviewed shot on: a passport to [uploadPassport], a page to the signed copy. */
+    suspend fun scanUse(): AppState {
+        val sc = _state.value.scan ?: return _state.value
+        val shot = sc.shot ?: return _state.value
+        if (sc.kind == ScanKind.DOCUMENT) {
+            addSignedCopyFile(shot)
+            closeScan()
+            return _state.value
+        }
+        _state.update { it.copy(scan = sc.copy(stage = ScanStage.UPLOADING)) }
+        uploadPassport(shot, _state.value.scanFor)
+        _state.update {
+            if (lastPassportUploadOk) it.copy(scan = null)
+            else it.copy(scan = it.scan?.copy(stage = ScanStage.REVIEW, notice = it.walletNotice))
+        }
+        return _state.value
+    }
+
+    fun scanUseAsync() { scope.launch { scanUse() } }
+
+    /** The form's "Scan passport": the scan lands on the form's traveller. */
+    fun scanFromForm(access: CameraAccess) {
+        _state.update { it.copy(scanFor = it.travellerForm?.index ?: 0) }
+        openScan(ScanKind.PASSPORT, access)
+    }
+
+    fun previewSignedCopyAsync() { scope.launch { previewSignedCopy() } }
+
+    // ─── Account ──────────────────────────────────────────────────────────
+
+    private suspend fun saveProfileFields(fields: JsonObject): Boolean {
+        val s = session ?: return false
+        _state.update { it.copy(accountBusy = true, accountNotice = null, accountError = false) }
+        val r = api.tool("app_update_my_profile", fields, s)
+        if (r.unauthorised) {
+            signedOutBy(SESSION_ENDED)
+            return false
+        }
+        if (!r.ok || bool(r.result, "saved") != true) {
+            accountRefused(r)
+            return false
+        }
+        val p = Profile.from(obj(r.result, "profile"))
+        _state.update { it.copy(profile = p ?: it.profile, accountSheet = null, accountBusy = false) }
+        if (p == null) loadProfile()
+        return true
+    }
+
+    /** Sends a code to the new address; a stale session asks for a step-up code first. */
+    suspend fun requestEmailChange(email: String): AppState {
+        val s = session ?: return _state.value
+        val to = email.trim()
+        if (!looksLikeEmail(to)) {
+            _state.update { it.copy(accountNotice = "Enter a valid email address.", accountError = true) }
+            return _state.value
+        }
+        _state.update { it.copy(accountBusy = true, accountNotice = null, accountError = false) }
+        val r = api.tool("app_email_change_request", buildJsonObject { put("new_email", to) }, s)
+        if (r.unauthorised) {
+            signedOutBy(SESSION_ENDED)
+            return _state.value
+        }
+        if (!r.ok && isStepUpRequired(r)) {
+            pendingEmailChange = to
+            _state.update { it.copy(accountBusy = false, stepUpRequired = true) }
+            return openStepUp("email_change")
+        }
+        if (!r.ok) {
+            accountRefused(r)
+            return _state.value
+        }
+        _state.update {
+            it.copy(accountBusy = false, emailChangeTo = to, accountNotice = "Code sent to ${str(r.result, "sent_to") ?: to}.")
+        }
+        return _state.value
+    }
+
+    /** Saves each changed preference (see [preferenceChanges]). */
+    suspend fun savePreferences(changes: Map<String, String>): Boolean {
+        val s = session ?: return false
+        if (changes.isEmpty()) return true
+        _state.update { it.copy(accountBusy = true, accountNotice = null, accountError = false) }
+        for ((k, v) in changes) {
+            val r = api.tool("set_preference", buildJsonObject { put("key", k); put("value", v) }, s)
+            if (r.unauthorised) {
+                signedOutBy(SESSION_ENDED)
+                return false
+            }
+            if (!r.ok) {
+                accountRefused(r)
+                return false
+            }
+        }
+        _state.update { it.copy(accountBusy = false, accountSheet = null) }
+        loadProfile()
+        return true
     }
 
     private companion object {
@@ -4574,4 +4724,32 @@ class RentafenEngine(
             return ct.choice.value
         }
     }
+}
+
+/** The preferences that differ from [before]; a null "after" leaves that preference out. */
+fun preferenceChanges(before: Map<String, String>, afterContact: String?, afterParty: Int?, afterPets: String?): Map<String, String> =
+    listOf(
+        "preferred_contact_channel" to afterContact,
+        "usual_party_size" to afterParty?.toString(),
+        "travels_with_pets" to afterPets,
+    ).mapNotNull { (k, v) -> v?.takeIf { it != before[k] }?.let { k to it } }.toMap()
+
+/** A document-flow log line; kinds, sizes and reasons only, never content. */
+private fun docLog(s: String) = System.err.println("rentafen.doc $s")
+
+private fun looksLikePdf(b: ByteArray): Boolean = passportFileType(b) == "pdf"
+
+/** The offline line when the reply never arrived, else [fallback]. */
+private fun offlineNote(r: ToolReply, fallback: String): String =
+    if (r.offline) "No connection. Nothing was sent; try again when you are back online." else fallback
+
+private fun shareEmailArgs(tripId: String?, optionId: String, emails: String) = buildJsonObject {
+    tripId?.let { put("trip_id", it) }
+    put("option_id", optionId)
+    putJsonArray("to") { shareRecipients(emails).forEach { add(it) } }
+}
+
+private fun shareLinkArgs(tripId: String?, optionId: String) = buildJsonObject {
+    tripId?.let { put("trip_id", it) }
+    put("option_id", optionId)
 }

@@ -1277,8 +1277,15 @@ private fun AgentTurn(
     if (!pending) {
       // Captured once, so a turn that was live when first shown keeps its pop-in.
       val pop = remember { r.live }
-      r.cards.forEach { c -> productCardWrapper(pop, c, onAction) }
-      if (rating != null) turnRatingFoot(engine, rating, platform)
+      // The rating rides in the last card's footer when that card is framed, else below the turn.
+      val footerInCard = rating != null && r.cards.lastOrNull()?.let { cardIsFramed(it) } == true
+      r.cards.forEachIndexed { i, c ->
+        Spacer(Modifier.height(12.dp))
+        val footer: (@Composable () -> Unit)? =
+          if (footerInCard && i == r.cards.lastIndex) { { turnRatingFoot(engine, rating, platform) } } else null
+        CompositionLocalProvider(LocalCardFooter provides footer) { productCardWrapper(pop, c, onAction) }
+      }
+      if (rating != null && !footerInCard) TurnRatingRow(engine, rating, platform, false)
     }
   }
 }

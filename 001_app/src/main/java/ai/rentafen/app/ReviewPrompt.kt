@@ -33,7 +33,7 @@ class ReviewPrompt(
         prefs.putString(KEY, next.encode()) // persist FIRST: a kill below keeps the ledger.
         val hook = this.hook ?: return false // no hook: recorded, never asked.
         // Checked against next, so the moment just recorded already counts.
-        if (!ReviewRules.due(next, clock(), eligible = true)) return false
+        if (!ReviewRules.due(next, clock(), storeLive = true)) return false
         if (!ReviewRules.storeLive(fetchStores(), hook.store)) return false // no broken-link asks.
         // No suspension between the ledger write below and request().
         val done =

@@ -10,5 +10,5 @@ suspend fun runStageCardCheck(
     platform: RentafenPlatform,
 ) {
     // Forwards route, engine, st and platform unchanged and adds no behaviour.
-    runCheckAction(route, engine, st, platform)
+    runOptionsAction(route, engine, st, platform)
 }

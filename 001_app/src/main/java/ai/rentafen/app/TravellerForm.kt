@@ -170,6 +170,21 @@ internal fun fixLine(fields: Set<String>): String {
 internal fun travellerFormTitle(index: Int): String =
     if (index == 0) "Your details" else "Traveller ${index + 1}"
 
+/** The reserved slot heights of the traveller form. */
+object FormSlots {
+    val bar = 56.dp
+    val message = 44.dp
+    val actions = 76.dp
+    /** A field: its label, the gap and the 52dp input. */
+    val field = 76.dp
+}
+
+/** "valid to DD/MM/YYYY" for an ISO date (YYYY-MM-DD); any other text is shown as it is. */
+internal fun validTo(iso: String): String {
+    val p = iso.take(10).split("-")
+    return "valid to " + if (p.size == 3) "${p[2]}/${p[1]}/${p[0]}" else iso
+}
+
 /** Placeholder from what is already on file for the traveller, else a hint. */
 internal fun fieldPlaceholder(field: String, v: TravellerView?): String = when (field) {
     "full_name" -> v?.maskedName ?: "As on the passport"
@@ -383,7 +398,7 @@ private fun FormField(
             Modifier
                 .fillMaxWidth()
                 .height(52.dp)
-                .probe("form-field-${label.tagSlug()}")
+                .probe("form-field-${tagSlug(label)}")
                 .clip(RoundedCornerShape(V.rPill))
                 .background(V.s2)
                 .border(1.dp, if (bad) V.t1 else V.line2, RoundedCornerShape(V.rPill))
@@ -406,7 +421,7 @@ private fun FormField(
                     onValueChange = onChange,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .testTag("rentafen-form-${label.tagSlug()}")
+                        .testTag("rentafen-form-${tagSlug(label)}")
                         .semantics { contentDescription = label },
                     enabled = enabled && !f.busy,
                     textStyle = t.sans(15.sp, V.t1),

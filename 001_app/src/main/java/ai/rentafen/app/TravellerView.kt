@@ -7,7 +7,7 @@ import kotlinx.serialization.json.contentOrNull
 // One row in the traveller panel, parsed from a traveller object in the server
 // reply. Document fields arrive in the server's masked/presence form: some are
 // kept as the masked text, others only as whether they are on file.
-internal data class TravellerView(
+data class TravellerView(
     val index: Int,          // traveller_index
     val lead: Boolean,       // lead_traveller
     val complete: Boolean,

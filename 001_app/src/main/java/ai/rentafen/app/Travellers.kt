@@ -2,7 +2,7 @@ package ai.rentafen.app
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class Travellers(
+data class Travellers(
     val tripId: String?,
     val pax: Int,
     val list: List<TravellerView>,

@@ -126,7 +126,7 @@ internal fun TurnRatingRow(engine: RentafenEngine, rating: TurnRating, platform:
                 BasicText(
                     line,
                     Modifier.semantics { contentDescription = "Rating note: $line" },
-                    style = T.sans(12.sp, ink, letterSpacingEm = 1.2f),
+                    style = T.sans(12.sp, ink, tracking = 1.2f),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -245,12 +245,12 @@ private fun CommentField(engine: RentafenEngine, rating: TurnRating, platform: R
                     recorder = recorder,
                     scope = scope,
                     transcribe = { bytes -> engine.transcribe(bytes) },
-                    onTranscript = { text -> onArrive(text) },
+                    onText = { text -> onArrive(text) },
                 )
             }
     }
     // Disposing the field releases its dictation session.
-    DisposableEffect(dictation) { onDispose { dictation?.disposeController() } }
+    DisposableEffect(dictation) { onDispose { dictation?.cancel() } }
     val working = dictation?.busy == true
     // Sending needs non-blank text, no save in flight, and no recording or transcription in
     // progress.
@@ -312,7 +312,7 @@ private fun CommentField(engine: RentafenEngine, rating: TurnRating, platform: R
                     .semantics { contentDescription = "Anything we could do better?" },
             )
         }
-        if (dictation != null) dictation.MicButton(reduced = reduced)
+        if (dictation != null) MicButton(dictation, reduced)
         // Send dims to 35% while canSend is false rather than hiding, so the row layout does not
         // shift.
         val sendAlpha by animateFloatAsState(if (canSend) 1f else 0.35f, motionTween(240), label = "rating-send")

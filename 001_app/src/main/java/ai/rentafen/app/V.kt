@@ -66,9 +66,9 @@ object V {
     val chip: Color get() = ink.copy(alpha = 0.72f)
 
     // The same tokens under the capitalised names many screens read. T4 has no level of its own
-    // and reads as t3; accent is the voice colour; ctaInk is the ink drawn on a t1 call to action.
+    // and reads as t3; ctaInk is the ink drawn on a t1 call to action.
     val RCard get() = rCard; val RPill get() = rPill; val Ease get() = ease
     val Ink get() = ink; val S1 get() = s1; val S2 get() = s2; val S3 get() = s3; val Line get() = line; val Line2 get() = line2
     val T1 get() = t1; val T2 get() = t2; val T3 get() = t3; val T4 get() = t3
-    val Voice get() = voice; val OnVoice get() = onVoice; val accent get() = voice; val ctaInk get() = ink
+    val Voice get() = voice; val OnVoice get() = onVoice; val ctaInk get() = ink
 }

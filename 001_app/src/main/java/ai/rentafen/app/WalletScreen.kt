@@ -1,5 +1,6 @@
 package ai.rentafen.app
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -10,10 +11,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -39,8 +42,9 @@ fun WalletScreen(engine: RentafenEngine, st: AppState, platform: RentafenPlatfor
         st.walletNotice?.let {
             BasicText(it, Modifier.padding(vertical = 8.dp).a11yLive(), style = t.sans(13.sp, V.t2, lineHeight = 1.4f))
         }
-        if (w == null) {
-            BasicText("Your documents will appear here.", Modifier.padding(vertical = 8.dp), style = t.sans(13.sp, V.t3))
+        // Nothing of the trip's documents or travellers shows before the operator confirms.
+        if (w == null || !documentsOpen(st.homeJourney, w)) {
+            BasicText("Your documents will appear here once the operator confirms.", Modifier.padding(vertical = 8.dp), style = t.sans(13.sp, V.t3))
             return@ScrollingScreen
         }
         val passport = when {
@@ -52,6 +56,24 @@ fun WalletScreen(engine: RentafenEngine, st: AppState, platform: RentafenPlatfor
             val line = d.status?.replace('_', ' ') ?: if (d.available) "Ready" else "Not ready yet"
             WalletRow(d.kind, documentTitle(d.kind), line, "wallet-doc-" + tagSlug(d.kind),
                 if (d.available) ({ engine.openDocumentAsync(d.kind) }) else null)
+        }
+        // The trip's travellers, two to a row; a tile opens that traveller's form.
+        st.travellers?.takeIf { it.tripId == null || it.tripId == w.tripId }?.let { tr ->
+            Spacer(Modifier.height(20.dp))
+            BasicText("TRAVELLERS · ${tr.ready} OF ${tr.pax} READY", style = t.eyebrow(V.t3))
+            Spacer(Modifier.height(10.dp))
+            PairedGrid(tr.list, Modifier.probe("traveller-grid")) { v, m ->
+                Column(
+                    m.probe("traveller-tile-${v.index + 1}").clip(RoundedCornerShape(V.rCard)).background(V.s2)
+                        .clickable { engine.openTravellerForm(v.index) }.padding(14.dp),
+                ) {
+                    BasicText(v.maskedName ?: "Traveller ${v.index + 1}", style = t.sans(14.sp, V.t1), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    BasicText(
+                        if (v.complete) "Passport on file" else "Missing: " + v.missing.joinToString(", "),
+                        style = t.sans(12.sp, if (v.complete) V.t3 else V.signal), maxLines = 2, overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
         }
     }
 }

@@ -18,35 +18,35 @@ internal fun JsonObject.str(k: String): String? =
         ?.takeIf { it !is JsonNull }
         ?.contentOrNull?.takeIf { it.isNotBlank() }
 
-internal fun str(o: JsonObject, k: String): String? = o.str(k)
+@JvmName("strOf") internal fun str(o: JsonObject, k: String): String? = o.str(k)
 
 internal fun JsonObject.int_(k: String): Int? =
     (this[k] as? JsonPrimitive)?.let { it.intOrNull ?: it.doubleOrNull?.toInt() }
 
-internal fun int_(o: JsonObject, k: String): Int? = o.int_(k)
+@JvmName("int_Of") internal fun int_(o: JsonObject, k: String): Int? = o.int_(k)
 
 internal fun JsonObject.int(k: String): Int? = this.int_(k)
 
-internal fun int(o: JsonObject, k: String): Int? = o.int_(k)
+@JvmName("intOf") internal fun int(o: JsonObject, k: String): Int? = o.int_(k)
 
 internal fun JsonObject.num(k: String): Double? = (this[k] as? JsonPrimitive)?.doubleOrNull
 
-internal fun num(o: JsonObject, k: String): Double? = o.num(k)
+@JvmName("numOf") internal fun num(o: JsonObject, k: String): Double? = o.num(k)
 
 internal fun JsonObject.bool(k: String): Boolean? = (this[k] as? JsonPrimitive)?.booleanOrNull
 
-internal fun bool(o: JsonObject, k: String): Boolean? = o.bool(k)
+@JvmName("boolOf") internal fun bool(o: JsonObject, k: String): Boolean? = o.bool(k)
 
 internal fun JsonObject.obj(k: String): JsonObject? = this[k] as? JsonObject
 
-internal fun obj(o: JsonObject, k: String): JsonObject? = o.obj(k)
+@JvmName("objOf") internal fun obj(o: JsonObject, k: String): JsonObject? = o.obj(k)
 
 /**
  * A missing or non-array value gives an empty list, so callers never need a null check.
  */
 internal fun JsonObject.arr(k: String): List<JsonElement> = (this[k] as? JsonArray) ?: emptyList()
 
-internal fun arr(o: JsonObject, k: String): List<JsonElement> = o.arr(k)
+@JvmName("arrOf") internal fun arr(o: JsonObject, k: String): List<JsonElement> = o.arr(k)
 
 /** The non-blank strings in the array under [k] (see [JsonObject.strs] in Desk.kt). */
 internal fun strs(o: JsonObject, k: String): List<String> = o.strs(k)

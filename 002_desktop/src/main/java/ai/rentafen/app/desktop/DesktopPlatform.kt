@@ -11,15 +11,15 @@ object DesktopPlatform : RentafenPlatform {
     override fun openInAppTab(url: String): Boolean = super.openInAppTab(url)
     override fun systemBarsDay(day: Boolean) = super.systemBarsDay(day)
 
-    override fun requestPush(onResult: (Boolean, String?) -> Unit) = onResult(true, null)
+    override fun requestPush(onResult: (Boolean, String) -> Unit) = onResult(true, "")
     override fun openNotificationSettings() = super.openNotificationSettings()
     override val canOpenNotificationSettings: Boolean get() = super.canOpenNotificationSettings
 
     /**
      * The file dialog needs a display, so picking is offered only when not headless.
      */
-    val canPickSignedCopy: Boolean = !java.awt.GraphicsEnvironment.isHeadless()
-    fun pickSignedCopy(
+    override val canPickSignedCopy: Boolean = !java.awt.GraphicsEnvironment.isHeadless()
+    override fun pickSignedCopy(
         onFile: (ByteArray) -> Unit,
         onError: (String) -> Unit,
     ) {
@@ -43,5 +43,5 @@ object DesktopPlatform : RentafenPlatform {
             if (bytes != null) onFile(bytes) else onError("That file could not be read.")
         }
     }
-    val focusFieldAfterDictation: Boolean = true
+    override val focusFieldAfterDictation: Boolean = true
 }

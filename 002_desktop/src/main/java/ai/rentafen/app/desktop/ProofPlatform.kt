@@ -41,7 +41,7 @@ class ProofPlatform(
     override fun requestPush(onResult: (Boolean, String) -> Unit) { DesktopPlatform.requestPush(onResult) }
     override val canOpenNotificationSettings: Boolean get() = DesktopPlatform.canOpenNotificationSettings
     override fun openNotificationSettings() = DesktopPlatform.openNotificationSettings()
-    override val canScanDocument: Boolean get() = DesktopPlatform.canScanDocument
+    override val canScanDocument: Boolean get() = camera != null
     override val canShareText: Boolean get() = DesktopPlatform.canShareText
     override fun shareText(text: String, subject: String): Boolean = DesktopPlatform.shareText(text, subject)
     override val canPickSignedCopy: Boolean get() = DesktopPlatform.canPickSignedCopy
