@@ -99,11 +99,7 @@ fun AccountSheetOverlay(engine: RentafenEngine, st: AppState) {
     val t = LocalVType.current
     val scope = rememberCoroutineScope()
     val progress by animateFloatAsState(if (st.accountSheet != null) 1f else 0f, motionTween(600, V.ease), label = "account-sheet")
-    // The last sheet stays drawn while the overlay fades out.
-    val shownSheet = remember { mutableStateOf<AccountSheet?>(null) }
-    st.accountSheet?.let { shownSheet.value = it }
-    val sheet = shownSheet.value ?: return
-    if (progress == 0f) return
+    val sheet = st.accountSheet ?: return
     val p = st.profile
     val before: Map<String, String> = p?.preferences ?: emptyMap()
     val busy = st.accountBusy

@@ -27,7 +27,7 @@ fun clientReportOutcome(status: Int) {
 fun installAppCrashReporting(api: RentafenApi) {
     ClientReporter.install { report ->
         val status = api.clientReport(reportJson.encodeToString(ClientReport.serializer(), report))
-        clientReportOutcome(status)
+        clientReportOutcome(status ?: 0)
     }
     // Boundary catches go to the reporter's platform channel; other
     // failures are reported as errors.

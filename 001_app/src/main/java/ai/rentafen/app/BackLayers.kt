@@ -73,7 +73,9 @@ fun RentafenEngine.closeTopLayer(): Boolean {
 }
 
 /** [topLayer] in the plain form the shell and the proofs call it by. */
+@JvmName("topLayerOf")
 fun topLayer(st: AppState): BackLayer? = st.topLayer()
 
 /** [closeTopLayer] in the plain form the shell and the proofs call it by. */
+@JvmName("closeTopLayerOf")
 fun closeTopLayer(engine: RentafenEngine): Boolean = engine.closeTopLayer()

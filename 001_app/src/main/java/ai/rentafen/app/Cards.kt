@@ -456,15 +456,14 @@ private fun EmptyLegCard(d: JsonObject, onAction: (String, String) -> Unit) {
 
 @Composable
 private fun ChangeCard(d: JsonObject, onAction: (String, String) -> Unit) {
-    val t = LocalVType.current
     CardFrame {
-        str(d, "line")?.let { BasicText(it) }
-        arr(d, "actions").forEach { el ->
-            val a = el as? JsonObject ?: return@forEach
-            val id = str(a, "id") ?: return@forEach
-            val label = str(a, "label") ?: return@forEach
-            BasicText(label, Modifier.clickable { onAction(id, label) })
+        Meta(str(d, "line"))
+        // Entries that are not objects, or lack an id or label, are skipped without error.
+        val actions = arr(d, "actions").mapNotNull { el ->
+            val a = el as? JsonObject ?: return@mapNotNull null
+            CardAction(str(a, "id") ?: return@mapNotNull null, str(a, "label") ?: return@mapNotNull null)
         }
+        CardActions(actions, onAction = onAction)
     }
 }
 
@@ -483,10 +482,10 @@ private fun SimpleCard(
     eyebrowColor: Color = V.t3,
 ) {
     CardFrame {
-        BasicText(eyebrow, style = TextStyle(color = eyebrowColor))
-        BasicText(title)
-        meta?.let { BasicText(it) }
-        note?.let { BasicText(it) }
+        Eyebrow(eyebrow, eyebrowColor)
+        Title(title)
+        Meta(meta)
+        Note(note)
     }
 }
 

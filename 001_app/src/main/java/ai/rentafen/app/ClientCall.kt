@@ -49,11 +49,6 @@ interface ClientCall {
     suspend fun watchRings()
 }
 
-/** The call's mute in property form; setting it is [ClientCall.setMute]. */
-var ClientCall.mute: Boolean
-    get() = (state.value as? ClientCallState.InCall)?.muted == true
-    set(value) = setMute(value)
-
 const val CLIENT_CALL_VERIFY = "RENTAFEN-APP-CLIENT-CALL-P2-2026-11-17"
 const val CLIENT_RING_VERIFY = "RENTAFEN-APP-CLIENT-CALL-P3-2026-11-19"
 

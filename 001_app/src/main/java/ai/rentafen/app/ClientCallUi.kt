@@ -90,14 +90,14 @@ private fun CallStrip(call: ClientCall, cs: ClientCallState) {
     ) {
         val line = when (cs) {
             is ClientCallState.Finding -> cs.headline.ifBlank { "Finding your broker…" }
-            is ClientCallState.InCall -> cs.label.ifBlank { cs.headline }
+            is ClientCallState.InCall -> cs.headline.ifBlank { cs.label }
             is ClientCallState.Ringing -> cs.headline
             else -> "Connecting…"
         }
         Column(Modifier.weight(1f)) {
             BasicText(line, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 style = t.sans(13.sp, V.t1, weight = FontWeight.Medium))
-            if (cs is ClientCallState.InCall) CallClock(cs.connectedAtMs)
+            if (cs is ClientCallState.InCall) CallClock(cs.connectedAtMs, cs.label.takeIf { cs.headline.isNotBlank() })
             if (cs is ClientCallState.Ringing && cs.body.isNotBlank())
                 BasicText(cs.body, maxLines = 1, overflow = TextOverflow.Ellipsis, style = t.sans(11.5.sp, V.t2))
         }
@@ -118,14 +118,16 @@ private fun CallStrip(call: ClientCall, cs: ClientCallState) {
     }
 }
 
-// The call's running time, m:ss, ticking once a second.
+// The call's running time, m:ss, ticking once a second, then the strip label if any.
 @Composable
-private fun CallClock(connectedAtMs: Long) {
+private fun CallClock(connectedAtMs: Long, label: String?) {
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
     LaunchedEffect(connectedAtMs) {
         while (true) { now = System.currentTimeMillis(); delay(1_000) }
     }
-    BasicText(callClock(now - connectedAtMs), maxLines = 1, style = LocalVType.current.mono(11.5.sp, V.t2))
+    val clock = callClock(now - connectedAtMs)
+    BasicText(if (label.isNullOrBlank()) clock else "$clock · $label", maxLines = 1, overflow = TextOverflow.Ellipsis,
+        style = LocalVType.current.mono(11.5.sp, V.t2))
 }
 
 /** The sheet for a call that can't happen now: nobody free, or the card's Book. Slots book a time. */
@@ -163,7 +165,7 @@ fun ClientCallSheet(engine: RentafenEngine) {
                 }
                 .padding(horizontal = 20.dp, vertical = 18.dp),
         ) {
-            BasicText(if (cur.nobodyFree) "NOBODY FREE JUST NOW" else "BOOK A CALL", maxLines = 1,
+            BasicText("BOOK A CALL", maxLines = 1,
                 modifier = Modifier.a11yHeading(), style = t.eyebrow(V.voice))
             Spacer(Modifier.height(12.dp))
             BasicText(cur.headline, style = t.sans(17.sp, V.t1, weight = FontWeight.Medium, lineHeight = 1.3f))

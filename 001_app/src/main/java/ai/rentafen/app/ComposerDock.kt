@@ -45,7 +45,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.draw.clip
@@ -102,7 +101,6 @@ val BAR_K = floatArrayOf(0.38f, 0.66f, 0.84f, 0.6f, 0.32f)
  * The persistent dock: a pill holding the text field, the optional mic and the send button.
  * Tapping the dock or focusing the field opens the agent.
  */
-@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ComposerDock(engine: RentafenEngine, st: AppState, platform: RentafenPlatform, modifier: Modifier) {
     val t = LocalVType.current

@@ -18,7 +18,7 @@ data class Day(val y: Int, val m: Int, val d: Int) {
 
         fun fromEpochDay(n: Long): Day = LocalDate.ofEpochDay(n).let { Day(it.year, it.monthValue, it.dayOfMonth) }
 
-        fun today(ms: Long): Day = fromEpochDay(Math.floorDiv(ms, 86_400_000L))
+        fun today(ms: Long): Day = fromEpochDay(java.lang.Math.floorDiv(ms, 86_400_000L))
 
         /** Reads the date at the start of "2026-06-12" or "2026-06-12T10:00:00Z"; null otherwise. */
         fun parse(s: String?): Day? {

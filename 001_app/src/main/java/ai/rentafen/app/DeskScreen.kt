@@ -8,7 +8,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,32 +17,23 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -57,22 +47,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.hideFromAccessibility
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import net.seq1.kit.ui.QrCode
 import net.seq1.kit.ui.motionTween
@@ -374,6 +363,14 @@ private fun DeskBar(engine: DeskEngine, st: DeskUi) {
     }
 }
 
+// The status line for an inbound call, by the state the server gives it.
+private fun inboundStatus(st: DeskUi): String = when (st.inbound?.let { str(it, "state") }) {
+    "ringing", "connecting" -> "An inbound call is ringing. Answer it."
+    "connected" -> "On an inbound call."
+    "taken_by_colleague" -> "A colleague answered this call."
+    else -> "The inbound call has ended. Press Next to carry on."
+}
+
 @Composable private fun Eyebrow(text: String) {
     val t = LocalVType.current
     // uppercase() with no locale argument is locale-invariant, so the label reads the same on
@@ -455,6 +452,22 @@ private fun WhoTheyAre(st: DeskUi, engine: DeskEngine) {
             )
         }
     }
+}
+
+// Who is calling in, before a card loads: what the number matched.
+@Composable
+private fun InboundCaller(ib: JsonObject) {
+    val t = LocalVType.current
+    BasicText(
+        when (str(ib, "matched")) {
+            "one" -> "A client with one trip"
+            "several" -> "A client with several trips"
+            else -> "A number we do not have"
+        },
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        style = t.sans(16.sp, color = V.T1, weight = FontWeight.Medium, lineHeight = 1.25f),
+    )
 }
 
 /* ── the trip block: crossfades between desk modes ─── */
@@ -776,10 +789,64 @@ private fun LivePanel() {
     }
 }
 
-//CONFIRM_SHELLS
+// Confirmation row: crossfades between the confirm states of the current card.
+// Only a card shown in CARD mode has a confirm state; otherwise "not_available".
+@Composable
+private fun ConfirmRow(engine: DeskEngine, st: DeskUi) {
+    val t = LocalVType.current
+    val scope = rememberCoroutineScope()
+    val card = if (st.mode == DeskMode.CARD) st.card else null
+    val state = card?.let { str(it, "confirm_state") } ?: "not_available"
+    val confirm = card?.let { obj(it, "confirm") }
+    // Pending countdown: nowMs is refreshed on a coarse 1 Hz tick, only while pending.
+    val nowMs = remember { mutableStateOf(engine.now()) }
+    // Keyed on confirmFetchedAt as well as state, so a refetched confirm restarts the loop and
+    // refreshes nowMs at once. The loop ends by itself when state leaves "pending".
+    LaunchedEffect(state, st.confirmFetchedAt) {
+        while (state == "pending") {
+            nowMs.value = engine.now()
+            delay(1000)
+        }
+    }
+    // Fixed slot height, so switching between states, including the empty ones, does not shift the
+    // layout below.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(DeskSlots.confirm)
+            .probe("desk-confirm"),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        Crossfade(
+            targetState = state,
+            animationSpec = motionTween(240),
+            label = "desk-confirm",
+        ) { s -> confirmRowContent(card, st, confirm, t, engine, scope, nowMs, s) }
+    }
+}
+
+// Confirmation sheet, shown while st.confirmSheet is set.
+@Composable
+private fun ConfirmSheet(engine: DeskEngine, st: DeskUi) {
+    val t = LocalVType.current
+    val scope = rememberCoroutineScope()
+    // Keep the last sheet alive for the exit animation.
+    val last = remember { mutableStateOf<JsonObject?>(null) }
+    // Written during composition and only with non-null values, so last still holds the previous
+    // sheet after confirmSheet is cleared.
+    st.confirmSheet?.let { last.value = it }
+    AnimatedVisibility(
+        visible = st.confirmSheet != null,
+        enter = fadeIn(animationSpec = motionTween(240)),
+        exit = fadeOut(animationSpec = motionTween(240)),
+    ) { confirmSheetLambda4(engine, last, t, st, scope) }
+}
 
 // This part of the desk screen's top-level functions draws the app-thread block: the question
 // or status line, the thread's messages, and the reply field with its send button.
+// How a team reply is labelled in the thread: the sender's name, else the team.
+private fun teamReplyLabel(name: String?): String = name ?: "Rentafen team"
+
 @Composable
 private fun AppThreadBlock(engine: DeskEngine, st: DeskUi) {
     val t = LocalVType.current
@@ -1248,7 +1315,7 @@ private fun PairSheet(engine: DeskEngine, st: DeskUi) {
       horizontalAlignment = Alignment.CenterHorizontally) {
       BasicText("Your phone as the handset", modifier = Modifier.a11yHeading(), style = t.serif(24.sp))
       Spacer(Modifier.height(8.dp))
-      val intro = if (line.paired) "Your phone is paired. Calls ring it by default, and the details stay on this screen. The Headset key moves a call to this computer, mid-call too." else "Scan this with your phone's camera. It opens the Northgate app as the handset for this desk. The code works once, for 30 minutes."
+      val intro = if (line.paired) "Your phone is paired. Calls ring it by default, and the details stay on this screen. The Headset key moves a call to this computer, mid-call too." else "Scan this with your phone's camera. It opens the Rentafen app as the handset for this desk. The code works once, for 30 minutes."
       // The fixed 80dp height holds either intro text, so the sheet and the QR box below it stay
       // in place when the paired state flips.
       BasicText(intro, modifier = Modifier.fillMaxWidth().height(80.dp).probe("desk-pair-words"), style = t.sans(14.sp, color = V.t2, lineHeight = 1.35f), maxLines = 4)
@@ -1278,6 +1345,25 @@ private fun PairSheet(engine: DeskEngine, st: DeskUi) {
       }
     }
   }
+}
+
+// The QR code of the pair link, the paired note, or the pending text, keyed by the crossfade.
+@Composable
+private fun pairSheetCrossfadeContent(t: VType, st: DeskUi, k: String) {
+  Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    when {
+      k == "paired" -> BasicText("Paired", style = t.serif(22.sp))
+      k.isNotEmpty() -> QrCode(k, 232.dp)
+      // No link yet: an error, if there is one, replaces the pending text.
+      else -> BasicText(st.error ?: "Making your code…", modifier = Modifier.a11yLive(),
+        style = t.sans(13.sp, V.t3), maxLines = 3)
+    }
+  }
+}
+
+// Unpair is shown only for a paired phone; alpha 0 keeps its place in the row.
+private fun pairSheetGraphicsLayer(line: LineUi, layer: GraphicsLayerScope) {
+  layer.alpha = if (line.paired) 1f else 0f
 }
 
 /** Remove the phone handset. */
@@ -1316,7 +1402,7 @@ private fun HandsetBoard(engine: DeskEngine, st: DeskUi) {
                 // names ellipsize and do not push the pill off the bar.
                 Column(Modifier.weight(1f)) {
                     BasicText(
-                        "Acme desk · handset" + if (st.canary) " · canary" else "",
+                        "Rentafen desk · handset" + if (st.canary) " · canary" else "",
                         style = t.sans(15.sp, V.t1, FontWeight.SemiBold, 1.2f),
                         maxLines = 1,
                     )
@@ -1365,6 +1451,32 @@ private fun HandsetBoard(engine: DeskEngine, st: DeskUi) {
 }
 
 // Shows the opening placeholder until the desk is open, then the board that fits the line.
+// The handset's Who slot: that this phone is the handset, and the state of the line.
+@Composable
+private fun handsetWhoContent(st: DeskUi, t: VType) {
+    Column {
+        Eyebrow("Your phone is the handset")
+        Spacer(Modifier.height(6.dp))
+        // Capped at two lines, so a long line or phone state cannot grow the slot.
+        BasicText(
+            handsetLine(st.line, st.phone),
+            modifier = probe(Modifier.fillMaxWidth(), "desk-handset-line"),
+            style = t.sans(14.sp, V.t1, lineHeight = 1.35f),
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+@Composable
+private fun handsetCallContent(engine: DeskEngine, st: DeskUi) {
+    CallBlock(engine, st)
+}
+
+private suspend fun handsetUnpairBody(engine: DeskEngine) {
+    unpair(engine)
+}
+
 @Composable
 private fun DeskInAppContent(engine: DeskEngine, t: VType, stState: State<DeskUi>, opening: Boolean) {
     // Reading through the delegate subscribes this composable, so a new DeskUi value recomposes it
@@ -1380,7 +1492,7 @@ private fun DeskInAppContent(engine: DeskEngine, t: VType, stState: State<DeskUi
                 .probe("desk-opening")
         ) {
             Spacer(Modifier.height(48.dp))
-            BasicText("Acme desk", Modifier.a11yHeading(), t.serif(30.sp))
+            BasicText("Rentafen desk", Modifier.a11yHeading(), t.serif(30.sp))
             Spacer(Modifier.height(12.dp))
             BasicText("Opening your desk\u2026", style = t.sans(15.sp, V.t2))
         }
@@ -1709,7 +1821,6 @@ private fun InboundChoices(
     // objects are dropped rather than failing the whole list.
     val choices = (ib["choices"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
     // The server's "phrase" wins; the fixed wording shows only when it is absent.
-    FormLabel(str(ib, "phrase") ?: "Here's what I found. Tap the one you want and I'll send a request to be priced.")
     // Each choice becomes a tappable chip; tapping hands its trip_ref to onPick.
 
     val choiceChip: @Composable (c: JsonObject, m: Modifier) -> Unit = { c, m ->
@@ -1741,11 +1852,9 @@ private fun InboundChoices(
         }
     }
 
-    FieldGrid {
-        WrapRow {
-            for (c in choices) {
-                choiceChip(c, Modifier.fieldWeight().height(34.dp))
-            }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (c in choices) {
+            choiceChip(c, Modifier.weight(1f).height(34.dp))
         }
     }
 }

@@ -4731,9 +4731,10 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                         declineSheetCalls++
                         ok(ex, buildJsonObject {
                             put("trip_id", trip); put("option_id", id); put("title", "Not for you?")
+                            optionFixtures.firstOrNull { it[0] == id }?.let { put("label", it[1] as String) }
                             put("body", "Tell us why and we will look for something closer to what you want.")
                             putJsonArray("reasons") { addReasons(DECLINE_KEYS) }
-                            put("send_label", "Send"); put("can_send", true)
+                            put("send_label", "Send"); put("cancel_label", "Keep it"); put("can_send", true)
                         })
                     }
                     reason !in DECLINE_KEYS -> no(ex) { reasonsError(DECLINE_KEYS) }

@@ -156,8 +156,8 @@ fun FirstLoginSplash(splash: Boolean, onDone: () -> Unit, content: @Composable (
                     RentafenAppMark(
                         SPLASH_MARK,
                         MarkState.STILL,
-                        glide = glide,
-                        scanProgress = if (reduced || v < SPLASH_GLIDE_MS) 1f else seg(v, SPLASH_GLIDE_MS, SPLASH_BEACON_MS),
+                        assemble = glide,
+                        beaconAt = if (reduced || v < SPLASH_GLIDE_MS) 1f else seg(v, SPLASH_GLIDE_MS, SPLASH_BEACON_MS),
                     )
                 }
                 Spacer(Modifier.height(26.dp))

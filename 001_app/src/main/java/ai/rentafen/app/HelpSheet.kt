@@ -109,14 +109,14 @@ fun HelpSheetOverlay(engine: RentafenEngine) {
     val help = engine.help
     val hs by help.state.collectAsState()
 
-    val open = hs.isOpen()
+    val open = hs.isOpen
     // Back closes the sheet while it is open.
     BackHandler(enabled = open) { help.close() }
 
     // Both opening and closing use this one 600 ms tween, and the content and scrim fade together
     // through the outer layer's alpha.
     val a by animateFloatAsState(
-        targetValue = if (hs.isOpen()) 1f else 0f,
+        targetValue = if (hs.isOpen) 1f else 0f,
         animationSpec = motionTween(600, V.ease),
         label = "help-sheet",
     )
@@ -125,7 +125,7 @@ fun HelpSheetOverlay(engine: RentafenEngine) {
     // This is written during composition into a plain array, not a State, so storing it never
     // triggers another recomposition. After a close, cur still holds the last open state, so the
     // content stays in place while alpha runs down to 0.
-    if (hs.isOpen()) { shown[0] = hs }
+    if (hs.isOpen) { shown[0] = hs }
     val cur = shown[0]
 
     Box(
@@ -176,7 +176,7 @@ fun HelpSheetOverlay(engine: RentafenEngine) {
             BasicText(
                 text = if (cur is HelpState.Sent) "SENT TO THE PERSON ON DUTY" else "HELP WITH THIS TRIP",
                 maxLines = 1,
-                modifier = probe(a11yHeading(Modifier), "help-eyebrow"),
+                modifier = probe(Modifier.a11yHeading(), "help-eyebrow"),
                 style = t.eyebrow(V.voice),
             )
             Spacer(Modifier.height(12.dp))
@@ -232,13 +232,13 @@ fun HelpSheetOverlay(engine: RentafenEngine) {
                         .background(V.s2),
                 ) {
                     HelpRow("Message the team", data.replyLine, "message", enabled = true) {
-                        scope.launch { sendMessage(help) }
+                        scope.launch { messageTeamAction(help) }
                     }
                     HelpRow(data.callTitle, data.callLine, "call", enabled = data.callOffered, divider = true) {
                         scope.launch { callTeam(help) }
                     }
                     HelpRow("Something wrong on the day?", data.travelDayLine ?: "", "day", enabled = data.travelDay, divider = true, hidden = !data.travelDay) {
-                        scope.launch { sendTravelDayQuestion(help) }
+                        scope.launch { somethingWrongAction(help) }
                     }
                 }
                 Spacer(Modifier.height(12.dp))

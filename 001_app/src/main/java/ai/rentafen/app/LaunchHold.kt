@@ -100,9 +100,9 @@ fun LaunchHold(onShown: () -> Unit = {}) {
                 RentafenAppMark(
                     size = LAUNCH_MARK,
                     state = MarkState.STILL,
-                    chord = VPalette.night.t1,
-                    cmp = LaunchTimeline.fill(t.longValue, reduced),
-                    beacon = LaunchTimeline.beacon(t.longValue, reduced),
+                    color = VPalette.night.t1,
+                    assemble = LaunchTimeline.fill(t.longValue, reduced),
+                    beaconAt = LaunchTimeline.beacon(t.longValue, reduced),
                     tone = MarkTone.DARK,
                 )
             }
@@ -112,7 +112,7 @@ fun LaunchHold(onShown: () -> Unit = {}) {
                     alpha = LaunchTimeline.word(t.longValue, reduced)
                 },
             ) {
-                Wordmark(size = 36.dp, chord = VPalette.night.t1)
+                Wordmark(lineHeight = 36.dp, color = VPalette.night.t1)
             }
         }
         // With 900px of free height the spacers take 400px above and 500px below.

@@ -17,20 +17,20 @@ object LaunchTimeline {
 
     /** Eased fill progress over the first FILL_MS, 0..1. */
     fun fill(t: Long, reduced: Boolean = false): Float =
-        if (reduced) 1f else V.ease.transform(seg(t, 0, FILL_MS))
+        if (reduced) 1f else V.ease.transform(seg(t.toFloat(), 0, FILL_MS))
 
     /** 1 before the band starts; one ramp until SETTLED_AT; then each cycle holds at 1
      *  for REST_MS and ramps over the rest of CYCLE_MS. */
     fun beacon(t: Long, reduced: Boolean = false): Float {
         if (reduced || t < FILL_MS) return 1f
-        if (t < SETTLED_AT) return seg(t, FILL_MS, BAND_MS)
+        if (t < SETTLED_AT) return seg(t.toFloat(), FILL_MS, BAND_MS)
         // Cycles count from SETTLED_AT. For t=2500, k=1200, which is past REST_MS, so it ramps
         // over the remaining 800 ms. For t=3300, k=100, so it holds at 1.
         val k = ((t - SETTLED_AT) % CYCLE_MS).toInt()
-        return if (k < REST_MS) 1f else seg(k.toLong(), REST_MS, CYCLE_MS - REST_MS)
+        return if (k < REST_MS) 1f else seg(k.toFloat(), REST_MS, CYCLE_MS - REST_MS)
     }
 
     /** Eased word progress over WORD_MS, starting at FILL_MS. */
     fun word(t: Long, reduced: Boolean = false): Float =
-        if (reduced) 1f else V.ease.transform(seg(t, FILL_MS, WORD_MS))
+        if (reduced) 1f else V.ease.transform(seg(t.toFloat(), FILL_MS, WORD_MS))
 }

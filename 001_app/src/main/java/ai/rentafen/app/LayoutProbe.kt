@@ -65,4 +65,5 @@ fun tagSlug(s: String?): String =
         .ifEmpty { "x" }
 
 /** [probe] in call form, as most screens write it: `probe(modifier, tag)`; a null tag tags nothing. */
+@JvmName("probeOf")
 fun probe(m: Modifier, tag: String?): Modifier = if (tag == null) m else m.probe(tag)

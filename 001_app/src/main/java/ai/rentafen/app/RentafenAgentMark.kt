@@ -71,7 +71,7 @@ private fun GlintMark(
     assemble: Float?, beaconAt: Float?, tone: MarkTone, ice: Boolean,
 ) {
     val reduced = reduceMotion()
-    val moves = !reduced && GlintGeometry.moves(size)
+    val moves = !reduced && GlintGeometry.moves(size.value)
     val want = if (moves && beaconAt == null) GlintGeometry.pass(state) else null
     // Changes whenever the wanted pass's period or peak changes.
     val wantKey = if (want != null) want.periodMs * 10 + (want.peak * 9).toInt() else 0
@@ -106,7 +106,7 @@ private fun GlintMark(
     }
     val fill = assemble?.coerceIn(0f, 1f) ?: 1f
     val metal = if (state == MarkState.ERROR) GlintGeometry.WARM else GlintGeometry.CHROME
-    val v = remember { GlintGeometry.path(GlintGeometry.V) }
+    val v = remember { GlintGeometry.path(GlintGeometry.v) }
     val streak = remember { GlintGeometry.path(GlintGeometry.streak) }
     // This floor keeps the edge about 0.45 dp wide on a size-dp square canvas. For example, at 24
     // dp it is 45 / 24 ≈ 1.9 units.

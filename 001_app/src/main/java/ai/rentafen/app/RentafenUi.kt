@@ -2778,7 +2778,10 @@ private fun TripCanvas(engine: RentafenEngine, st: AppState, platform: RentafenP
         pinnedHeight = PANE_STRIP,
         pinned = { TripCanvasFeatureBar(om, st, trip, engine) },
     ) {
-        TripCanvasBody(st, engine, trip, platform, paneTopPx)
+        // A trip change cross-fades the body, each copy drawn with its own trip's state.
+        TripSwitch(trip?.id, st) { s ->
+            Column { TripCanvasBody(s, engine, s.homeTrip, platform, paneTopPx) }
+        }
     }
 }
 

@@ -381,7 +381,7 @@ data class Run(val kind: Kind, val text: String) {
 }
 sealed interface ReplyBlock {
   /** A paragraph: one list of runs per line. */
-  data class Paragraph(val runs: List<Run>) : ReplyBlock
+  data class Paragraph(val lines: List<List<Run>>) : ReplyBlock
   /** A single-level bullet list. */
   data class Bullets(val items: List<List<Run>>) : ReplyBlock
 }

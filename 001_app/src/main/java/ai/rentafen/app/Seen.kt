@@ -1,4 +1,4 @@
 package ai.rentafen.app
 
 /** Mutable once-flag: `first` starts true until a caller clears it. */
-private class Seen { var first = true }
+internal class Seen { var first = true }

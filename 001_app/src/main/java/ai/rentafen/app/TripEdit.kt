@@ -272,8 +272,8 @@ fun EditTripSheetOverlay(
           verticalAlignment = Alignment.CenterVertically,
         ) {
           // The request-change pill appears only when the sheet supplies a label and
-          // homeChange(st) has a sheet to open.
-          sheet?.requestChangeLabel?.takeIf { homeChange(st)?.sheet != null }?.let { label ->
+          // st.homeChange() has a sheet to open.
+          sheet?.requestChangeLabel?.takeIf { st.homeChange()?.sheet != null }?.let { label ->
             Box(Modifier.testTag("rentafen-edit-request-change")) {
               Pill(label, accent = true, onClick = { engine.openChangeSheet() })
             }

@@ -40,7 +40,7 @@ const val TRIP_IN_DELAY = 180
 const val TRIP_STAGGER_MS = 60
 
 /** Null outside a TripSwitch content — consumers then render fully visible. */
-val LocalTripBeat: ProvidableCompositionLocal<TripBeat?> = staticCompositionLocalOf { null }
+internal val LocalTripBeat: ProvidableCompositionLocal<TripBeat?> = staticCompositionLocalOf { null }
 
 /**
  * Taken once on first use, so monoMs() values only compare with each other and are not wall-clock

@@ -66,9 +66,22 @@ object V {
     val chip: Color get() = ink.copy(alpha = 0.72f)
 
     // The same tokens under the capitalised names many screens read. T4 has no level of its own
-    // and reads as t3; ctaInk is the ink drawn on a t1 call to action.
-    val RCard get() = rCard; val RPill get() = rPill; val Ease get() = ease
-    val Ink get() = ink; val S1 get() = s1; val S2 get() = s2; val S3 get() = s3; val Line get() = line; val Line2 get() = line2
-    val T1 get() = t1; val T2 get() = t2; val T3 get() = t3; val T4 get() = t3
-    val Voice get() = voice; val OnVoice get() = onVoice; val ctaInk get() = ink
+    // and reads as t3; ctaInk is the ink drawn on a t1 call to action. Each capitalised getter gets
+    // its own JVM name, as it would otherwise clash with the lower-case one (getRCard, getT1, …).
+    @get:JvmName("rCardAlias") val RCard get() = rCard
+    @get:JvmName("rPillAlias") val RPill get() = rPill
+    @get:JvmName("easeAlias") val Ease get() = ease
+    @get:JvmName("inkAlias") val Ink get() = ink
+    @get:JvmName("s1Alias") val S1 get() = s1
+    @get:JvmName("s2Alias") val S2 get() = s2
+    @get:JvmName("s3Alias") val S3 get() = s3
+    @get:JvmName("lineAlias") val Line get() = line
+    @get:JvmName("line2Alias") val Line2 get() = line2
+    @get:JvmName("t1Alias") val T1 get() = t1
+    @get:JvmName("t2Alias") val T2 get() = t2
+    @get:JvmName("t3Alias") val T3 get() = t3
+    val T4 get() = t3
+    @get:JvmName("voiceAlias") val Voice get() = voice
+    @get:JvmName("onVoiceAlias") val OnVoice get() = onVoice
+    val ctaInk get() = ink
 }

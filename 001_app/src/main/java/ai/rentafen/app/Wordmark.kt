@@ -104,7 +104,7 @@ fun AgentWordmark(
 
     // The highlight sits between DARK and LIGHT by the tone's lightness at the current day
     // fraction.
-    val hi = lerp(WordLight.DARK, WordLight.LIGHT, MarkLight.lightness(tone, VColours.dayFraction))
+    val hi = lerp(WordLight.DARK, WordLight.LIGHT, MarkLight.lightness(tone ?: MarkTone.AUTO, VColours.dayFraction))
 
     Box(modifier.semantics { contentDescription = "rentafen" }, contentAlignment = Alignment.TopStart) {
         // Base: the committed colour, faded down when dim.

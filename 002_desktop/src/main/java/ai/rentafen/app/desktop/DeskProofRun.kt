@@ -36,7 +36,7 @@ class DeskProofRun(private val out: File, private val width: Int = 390) {
         val h = E2eHarness(out)
         h.installCrashTrap()
         /** late `<Screen>` bounds, by tag, arriving from the composition on its own thread */
-        val boxes = mutableMapOf<String, List<Float>>()
+        val boxes = mutableMapOf<String, List<Int>>()
         /** screens laid out per stage */
         val perFrame = mutableMapOf<String, Int>()
 
@@ -46,14 +46,14 @@ class DeskProofRun(private val out: File, private val width: Int = 390) {
         }
 
         // Bounds arrive from the composition's own thread, so every access to boxes, including the
-        // counts below, holds its lock; setGone drops a screen that has left.
-        LayoutProbe.setSink { tag, b -> synchronized(boxes) { boxes[tag] = b } }
-        LayoutProbe.setGone { tag -> synchronized(boxes) { boxes.remove(tag) } }
+        // counts below, holds its lock; gone drops a screen that has left.
+        LayoutProbe.sink = { tag, b -> synchronized(boxes) { boxes[tag] = b } }
+        LayoutProbe.gone = { tag -> synchronized(boxes) { boxes.remove(tag) } }
         val srv = FakeDeskServer()
         val hostFiles = Files.createTempDirectory("rentafen-desk-proof").toFile()
         // the desktop host, backed by a temp dir
         Kit.install(DesktopRentafenHost(hostFiles))
-        KitMotion.set(false) // no animations during the proof
+        KitMotion.set(true) // no animations during the proof
         val phone = FakeDeskPhone()
         // Each engine runs in its own supervised scope with its own memory store, so a failing job
         // in one cancels nothing in the other; both share one fixed clock.
@@ -64,7 +64,7 @@ class DeskProofRun(private val out: File, private val width: Int = 390) {
             CoroutineScope(SupervisorJob() + Dispatchers.Default), { 1_794_474_000_000L }, 300L, handPhone)
         val showHand = mutableStateOf(false)
         var code = 0
-        application {
+        application(exitProcessOnExit = false) {
             Window(::exitApplication, rememberWindowState(
                 position = WindowPosition(0.dp, 0.dp),
                 width = width.dp, height = 844.dp
@@ -76,6 +76,11 @@ class DeskProofRun(private val out: File, private val width: Int = 390) {
                 // Keyed on Unit, this coroutine survives the recomposition that showHand triggers,
                 // so both stages run in one sequence.
                 LaunchedEffect(Unit) {
+                    // Both engines signed in: the desk by a minted link, the handset by the
+                    // desk's pairing link.
+                    engine.redeem(srv.mint())
+                    engine.openPair()
+                    engine.state.value.line.pairLink?.let { hand.redeem(it) } ?: fail("desk: no pairing link")
                     // let the desk screens lay out, then count the ones that reported bounds
                     delay(1_000)
                     perFrame["desk"] = synchronized(boxes) { boxes.size }

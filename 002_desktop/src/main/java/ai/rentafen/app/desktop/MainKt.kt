@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package ai.rentafen.app.desktop
 
 import ai.rentafen.app.DeskEngine
@@ -102,8 +104,8 @@ fun main(args: Array<String>) {
         // The crash trap is armed to the suite dir.
         E2eDriver.installCrashTrap(File(opt["e2e-suite"] ?: "e2e-run"))
         RentafenE2e.configureRun(
-            offline = if (opt.containsKey("e2e-canary-live")) null else true,
-            canarySweep = opt.containsKey("e2e-canary-live"),
+            readOnly = if (opt.containsKey("e2e-canary-live")) null else true,
+            canary = opt.containsKey("e2e-canary-live"),
         )
     }
     // Crash reporting is off under E2E; the crash trap handles failures there.
@@ -111,6 +113,8 @@ fun main(args: Array<String>) {
     // A blank `--api=` counts as unset, the same rule the crash reporter uses above.
     val api = opt["api"]?.takeIf { it.isNotBlank() } ?: DesktopRentafenHost.apiBase()
     val engine = desktopEngine(dir, api)
+    engine.storeReview = ai.rentafen.store.RecordingStoreReview()
+    engine.attachClientPhone(DesktopDeskPhone())
     // The updater never starts during E2E runs.
     if (!e2e) DesktopRelease.startUpdater()
     // A pairing link given on the command line is redeemed before the
@@ -242,6 +246,7 @@ suspend fun runDeskHarness(args: List<String>): Int {
                 deskLink = srv.mint(),
                 forbiddenLeaks = forbidden + listOf("charlotte@example.com", "+447700900123", "Whitfield"),
                 phone = FakeDeskPhone(),
+                server = srv,
             )
         } finally {
             // The fake server is closed even when the harness throws.

@@ -48,10 +48,10 @@ suspend fun clientCallProofFrames(
     clientCallProofFramesUntil { engine.clientCall.state.value is ClientCallState.InCall }
     clientCallProofFramesThemed(names, shot, engine, "23c-journey-call-in-call")
     // 23d — muted.
-    engine.clientCall.mute = true
+    engine.clientCall.setMute(true)
     shot("23d-journey-call-muted"); names += "23d-journey-call-muted"
     // Unmuting here keeps the muted state out of every later frame.
-    engine.clientCall.mute = false
+    engine.clientCall.setMute(false)
     // 23e — hang up: the ended line.
     engine.clientCall.hangUp()
     clientCallProofFramesUntil { engine.clientCall.state.value is ClientCallState.Ended }

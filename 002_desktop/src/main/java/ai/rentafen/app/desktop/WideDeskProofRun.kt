@@ -68,7 +68,7 @@ class WideDeskProofRun(
         srv.desk = deskSrv; srv.deskGranted = true; srv.deskShift = "scheduled"
         val dir = Files.createTempDirectory("rentafen-wide-desk-proof").toFile()
         Kit.install(DesktopRentafenHost(dir))
-        KitMotion.set(false)
+        KitMotion.set(true)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val deskApi = OkHttpDeskApi(deskSrv.base)
         // Both engines read the same fixed clock, so every frame is drawn at the same instant.
@@ -82,7 +82,7 @@ class WideDeskProofRun(
 
         val expected = WideLayout.of(width.dp)
         var code = 0
-        application {
+        application(exitProcessOnExit = false) {
             val ws = rememberWindowState(position = WindowPosition(0.dp, 0.dp),
                 width = width.dp, height = height.dp)
             Window(onCloseRequest = ::exitApplication, state = ws, title = "Rentafen",

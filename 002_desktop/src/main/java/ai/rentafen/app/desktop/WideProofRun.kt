@@ -44,8 +44,8 @@ class WideProofRun(
         val perFrame = LinkedHashMap<String, Map<String, List<Int>>>()
         // Every read and write of boxes takes the same lock, because the probe updates it while
         // shot copies it.
-        LayoutProbe.setSink { tag, b -> synchronized(boxes) { boxes[tag] = b } }
-        LayoutProbe.setGone { tag -> synchronized(boxes) { boxes.remove(tag) } }
+        LayoutProbe.sink = { tag, b -> synchronized(boxes) { boxes[tag] = b } }
+        LayoutProbe.gone = { tag -> synchronized(boxes) { boxes.remove(tag) } }
 
         val server = FakeRentafenServer().apply {
             setJourneyStage("options")
@@ -53,7 +53,7 @@ class WideProofRun(
             setSecondTripStage("closed")
         }
         Kit.install(DesktopRentafenHost(Files.createTempDirectory("rentafen-wide-proof").toFile()))
-        KitMotion.set(false)
+        KitMotion.set(true)
         val engine = RentafenEngine(
             OkHttpRentafenApi(server.base), MemorySessionStore(),
             CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -64,7 +64,7 @@ class WideProofRun(
         val expected = WideLayout.of(width.dp)
 
         var code = 0
-        application {
+        application(exitProcessOnExit = false) {
             val state = rememberWindowState(
                 position = WindowPosition(0.dp, 0.dp),
                 width = width.dp,
