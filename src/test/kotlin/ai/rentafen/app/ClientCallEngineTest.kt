@@ -10,86 +10,81 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
-/** The in-app client call (A17) over a scripted tool and the in-memory phone. */
+/** The in-app client call (A17, and M3's ring watch) through RentafenEngine against FakeRentafenServer. */
 class ClientCallEngineTest {
-    private val calls = mutableListOf<String>()
-    @Volatile private var pollState = "finding"
-    @Volatile private var ringing = false
-
-    private val tool: suspend (String, JsonObject) -> ToolReply = { name, args ->
-        calls += name
-        val r = when (name) {
-            "app_call_start" -> buildJsonObject { put("call_ref", "AB12CD34"); put("login_token", "tok") }
-            "app_call_answer" -> buildJsonObject { put("state", "finding"); put("headline", "Finding a broker") }
-            "app_call_state" -> {
-                if (args["since"] != null) delay(100)
-                buildJsonObject { put("state", pollState); put("headline", "On the line"); put("strip_label", "With Sam") }
-            }
-            "app_call_hang_up" -> buildJsonObject { put("state", "ended"); put("headline", "Call ended.") }
-            "app_call_incoming" -> buildJsonObject { put("ringing", ringing); put("call_ref", "CB12CD34"); put("ends_in_s", 1) }
-            "app_call_join" -> buildJsonObject { put("login_token", "tok2") }
-            else -> buildJsonObject {}
-        }
-        ToolReply(200, true, r, null)
-    }
-
-    private fun <T> withEngine(block: suspend (ClientCallEngine, FakeDeskPhone) -> T): T = runBlocking {
+    private fun withCall(block: suspend CoroutineScope.(RentafenEngine, FakeRentafenServer, FakeDeskPhone) -> Unit) = runBlocking {
+        val srv = FakeRentafenServer()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val phone = FakeDeskPhone()
         try {
-            block(ClientCallEngine(tool, phone, scope, { System.currentTimeMillis() }, waitMs = 100), phone)
+            val engine = RentafenEngine(OkHttpRentafenApi(srv.base), MemorySessionStore(), scope, "desktop", { System.currentTimeMillis() })
+            val phone = FakeDeskPhone()
+            engine.attachClientPhone(phone)
+            engine.redeem(srv.mint())
+            withTimeout(30_000) { block(engine, srv, phone) }
         } finally {
             scope.cancel()
+            srv.close()
         }
     }
 
+    private suspend fun RentafenEngine.until(ok: (ClientCallState) -> Boolean): ClientCallState =
+        withTimeout(8_000) { clientCall.state.first(ok) }
+
     @Test
-    fun callNowFindsConnectsAndHangsUpToEnded() = withEngine { cc, phone ->
-        // The phone's first Ready (its sign-in) is not a dropped call.
-        assertIs<ClientCallState.Finding>(cc.start("T1"))
+    fun `A17 call now finds a broker, connects, mutes and hangs up to the ended line`() = withCall { engine, srv, phone ->
+        srv.callFree = true; srv.callState = null; srv.callAnswerHeld = true
+        engine.clientCall.start(srv.tripId)
+        engine.until { it is ClientCallState.Finding }
+        // The phone's first Ready (its sign-in) is not taken for a dropped call.
         delay(300)
-        assertIs<ClientCallState.Finding>(cc.state.value)
-        assertEquals("tok", phone.lastToken)
-        pollState = "connected"
-        val inCall = withTimeout(3_000) { cc.state.first { it is ClientCallState.InCall } } as ClientCallState.InCall
-        assertEquals("With Sam", inCall.label)
-        cc.setMute(true)
-        assertTrue((cc.state.value as ClientCallState.InCall).muted)
-        cc.hangUp()
-        assertEquals("Call ended.", (withTimeout(3_000) { cc.state.first { it is ClientCallState.Ended } } as ClientCallState.Ended).line)
-        assertTrue("app_call_hang_up" in calls)
+        assertIs<ClientCallState.Finding>(engine.clientCall.state.value)
+        assertTrue(phone.lastToken!!.isNotBlank())
+        srv.callAnswerHeld = false
+        engine.until { it is ClientCallState.InCall }
+        engine.clientCall.setMute(true)
+        assertTrue((engine.clientCall.state.value as ClientCallState.InCall).muted)
+        engine.clientCall.hangUp()
+        engine.until { it is ClientCallState.Ended }
+        assertEquals(PhoneState.SignedOut, phone.state.value)
     }
 
     @Test
-    fun ringTimesOutThenDeclineThenAnswer() = withEngine { cc, _ ->
-        ringing = true
-        assertIs<ClientCallState.Ringing>(cc.checkRing())
-        val missed = withTimeout(3_000) { cc.state.first { it !is ClientCallState.Ringing } }
-        assertTrue((missed as ClientCallState.Ended).line.startsWith("You missed the call-back"))
-        cc.dismiss()
-        assertIs<ClientCallState.Ringing>(cc.checkRing())
-        cc.declineRing()
-        assertEquals(ClientCallState.Idle, cc.state.value)
-        assertIs<ClientCallState.Ringing>(cc.checkRing())
-        assertIs<ClientCallState.Finding>(cc.answerRing())
-        assertTrue("app_call_join" in calls)
+    fun `A17 nobody free books a slot whose call-back rings, is declined, and a second one is answered`() = withCall { engine, srv, _ ->
+        srv.callFree = false; srv.callState = null
+        val choose = assertIs<ClientCallState.Choose>(engine.clientCall.start(srv.tripId))
+        assertTrue(choose.nobodyFree && choose.slots.isNotEmpty())
+        // The main window's long poll for rings (M3).
+        val rings = launch(Dispatchers.Default) { engine.clientCall.watchRings() }
+        engine.bookCall(choose.slots.first().at)
+        assertIs<ClientCallState.Ended>(engine.clientCall.state.value)
+        assertEquals(choose.slots.first().at, srv.callBookedAt)
+        engine.clientCall.dismiss()
+        engine.until { it is ClientCallState.Ringing }
+        engine.clientCall.declineRing()
+        assertEquals(ClientCallState.Idle, engine.clientCall.state.value)
+        engine.bookCall(choose.slots.last().at)
+        engine.clientCall.dismiss()
+        engine.until { it is ClientCallState.Ringing }
+        srv.callFree = true; srv.callAnswerHeld = false
+        engine.clientCall.answerRing()
+        engine.until { it is ClientCallState.InCall }
+        assertTrue(srv.ringJoined)
+        rings.cancel()
     }
 
     @Test
-    fun aLegThatDropsAfterItWasUpSaysSo() = withEngine { cc, phone ->
-        cc.start("T1")
+    fun `A17 a phone leg that drops after it was up ends the call with its line`() = withCall { engine, srv, phone ->
+        srv.callFree = true; srv.callState = null; srv.callAnswerHeld = true
+        engine.clientCall.start(srv.tripId)
+        // The engine answers the phone's ringing leg.
         phone.ring()
-        delay(200)
-        // The engine answered the phone's ringing leg.
-        assertIs<PhoneState.InCall>(phone.state.value)
+        withTimeout(5_000) { phone.state.first { it is PhoneState.InCall } }
         phone.setState(PhoneState.Ready)
-        val failed = withTimeout(3_000) { cc.state.first { it is ClientCallState.Failed } } as ClientCallState.Failed
+        val failed = assertIs<ClientCallState.Failed>(engine.until { it is ClientCallState.Failed })
         assertTrue(failed.message.startsWith("The call dropped"))
     }
 }

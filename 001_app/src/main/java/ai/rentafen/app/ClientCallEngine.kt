@@ -46,6 +46,9 @@ class ClientCallEngine(
     private var cardSlots: List<CallSlot> = emptyList()
     // Ends a Ringing nobody answered.
     private var ringTimeout: Job? = null
+    // The ring declined here last: a poll that left before the server had the decline still
+    // reports it, and it must not ring again.
+    private var declinedRef: String? = null
 
     override fun routes(): List<AudioRoute> = phone?.routes() ?: emptyList()
 
@@ -337,6 +340,7 @@ class ClientCallEngine(
         val cur = _state.value
         // The same call_ref reaching us by push, check and long-poll shows one ring.
         if (cur is ClientCallState.Ringing && cur.callRef == callRef) return   // de-dup
+        if (callRef == declinedRef) return
         if (cur.onStrip) return  // never override a live card with a ring
         // Clamp on read: never let a ring outlive 30s.
         val ringFor = (endsInS ?: CLIENT_RING_WINDOW_S).coerceIn(1L, CLIENT_RING_WINDOW_S)
@@ -438,6 +442,7 @@ class ClientCallEngine(
         val ring = _state.value as? ClientCallState.Ringing
         val ref = callRef ?: ring?.callRef ?: return
         ringTimeout?.cancel()
+        declinedRef = ref
         // Optimistic: quiet the screen now, let the line catch up.
         if (ring?.callRef == ref) set(ClientCallState.Idle)
         scope.launch {

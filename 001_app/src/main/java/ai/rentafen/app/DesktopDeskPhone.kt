@@ -254,10 +254,21 @@ class DesktopDeskPhone(
             override fun onConnectionChange(state: RTCPeerConnectionState) {
                 verto.post {
                     when (state) {
-                        RTCPeerConnectionState.CONNECTED ->
+                        RTCPeerConnectionState.CONNECTED -> {
+                            // The headless module starts recording (silence) as the call starts
+                            // to send, and a source pushed beside it races it in the natives
+                            // (race_checker in audio_send_stream.cc): let it start, stop it, pump.
+                            customSource?.let { src ->
+                                verto.later(500) {
+                                    if (customSource === src && micPump == null) {
+                                        audioDeviceModule?.stopRecording(); startMicPump(src)
+                                    }
+                                }
+                            }
                             if (_state.value == PhoneState.Connecting) {
                                 set(PhoneState.InCall(muted, route, connected))
                             }
+                        }
                         // callId is read on the signalling thread inside post, where teardown also
                         // clears it.
                         RTCPeerConnectionState.FAILED -> if (callId != null) {
@@ -278,7 +289,8 @@ class DesktopDeskPhone(
         val track = if (synthetic != null) {
             val src = CustomAudioSource()
             customSource = src
-            f.createAudioTrack("desk-mic", src).also { startMicPump(src) }
+            // The pump starts once the call is connected (see onConnectionChange).
+            f.createAudioTrack("desk-mic", src)
         } else {
             // Turn on the voice processing filters for the real mic.
             f.createAudioTrack("desk-mic", f.createAudioSource(AudioOptions().apply {

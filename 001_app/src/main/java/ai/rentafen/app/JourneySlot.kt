@@ -91,13 +91,16 @@ private fun StageCard(engine: RentafenEngine, st: AppState, platform: RentafenPl
 
 /**
  * The whose-turn line under the route band: a dot lit in the voice colour when the move is the
- * client's, and the line's text. With no journey loaded it offers a retry.
+ * client's, and the line's text (the trip's status while no journey is loaded). Once the served
+ * status line's end has passed, its at-expiry words show with a retry that reloads the trip.
  */
 @Composable
 internal fun TurnLine(journey: JourneyView?, status: String?, opPay: String?, onRetry: () -> Unit) {
     val t = LocalVType.current
     val turn = whoseTurn(journey, opPay)
     val mine = turn?.clients == true
+    val line = journey?.statusLine
+    val overdue = line?.endsAtMs?.let { it <= System.currentTimeMillis() } == true
     Row(
         Modifier.fillMaxWidth().height(40.dp).probe("turn-line"),
         verticalAlignment = Alignment.CenterVertically,
@@ -105,11 +108,12 @@ internal fun TurnLine(journey: JourneyView?, status: String?, opPay: String?, on
         Box(Modifier.size(8.dp).clip(CircleShape).background(if (mine) V.voice else V.t3))
         Spacer(Modifier.width(10.dp))
         BasicText(
-            turn?.text ?: status?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Checking your trip",
+            (if (overdue) line?.atExpiry else null) ?: turn?.text
+                ?: status?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Checking your trip",
             Modifier.weight(1f),
             style = t.sans(13.5.sp, if (mine) V.t1 else V.t2, lineHeight = 1.3f),
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
-        if (journey == null) TextLink("Try again", quiet = true, onClick = onRetry)
+        if (overdue) TextLink("Try again", quiet = true, onClick = onRetry)
     }
 }

@@ -38,6 +38,7 @@ object RentafenHarness {
         val srv = FakeRentafenServer()
         try {
             val steps = mutableListOf<JsonObject>()
+            srv.setJourneyStage("options")
             walk(srv.base, srv.mint(), srv, revoke = true, steps)
             val noTrip = engine(srv.base)
             try {
@@ -82,24 +83,42 @@ object RentafenHarness {
             e.refresh()
             steps += step("session_state", st().trips.isNotEmpty() && st().homeTripId != null)
             steps += step("timeline", st().timeline != null)
-            e.loadOptions()
-            steps += step("options", st().tripOptions != null)
-            if ((st().tripOptions?.options?.size ?: 0) >= 2) {
-                e.openCompare()
-                steps += step("compare", st().compare != null)
+            // Each stage-bound part is walked only where the trip's stage offers it; against the
+            // fake, the trip is moved from its options to a signed agreement on the way.
+            fun at(stage: String) = JOURNEY_STAGES.indexOf(stage)
+            if ((st().homeJourney?.index ?: -1) in at("searching")..at("signed")) {
+                e.loadOptions()
+                steps += step("options", st().tripOptions != null)
+                if ((st().tripOptions?.options?.size ?: 0) >= 2) {
+                    e.openCompare()
+                    steps += step("compare", st().compare != null)
+                }
+            }
+            if (fake != null) {
+                fake.setJourneyStage("signed"); fake.agreementState = "signed"
+                e.refresh()
             }
             e.loadWallet()
             steps += step("wallet", st().wallet != null)
             e.loadProfile()
             steps += step("profile", st().profile != null)
-            e.loadChange()
-            steps += step("change", st().tripChange != null)
-            e.loadCancel()
-            steps += step("cancel", st().tripCancel != null)
-            e.loadPayments()
-            steps += step("payments", st().payments != null)
-            e.loadOperatorPay()
-            steps += step("operator_pay", st().opPay != null)
+            val trip = st().homeTrip
+            if (JOURNEY_STAGES.indexOf(trip?.journeyStage ?: "") >= at("chosen")) {
+                e.loadChange()
+                steps += step("change", st().tripChange != null)
+            }
+            if (trip?.journeyStage != null && trip.journeyStage !in setOf("in_flight", "landed")) {
+                e.loadCancel()
+                steps += step("cancel", st().tripCancel != null)
+            }
+            if (paymentsShown(st().homeJourney)) {
+                e.loadPayments()
+                steps += step("payments", st().payments != null)
+            }
+            if (trip?.agreement?.signed == true) {
+                e.loadOperatorPay()
+                steps += step("operator_pay", st().opPay != null)
+            }
             e.loadFee()
             steps += step("fee", st().fee != null)
             st().homeTrip?.id?.let { id -> steps += step("help", e.help.open(id) is HelpState.Open) }

@@ -1,6 +1,6 @@
 // Stand-in for the desk line's signalling server (Verto-style JSON-RPC 2.0 over a WebSocket), which can't be
 // had here. It serves loopback only: takes the login token, sends clientReady, rings with an invite whose SDP
-// offer comes from a real webrtc-java peer (a 440 Hz tone), acknowledges answer/info, and sends and takes bye.
+// offer comes from a real webrtc-java peer (it talks a 440 Hz tone), acknowledges answer/info, and sends and takes bye.
 // Start: `java -cp <class path> ai.rentafen.signal.FakeSignalServerKt [port] [ring-after-ms]`, then point the
 // desk phone at the printed URL with RENTAFEN_DESK_SIGNAL.
 package ai.rentafen.signal
@@ -17,8 +17,7 @@ import dev.onvoid.webrtc.RTCPeerConnectionState
 import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
-import dev.onvoid.webrtc.media.audio.AudioOptions
-import dev.onvoid.webrtc.media.audio.AudioSource
+import dev.onvoid.webrtc.media.audio.CustomAudioSource
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -59,10 +58,9 @@ class FakeSignalServer(port: Int = 0, private val ringAfterMs: Long = 2_000) {
     private val started = CountDownLatch(1)
     private var client: WebSocket? = null
     private var peer: RTCPeerConnection? = null
-    private val factory by lazy {
-        // The headless module records from [tone] instead of a microphone, so the offer carries real audio.
-        PeerConnectionFactory(HeadlessAudioDeviceModule().apply { setAudioSource(Tone()) })
-    }
+    private var pump: Thread? = null
+    private val module by lazy { HeadlessAudioDeviceModule() }
+    private val factory by lazy { PeerConnectionFactory(module) }
 
     private val server = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) {
         override fun onStart() = started.countDown()
@@ -145,16 +143,22 @@ class FakeSignalServer(port: Int = 0, private val ringAfterMs: Long = 2_000) {
             }
         }
         lateinit var pc: RTCPeerConnection
+        lateinit var src: CustomAudioSource
         pc = factory.createPeerConnection(RTCConfiguration(), object : PeerConnectionObserver {
             override fun onIceCandidate(candidate: RTCIceCandidate) {}
             override fun onIceGatheringChange(state: RTCIceGatheringState) {
                 // No trickle: the invite goes once gathering is complete, with every candidate in its SDP.
                 if (state == RTCIceGatheringState.COMPLETE) loop.execute { sendInvite(pc) }
             }
-            override fun onConnectionChange(state: RTCPeerConnectionState) { peerState = state; log.add("peer:$state") }
+            override fun onConnectionChange(state: RTCPeerConnectionState) {
+                peerState = state; log.add("peer:$state")
+                if (state == RTCPeerConnectionState.CONNECTED) loop.schedule({ if (peer === pc) startTone(src) }, 500, TimeUnit.MILLISECONDS)
+            }
         })
         peer = pc
-        pc.addTrack(factory.createAudioTrack("signal-tone", factory.createAudioSource(AudioOptions())), listOf("signal"))
+        // The far end talks: a 440 Hz tone pushed in 10 ms frames once the call connects.
+        src = CustomAudioSource()
+        pc.addTrack(factory.createAudioTrack("signal-tone", src), listOf("signal"))
         pc.createOffer(RTCOfferOptions(), object : CreateSessionDescriptionObserver {
             override fun onSuccess(description: RTCSessionDescription) {
                 pc.setLocalDescription(description, observer { loop.schedule({ sendInvite(pc) }, 3, TimeUnit.SECONDS) })
@@ -165,7 +169,32 @@ class FakeSignalServer(port: Int = 0, private val ringAfterMs: Long = 2_000) {
 
     private fun endCall() {
         callId = null
+        pump?.interrupt(); pump = null
         runCatching { peer?.close() }; peer = null
+    }
+
+    private fun startTone(src: CustomAudioSource) {
+        // The headless module starts recording silence as the call starts to send; pushing beside it
+        // races it in the natives, so it is stopped (half a second after connecting) first.
+        module.stopRecording()
+        pump = Thread({
+            val frame = ByteArray(960) // 480 samples, 10 ms at 48 kHz mono 16-bit
+            var n = 0L
+            var next = System.nanoTime()
+            try {
+                while (!Thread.currentThread().isInterrupted) {
+                    for (i in 0 until 480) {
+                        val s = (kotlin.math.sin(2 * kotlin.math.PI * 440 * n++ / 48_000) * 8000).toInt()
+                        frame[2 * i] = s.toByte(); frame[2 * i + 1] = (s shr 8).toByte()
+                    }
+                    src.pushAudio(frame, 16, 48_000, 1, 480)
+                    next += 10_000_000L
+                    val wait = next - System.nanoTime()
+                    if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+                }
+            } catch (_: InterruptedException) {
+            }
+        }, "fake-signal-tone").apply { isDaemon = true; start() }
     }
 
     private fun observer(ok: () -> Unit) = object : SetSessionDescriptionObserver {
@@ -192,21 +221,6 @@ class FakeSignalServer(port: Int = 0, private val ringAfterMs: Long = 2_000) {
     }
 
     private fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
-
-    /** 440 Hz at about -12 dBFS, pulled by the headless module as its recorded audio. */
-    private class Tone : AudioSource {
-        private var n = 0L
-        override fun onPlaybackData(samples: ByteArray, nSamples: Int, nBytesPerSample: Int, nChannels: Int, samplesPerSec: Int): Int {
-            for (i in 0 until nSamples) {
-                val s = (kotlin.math.sin(2 * kotlin.math.PI * 440 * n++ / samplesPerSec) * 8000).toInt()
-                for (c in 0 until nChannels) {
-                    val at = (i * nChannels + c) * 2
-                    samples[at] = s.toByte(); samples[at + 1] = (s shr 8).toByte()
-                }
-            }
-            return nSamples
-        }
-    }
 }
 
 /** Runs the stand-in until stopped: args [port] [ring-after-ms] (defaults 0 = a free port, and 2000). */
