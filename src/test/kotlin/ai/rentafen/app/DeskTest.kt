@@ -155,14 +155,16 @@ class DeskTest {
     }
 
     @Test
-    fun `D1 a session ended elsewhere signs the desk out and forgets it on disk`() = desk {
+    fun `D1 a session ended elsewhere signs the desk out and forgets it on disk, keeping the device id`() = desk {
         val desk = onShift()
         val s = FileDeskStore(dir).load()!!
+        val device = desk.deviceId()
         assertTrue(OkHttpDeskApi(srv.base).post("/api/v1/desk/session/end", JsonObject(emptyMap()), s).ok)
         desk.next()
         assertEquals(DeskMode.SIGNED_OUT, desk.state.value.mode)
         assertEquals("You have been signed out of the desk on this device.", desk.state.value.signInError)
         assertNull(FileDeskStore(dir).load())
+        assertEquals(device, FileDeskStore(dir).deviceId())
     }
 
     @Test
@@ -180,8 +182,10 @@ class DeskTest {
                 }
                 granted.requestCode(app.deskAgentEmail)
                 granted.verifyCode(app.emailedCode(app.deskAgentEmail)!!)
-                assertTrue(granted.state.value.deskGranted)
-                assertEquals(Tab.DESK, granted.state.value.tab)
+                // The tab bar shows Desk, and past the first run the app lands on it.
+                assertEquals(Tab.entries, visibleTabs(granted.state.value))
+                granted.finishFirstRun()
+                assertEquals("desk", granted.state.value.screen)
                 val d = granted.desk!!.until { it.mode == DeskMode.NOT_STARTED }
                 assertEquals("Sam", d.agentName)
                 assertEquals(1, app.deskSessionsMinted)
@@ -189,9 +193,10 @@ class DeskTest {
                 app.deskGranted = false
                 granted.refresh()
                 assertEquals(Tab.TRIPS, granted.state.value.tab)
+                assertTrue(Tab.DESK !in visibleTabs(granted.state.value))
                 assertEquals(DeskMode.SIGNED_OUT, granted.desk!!.state.value.mode)
                 plain.redeem(app.mint())
-                assertFalse(plain.state.value.deskGranted)
+                assertTrue(Tab.DESK !in visibleTabs(plain.state.value))
                 assertEquals(Tab.TRIPS, plain.state.value.tab)
                 assertEquals(DeskMode.SIGNED_OUT, plain.desk!!.state.value.mode)
             }

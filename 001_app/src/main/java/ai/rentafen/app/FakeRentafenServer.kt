@@ -1990,15 +1990,15 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                 hasNoTrip(session) && msg.contains("empty") -> {
                     "There are two empty legs from London this week. Each one is a single fixed flight, so " +
                         "the date and time are the operator's." to ("estimate" to buildJsonObject {
-                        put("route", "LTN → GVA"); put("passengers", 2); put("range_low", 6800); put("range_high", 9400)
-                        putJsonArray("estimates") { addLightJetQuote() }
+                        put("route", "LTN → GVA"); put("passengers", 2); put("price_low", 6800); put("price_high", 9400); put("currency", "GBP")
+                        putJsonArray("categories") { addLightJetQuote() }
                     })
                 }
                 hasNoTrip(session) && (msg.contains("cost") || msg.contains("price")) ->
                     "London to Geneva one way usually sits between **£9,600 and £16,400** for a light jet.\n\n" +
                         "**Shall I start an enquiry?**" to ("estimate" to buildJsonObject {
-                        put("route", "LTN → GVA"); put("passengers", 2); put("range_low", 9600); put("range_high", 16400)
-                        putJsonArray("estimates") { addLightJetRecommended() }
+                        put("route", "LTN → GVA"); put("passengers", 2); put("price_low", 9600); put("price_high", 16400); put("currency", "GBP")
+                        putJsonArray("categories") { addLightJetRecommended() }
                     })
                 msg.contains("alert me") -> "Done. I will email you when an empty leg is listed on London to Geneva." to ("trip" to getTrip())
                 msg.contains("speak to") || msg.contains("talk it through") || msg.contains("call me") ->
@@ -2013,14 +2013,15 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                         ("change" to buildJsonObject {
                             // The change moves the return leg one day earlier.
                             put("field_label", "Return leg"); put("was", FakeDay.dowShort(FakeDay.RET)); put("now", FakeDay.dowShort(FakeDay.RET - 1))
+                            put("line", "Return leg: ${FakeDay.dowShort(FakeDay.RET)} → ${FakeDay.dowShort(FakeDay.RET - 1)}")
                             put("meta", "Same aircraft and crew. The operator confirms the new time first.")
                         })
                 msg.contains("price") || msg.contains("cost") ->
                     "Recent quotes for this route sit between **£14,200 to £31,800** one way.\n\n" +
                         "- Light: from £14,200\n- Midsize: **£19,800 to £24,600**\n\n**Does that suit your budget?**" to
                         ("estimate" to buildJsonObject {
-                            put("route", "LTN → NCE"); put("passengers", 4); put("range_low", 14200); put("range_high", 31800)
-                            putJsonArray("estimates") { addJetQuotes() }
+                            put("route", "LTN → NCE"); put("passengers", 4); put("price_low", 14200); put("price_high", 31800); put("currency", "GBP"); put("recommended", 1)
+                            putJsonArray("categories") { addJetQuotes() }
                         })
                 else ->
                     "Plan to arrive at Harrods Aviation, Luton about an hour before wheels up. " +
@@ -2080,13 +2081,14 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
         put("departure_date", "2026-01-12")
         // The range defaults are 19508 to 40035. The "estlong" card passes 119508 and 240035 to
         // get a wider figure.
-        put("range_low", lo)
-        put("range_high", hi)
+        put("price_low", lo)
+        put("price_high", hi)
+        put("currency", "GBP")
         if (actions != null) {
             // Inside putJsonArray, "this" is the array builder being filled.
             putJsonArray("actions") { addStringItems(actions) }
         }
-        putJsonArray("estimates") { addEstimateRange(lo, hi) }
+        putJsonArray("categories") { addEstimateRange(lo, hi) }
     }
 
     /** Returns the receipt line and the card kind with its payload; unknown names give the live status card. */
@@ -2112,6 +2114,7 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
         "change" -> "A change." to (
             "change" to buildJsonObject {
                 put("field_label", "Departure time")
+                put("line", "Departure time: Mon 12 Jan 09:30 → Mon 12 Jan 14:15")
                 put("was", "Mon 12 Jan 09:30")
                 put("now", "Mon 12 Jan 14:15")
                 put("meta", "Same aircraft and crew.")
@@ -4699,7 +4702,7 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                     put("price_line", "$price all in")
                     put("read_back", "${f[1]}, $price all in, ${FakeDay.dowShort(FakeDay.DEP)}")
                     put("confirm_label", "Request confirmation"); put("undo_minutes", 10)
-                    chooseRefusal?.let { put("refusal", it) } ?: put("confirm_token", token)
+                    if (chooseRefusal != null) put("refusal", chooseRefusal) else put("confirm_token", token)
                 })
             }
             "app_select_option" -> {
@@ -4980,7 +4983,7 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                 val good = runCatching {
                     java.security.Signature.getInstance("SHA256withECDSA").run {
                         initVerify(k)
-                        update(java.util.Base64.getUrlDecoder().decode(b.str("challenge").orEmpty()))
+                        update(SigningPayload.keyCheck(b.str("key_id").orEmpty(), b.str("challenge").orEmpty()))
                         verify(java.util.Base64.getDecoder().decode(b.str("signature").orEmpty()))
                     }
                 }.getOrDefault(false)

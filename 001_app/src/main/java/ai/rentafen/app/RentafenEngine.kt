@@ -928,6 +928,8 @@ class RentafenEngine(
         val s = session ?: return _state.value
         val st = _state.value
         val trip = st.homeTrip?.id ?: return st
+        // While a request stands, a pick of another option opens nothing.
+        if (st.requestedId != null && st.requestedId != id) return st
         // The stale-reply check further down compares against this id, so it must be set before
         // the request starts.
         _state.update { it.copy(choose = ChooseState(id, ChoosePhase.LOADING)) }
@@ -2136,6 +2138,8 @@ class RentafenEngine(
         _state.update {
             it.copy(
                 changeSheetOpen = true,
+                // The change sheet takes over from the edit sheet, as changeTripField does.
+                editSheetOpen = false,
                 changeKind = k.key,
                 changeValue = k.value ?: "",
                 changeNote = "",
@@ -2779,6 +2783,8 @@ class RentafenEngine(
                 sheetOpen = true,
                 messageNotice = null,
                 askOperator = AskOperatorState(optionId, label),
+                // The ask moves from the option's detail sheet to the agent.
+                optionDetail = null,
             )
         }
         // Returns true before messages arrive, and the panel is already open with the ask state
@@ -4088,7 +4094,8 @@ class RentafenEngine(
         // to open, not when an already open sheet is opened again.
         if (!was && threadShown()) scope.launch { loadMessages() } }
 
-    fun closeAgent() { _state.update { it.copy(sheetOpen = false) } }
+    // Closing the agent also ends an armed ask-the-operator (nothing else clears it).
+    fun closeAgent() { _state.update { it.copy(sheetOpen = false, askOperator = null) } }
 
     @Suppress("UNUSED") fun threadShown(st: AppState = _state.value): Boolean = threadShownIn(st)
 

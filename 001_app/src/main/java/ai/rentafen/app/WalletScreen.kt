@@ -69,7 +69,7 @@ fun WalletScreen(engine: RentafenEngine, st: AppState, platform: RentafenPlatfor
                 ) {
                     BasicText(v.maskedName ?: "Traveller ${v.index + 1}", style = t.sans(14.sp, V.t1), maxLines = 1, overflow = TextOverflow.Ellipsis)
                     BasicText(
-                        if (v.complete) "Passport on file" else "Missing: " + v.missing.joinToString(", "),
+                        if (v.complete) "Passport on file" else "Missing: " + v.missing.joinToString(", ") { it.replace('_', ' ') },
                         style = t.sans(12.sp, if (v.complete) V.t3 else V.signal), maxLines = 2, overflow = TextOverflow.Ellipsis,
                     )
                 }

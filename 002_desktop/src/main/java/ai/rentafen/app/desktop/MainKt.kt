@@ -245,7 +245,7 @@ suspend fun runDeskHarness(args: List<String>): Int {
                 apiBase = srv.base,
                 deskLink = srv.mint(),
                 forbiddenLeaks = forbidden + listOf("charlotte@example.com", "+447700900123", "Whitfield"),
-                phone = FakeDeskPhone(),
+                phone = if (System.getenv("RENTAFEN_DESK_PHONE") == "desktop") DesktopDeskPhone() else FakeDeskPhone(),
                 server = srv,
             )
         } finally {

@@ -581,7 +581,7 @@ suspend fun declineProofFrames(
     shot("20f2-journey-option-detail-not-for-me")
     engine.openDecline(xlsId)
     declineProofFramesThemed(shot, engine, "20g-journey-not-for-me-sheet")
-    engine.pickDeclineReason("Price too high")
+    engine.pickDeclineReason("Too expensive")
     declineProofFramesThemed(shot, engine, "20h-journey-not-for-me-reason")
     engine.confirmDecline()
     // The declined option greys out and moves last. Proved in the default palette AND under
@@ -600,7 +600,7 @@ suspend fun declineProofFrames(
     val after = engine.state.value.tripOptions?.options ?: emptyList()
     // lastOrNull makes an empty option list fail the check instead of throwing, and after.last()
     // is only reached once lastOrNull matched.
-    val greyedLast = after.lastOrNull()?.id == xlsId && after.last().declined?.reason == "Price too high" &&
+    val greyedLast = after.lastOrNull()?.id == xlsId && after.last().declined?.reason == "Too expensive" &&
         engine.state.value.tripOptions?.pick?.id != xlsId
     if (!greyedLast)
         fail("not for me: expected the XLS+ greyed last and not our pick, " +
