@@ -30,6 +30,8 @@ class AccountTest {
         AppUnderTest().use { app ->
             app.signedIn().engine.selectTab(Tab.ACCOUNT)
             assertEquals("Alex", app.until { it.profile != null }.profile?.firstName)
+            // The tab's own profile load may still be in flight; let a load finish before saving.
+            app.engine.loadProfile()
             assertFalse(app.engine.saveName(" ", "Lee"))
             assertEquals("Enter your first and last name.", app.engine.state.value.accountNotice)
             assertTrue(app.engine.saveName("Ann", "Lee") && app.engine.savePhone("+44 7700 900123"))

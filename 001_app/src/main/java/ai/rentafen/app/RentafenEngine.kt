@@ -1,5 +1,8 @@
 package ai.rentafen.app
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlin.coroutines.resume
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -157,7 +160,8 @@ class RentafenEngine(
     // Symbol whose compare preload is already running or done.
     private var comparePrefetchedFor: String? = null
 
-    var clientCall: ClientCall = ClientCallEngine({ name, args -> authedTool(name, args) }, null, scope, clock)
+    // Snapshot state, so the shell's strip and sheet follow attachClientPhone's new engine.
+    var clientCall: ClientCall by mutableStateOf(ClientCallEngine({ name, args -> authedTool(name, args) }, null, scope, clock))
         private set
 
     /**
@@ -3202,13 +3206,9 @@ class RentafenEngine(
         )
     }
 
-    // A page of the open agreement is on screen.
-    fun esignPages(n: Int) = esignIs { s ->
-        s.copy(
-            pages = maxOf(s.pages, n),
-            reachedEnd = s.reachedEnd || s.begin == null || n >= s.begin.pageCount,
-        )
-    }
+    // A page of the open agreement is on screen. The end is reached only through esignReachedEnd
+    // (the last page fully shown), not when the last page's top comes into view.
+    fun esignPages(n: Int) = esignIs { s -> s.copy(pages = maxOf(s.pages, n)) }
 
     fun esignReachedEnd() = esignIs { it.copy(reachedEnd = true) }
 

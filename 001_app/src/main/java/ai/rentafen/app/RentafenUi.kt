@@ -1644,7 +1644,7 @@ private fun introTurnTripAsk(st: AppState, t: VType) {
     // A missing home trip or place falls back to "your trip".
     val trip = st.homeTrip?.place?.let { "your $it trip" } ?: "your trip"
     BasicText(
-        "Ask me anything about $trip. The Kestrel team is always one tap away.",
+        "Ask me anything about $trip. The Rentafen team is always one tap away.",
         style = t.sans(15.5.sp, V.t1, lineHeight = 1.5f),
     )
 }

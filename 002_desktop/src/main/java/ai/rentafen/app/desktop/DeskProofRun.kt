@@ -86,6 +86,7 @@ class DeskProofRun(private val out: File, private val width: Int = 390) {
                     perFrame["desk"] = synchronized(boxes) { boxes.size }
                     if (perFrame["desk"] == 0) fail("desk: no screen reported its bounds")
                     else h.log("desk: ${perFrame["desk"]} screens at ${width}dp")
+                    h.capture(this@Window, "desk")
 
                     // the same for the handset build
                     showHand.value = true
@@ -93,6 +94,7 @@ class DeskProofRun(private val out: File, private val width: Int = 390) {
                     perFrame["hand"] = synchronized(boxes) { boxes.size }
                     if (perFrame["hand"] == 0) fail("hand: no screen reported its bounds")
                     else h.log("hand: ${perFrame["hand"]} screens at ${width}dp")
+                    h.capture(this@Window, "hand")
 
                     // The exit code is 1 if either stage counted no screens; fail has already
                     // logged which one.

@@ -176,6 +176,9 @@ suspend fun runHarness(args: List<String>): Int {
 fun fakeServer(port: Int, snapshotFile: String? = null) {
     val srv = FakeRentafenServer(port)
     println("fake rentafen api on ${srv.base}")
+    // The desk API's stand-in runs beside it; desk sessions the fake grants are handed to it.
+    val desk = FakeDeskServer().also { srv.desk = it }
+    println("fake desk api on ${desk.base} (desk link ${desk.mint()})")
     snapshotFile?.let { println(srv.loadSnapshot(java.io.File(it).readText())) }
     System.out.flush()
     // Keep alive until the process is stopped.
