@@ -35,7 +35,9 @@ class EsignTest {
         assertFalse(engine.state.value.esign!!.canSign)
         testSignatureStrokes().forEach(engine::esignStroke)
         assertTrue(engine.state.value.esign!!.canSign)
-        assertEquals(EsignStage.RESULT, engine.esignSign().esign?.stage)
+        val signed = engine.esignSign().esign
+        assertEquals(EsignStage.RESULT, signed?.stage)
+        assertEquals("signed", signed?.status)
         assertEquals("signed", srv.esignStatus)
         assertEquals("Morgan Tester", srv.esignSignedName)
         // Reopening draws the result from the stored state; nothing begins again.

@@ -157,7 +157,8 @@ private fun CompareColumnView(engine: RentafenEngine, st: AppState, c: CompareVi
 
 /**
  * The bar docked under the compare screen: "Choose" for the selected column (else the suggested,
- * else the first), with the compare notice above it. [docked] leaves room for the floating dock.
+ * else the first), with the compare notice above it. It rests above the tab bar, and [docked] also
+ * leaves room for the floating dock.
  */
 @Composable
 fun BoxScope.CompareChooseLayer(engine: RentafenEngine, st: AppState, scroll: ScrollState, docked: Boolean) {
@@ -171,7 +172,7 @@ fun BoxScope.CompareChooseLayer(engine: RentafenEngine, st: AppState, scroll: Sc
     } ?: return
     Column(
         Modifier.align(Alignment.BottomCenter).fillMaxWidth()
-            .padding(bottom = if (docked) V.dockHeight + V.dockGap else 0.dp)
+            .padding(bottom = if (docked) FLOATING_DOCK_INSET else V.barHeight)
             .padding(horizontal = 16.dp, vertical = COMPARE_FOOT_PAD.dp)
             .graphicsLayer { alpha = a; translationY = (1f - a) * 12.dp.toPx() }
             .probe("compare-choose"),

@@ -492,7 +492,9 @@ class FakeDeskServer(port: Int = 0) : AutoCloseable {
         putJsonObject("persona") { put("name", "Alex") }
         put("tone_card", "Warm, brief, no pressure.")
         put("opening_line", "Rentafen, Alex speaking. Is that ${t.first}?")
-        putJsonObject("app_thread") {
+        // The first card has no app thread, so the board keeps its slots from the ready board to
+        // that card (the wide desk proof checks it); the later cards carry one.
+        if (t !== trips.first()) putJsonObject("app_thread") {
             putJsonObject("question") { put("summary", "whether the dog can fly in the cabin") }
             put("signed_as", "Sam at Rentafen")
             putJsonArray("lines") {

@@ -4962,7 +4962,7 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                 esignPngBytes = runCatching { java.util.Base64.getDecoder().decode(b.str("signature_png").orEmpty()).size }.getOrDefault(0)
                 esignAppVersion = ex.requestHeaders.getFirst("x-rentafen-app-version")
                 esignStatus = "signed"; agreementState = "signed"
-                done("signed_in_app" to true, "may_say_signed" to true, "status" to "signed", "tell_client" to FAKE_ESIGN_TELL)
+                done("signed_in_app" to true, "may_say_signed" to true, "state" to "signed", "tell_client" to FAKE_ESIGN_TELL)
             }
             "app_register_signing_key" -> {
                 val key = runCatching {
