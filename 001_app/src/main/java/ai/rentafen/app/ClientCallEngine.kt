@@ -230,12 +230,6 @@ class ClientCallEngine(
                                 set(it.copy(muted = ps.muted, route = ps.route))
                         }
                     }
-                    is PhoneState.Failed -> {
-                        if (callRef != null) {
-                            endLine()
-                            set(ClientCallState.Failed(ps.message))
-                        }
-                    }
                     is PhoneState.Ready -> {
                         // A Ready again while we still think we're live = the
                         // call dropped. Release the stranded call and say so.
@@ -245,8 +239,10 @@ class ClientCallEngine(
                                 "The call dropped. Tap Call agent to try again."))
                         }
                     }
-                    // The other side ended the leg: unwind the server side as a hang-up does.
-                    is PhoneState.Ended -> if (_state.value is ClientCallState.InCall && callRef != null) hangUp(callRef)
+                    // The leg ended or failed: unwind the server side as a hang-up does, and the card
+                    // ends in the client's words. While the leg is still coming up, connect() does it.
+                    is PhoneState.Ended, is PhoneState.Failed ->
+                        if (callRef != null && _state.value !is ClientCallState.Starting) hangUp(callRef)
                     else -> {}
                 }
             }

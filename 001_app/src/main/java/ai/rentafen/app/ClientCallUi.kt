@@ -48,7 +48,7 @@ fun DockOrCallStrip(engine: RentafenEngine, dock: @Composable () -> Unit) {
     val call = engine.clientCall
     val cs by call.state.collectAsState()
     Box(Modifier.fillMaxWidth().probe("dock-slot")) {
-        if (cs.onStrip) CallStrip(call, cs) else dock()
+        if (cs.onStrip) CallStrip(call, cs, engine::nowMs) else dock()
     }
     // An ended or failed call leaves its line in the notice for a while, then quietly goes.
     LaunchedEffect(cs) {
@@ -72,7 +72,7 @@ fun clientCallNotice(engine: RentafenEngine): String? {
 
 // The strip takes the dock's exact box (the same padding, width and height as the dock's row).
 @Composable
-private fun CallStrip(call: ClientCall, cs: ClientCallState) {
+private fun CallStrip(call: ClientCall, cs: ClientCallState, now: () -> Long) {
     val t = LocalVType.current
     val scope = rememberCoroutineScope()
     Row(
@@ -97,7 +97,7 @@ private fun CallStrip(call: ClientCall, cs: ClientCallState) {
         Column(Modifier.weight(1f)) {
             BasicText(line, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 style = t.sans(13.sp, V.t1, weight = FontWeight.Medium))
-            if (cs is ClientCallState.InCall) CallClock(cs.connectedAtMs, cs.label.takeIf { cs.headline.isNotBlank() })
+            if (cs is ClientCallState.InCall) CallClock(cs.connectedAtMs, cs.label.takeIf { cs.headline.isNotBlank() }, now)
             if (cs is ClientCallState.Ringing && cs.body.isNotBlank())
                 BasicText(cs.body, maxLines = 1, overflow = TextOverflow.Ellipsis, style = t.sans(11.5.sp, V.t2))
         }
@@ -118,12 +118,13 @@ private fun CallStrip(call: ClientCall, cs: ClientCallState) {
     }
 }
 
-// The call's running time, m:ss, ticking once a second, then the strip label if any.
+// The call's running time by the engine's clock [clockMs] (which stamped connectedAtMs), m:ss,
+// ticking once a second, then the strip label if any.
 @Composable
-private fun CallClock(connectedAtMs: Long, label: String?) {
-    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+private fun CallClock(connectedAtMs: Long, label: String?, clockMs: () -> Long) {
+    var now by remember { mutableStateOf(clockMs()) }
     LaunchedEffect(connectedAtMs) {
-        while (true) { now = System.currentTimeMillis(); delay(1_000) }
+        while (true) { now = clockMs(); delay(1_000) }
     }
     val clock = callClock(now - connectedAtMs)
     BasicText(if (label.isNullOrBlank()) clock else "$clock · $label", maxLines = 1, overflow = TextOverflow.Ellipsis,

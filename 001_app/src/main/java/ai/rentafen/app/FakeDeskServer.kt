@@ -122,6 +122,16 @@ class FakeDeskServer(port: Int = 0) : AutoCloseable {
             // A fault in the fake answers 500 rather than leaving the client hanging.
             try { handle(ex) } catch (t: Throwable) { runCatching { send(ex, 500, err("fake_fault", t.toString())) } }
         }
+        // The scripted inbound caller from outside: ?ring=one|several|none rings, ?state= moves the call
+        // (connected, ended, taken_by_colleague), ?clear=1 drops it; every call answers the inbound call as /inbound does.
+        srv.createContext("/__fake/inbound") { ex ->
+            val q = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
+                .associate { it.substringBefore('=') to it.substringAfter('=') }
+            q["ring"]?.let { if (it in setOf("one", "several", "none")) ringInbound(it) else return@createContext send(ex, 400, err("invalid", "ring is one, several or none.")) }
+            q["state"]?.let { if (it in setOf("connected", "ended", "taken_by_colleague")) setInbound(it) else return@createContext send(ex, 400, err("invalid", "state is connected, ended or taken_by_colleague.")) }
+            if (q["clear"] == "1") setInboundKind(null)
+            send(ex, 200, synchronized(lock) { buildJsonObject { put("current", inbound() ?: JsonNull) } })
+        }
         // A desk token never opens anything off the desk.
         srv.createContext("/api/v1/admin/") { ex -> send(ex, 403, err("forbidden")) }
         srv.start()

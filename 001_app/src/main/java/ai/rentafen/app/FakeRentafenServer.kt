@@ -767,11 +767,42 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
             ex.responseBody.use { if (bytes.isNotEmpty()) it.write(bytes) }
         }
 
+        // The last code emailed to ?email= (sign-in or email change), or 404 when there is none.
+        srv.createContext("/__fake/email-code") { ex ->
+            val email = java.net.URLDecoder.decode(ex.requestURI.rawQuery?.substringAfter("email=", "")?.substringBefore('&') ?: "", "UTF-8")
+            val bytes = (emailedCode(email) ?: "").encodeToByteArray()
+            ex.sendResponseHeaders(if (bytes.isEmpty()) 404 else 200, if (bytes.isEmpty()) -1L else bytes.size.toLong())
+            ex.responseBody.use { if (bytes.isNotEmpty()) it.write(bytes) }
+        }
+        // The desk API shares the app API's base: its paths go on to the fake desk API beside this one.
+        srv.createContext("/api/v1/desk/") { ex ->
+            val d = desk ?: return@createContext reply(ex, 404, buildJsonObject { put("error", "no desk") })
+            val body = ex.requestBody.readBytes()
+            val req = java.net.http.HttpRequest.newBuilder(java.net.URI(d.base + ex.requestURI.toString()))
+                .method(ex.requestMethod, if (body.isEmpty()) java.net.http.HttpRequest.BodyPublishers.noBody()
+                    else java.net.http.HttpRequest.BodyPublishers.ofByteArray(body))
+            listOf("Authorization", "x-rentafen-device", "Content-Type").forEach { h -> ex.requestHeaders.getFirst(h)?.let { req.header(h, it) } }
+            val r = java.net.http.HttpClient.newHttpClient().send(req.build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray())
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(r.statusCode(), if (r.body().isEmpty()) -1L else r.body().size.toLong())
+            ex.responseBody.use { it.write(r.body()) }
+        }
+        // Client reports (the app's crash and problem reports): kept, and one line each on the output.
+        srv.createContext("/api/v1/public/app-client-report") { ex ->
+            val report = runCatching { Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject }.getOrNull()
+            if (report == null) return@createContext reply(ex, 400, buildJsonObject { put("error", "invalid") })
+            clientReports += report
+            println("client report: ${report.str("kind")} at ${report.str("where")}: ${report.str("message")}")
+            reply(ex, 200, buildJsonObject { put("received", true) })
+        }
+
         // Started last, so every context is registered before the first request can arrive.
         srv.start()
     }
 
     val noTripHandoffs = ConcurrentHashMap.newKeySet<String>()
+    /** Client reports received on /api/v1/public/app-client-report, in order. */
+    val clientReports: MutableList<JsonObject> = Collections.synchronizedList(ArrayList())
     val tailAircraftId = "0c3b6a3e-6f9a-4c55-9d0e-7a1f2b3c4d5e"
     @Volatile var secureHold = true
     @Volatile var esignStatus = "none"
@@ -1534,8 +1565,10 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
     }
   }
 
-  /** The live emailed code for an address, or null. */
-  fun emailedCode(email: String): String? = codeRows[email.trim().lowercase()]?.code
+  /** The live emailed code for an address (a sign-in code, else an email-change code), or null. */
+  fun emailedCode(email: String): String? = email.trim().lowercase().let { e ->
+    codeRows[e]?.code ?: emailChangeRows.values.lastOrNull { it.first == e }?.second?.code
+  }
 
   /** A pending step-up code (the last in the map's iteration order), or null. */
   fun emailedStepUpCode(): String? = stepUpRows.values.lastOrNull()?.code
@@ -4755,7 +4788,7 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                 val f = optionFixtures.firstOrNull { it[0] == b.str("option_id") } ?: return no(ex) { notFoundError(this) }
                 ok(ex, buildJsonObject {
                     put("option_id", f[0] as String); put("trip_id", trip); put("label", f[1] as String); put("aircraft_type", f[2] as String)
-                    put("price_line", money((f[7] as Int).toDouble(), "GBP") + " all in"); put("max_recipients", 5)
+                    put("price_line", money((f[7] as Int).toDouble(), "GBP")); put("max_recipients", 5)
                     shareSheet()
                 })
             }

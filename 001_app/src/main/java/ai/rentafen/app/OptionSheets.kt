@@ -78,6 +78,11 @@ fun OptionDetailSheet(engine: RentafenEngine, st: AppState) {
             Pill("Share", false) { engine.openShareAsync(o.id) }
             Pill("Not for me", false) { engine.openDeclineAsync(o.id) }
         }
+        // Asking the operator moves to the agent, armed for this option.
+        if (st.operatorQuestions?.canAsk != false) {
+            Spacer(Modifier.height(8.dp))
+            Pill(st.operatorQuestions?.askLabel ?: "Ask about this aircraft", false) { engine.startAskOperator(o.id) }
+        }
     }
 }
 

@@ -22,4 +22,8 @@ fun desktopEngine(dir: File, api: String): RentafenEngine =
         "desktop",
         EngineClock,
         Kit.host.prefs("rentafen"),
-    ).also { it.restore() }
+    ).also {
+        // The e-sign steps need a device key; this host's is the in-memory software key.
+        it.signingKey = JvmSoftwareSigningKey()
+        it.restore()
+    }

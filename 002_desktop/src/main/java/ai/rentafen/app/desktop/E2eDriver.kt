@@ -198,11 +198,11 @@ object E2eDriver {
         }
         "scroll" -> { // target window-relative y-percent (default 50: the middle), hover + n notches
             // The arguments are direction, count and y-percent. "scroll down 2 30" sends ten wheel
-            // clicks of -1 with the pointer at 30% of the window height.
+            // clicks of +1 (down; negative is up) with the pointer at 30% of the window height.
             val s = scope.window.let { w -> val o = w.getLocationOnScreen(); Triple(o.x + w.width / 2, o.y + w.height * (a.getOrNull(3)?.toIntOrNull() ?: 50) / 100, w) }
             val r = Robot(); r.mouseMove(s.first, s.second)
             // n × 5 notches, one every 40 ms
-            repeat((a.getOrNull(2)?.toIntOrNull() ?: 1) * 5) { r.mouseWheel(if (a.getOrNull(1) == "down") -1 else 1); delay(40) }
+            repeat((a.getOrNull(2)?.toIntOrNull() ?: 1) * 5) { r.mouseWheel(if (a.getOrNull(1) == "down") 1 else -1); delay(40) }
             delay(800); true // let the scroll settle
         }
         "scroll-top" -> { // wheel up 12 times from the upper third of the window, 40 ms apart

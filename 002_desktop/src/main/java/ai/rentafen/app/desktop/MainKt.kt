@@ -73,8 +73,9 @@ fun main(args: Array<String>) {
                 ).run(),
             )
             "--mcp" -> {
-                // Returning here keeps the window and engine from starting once serving ends.
-                RentafenMcp(DesktopRentafenHost.home("mcp")).serve(System.`in`, System.out); return
+                // Exiting here keeps the window and engine from starting once serving ends, and ends
+                // the threads a call's audio leaves running.
+                RentafenMcp(DesktopRentafenHost.home("mcp")).serve(System.`in`, System.out); kotlin.system.exitProcess(0)
             }
             "--fake-server" -> {
                 // A missing or non-numeric second argument falls back to 18779. This includes
@@ -115,6 +116,9 @@ fun main(args: Array<String>) {
     val engine = desktopEngine(dir, api)
     engine.storeReview = ai.rentafen.store.RecordingStoreReview()
     engine.attachClientPhone(DesktopDeskPhone())
+    // The Desk tab's engine, on the same API base; a desk-granted sign-in hands it its session.
+    engine.attachDesk(DeskEngine(OkHttpDeskApi(api), FileDeskStore(dir), CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        System::currentTimeMillis, phone = DesktopDeskPhone()))
     // The updater never starts during E2E runs.
     if (!e2e) DesktopRelease.startUpdater()
     // A pairing link given on the command line is redeemed before the

@@ -61,8 +61,6 @@ class ProofRun(private val out: File, private val width: Int = 390) {
     LayoutProbe.gone = { t -> synchronized(boxes) { boxes.remove(t) } }
 
     val srv = FakeRentafenServer()
-    // A second trip, so the switcher has two pills to switch between.
-    srv.setSecondTripStage("booked")
     // Kit files live in a scratch dir.
     val dir = Files.createTempDirectory("rentafen-proof").toFile()
     Kit.install(DesktopRentafenHost(dir))
@@ -132,6 +130,9 @@ class ProofRun(private val out: File, private val width: Int = 390) {
             engine.send("Yes, start the enquiry for two on Friday 4 December")
             shot("02h-no-trip-enquiry")
             engine.signOut()
+            // A second trip, so the switcher has two pills to switch between. Set after the no-trip
+            // enquiry, which would otherwise take its stage.
+            srv.setSecondTripStage("booked")
             // A second sign-in, with a trip: no splash, the first run, its replays, the launch.
             engine.redeem(srv.mint())
             shot("03-first-run")
@@ -171,7 +172,10 @@ class ProofRun(private val out: File, private val width: Int = 390) {
             // Account: an email change asks for a step-up first.
             engine.selectTab(Tab.ACCOUNT)
             engine.openAccountSheet(AccountSheet.EMAIL)
+            // An aged session is asked for a step-up before the change.
+            srv.ageSessions()
             engine.requestEmailChange("alex.new@example.com")
+            if (!engine.state.value.stepUpOpen) fail("the email change on an aged session asked for no step-up")
             emailChangeStepUp(engine, srv, shotFor)
             engine.closeStepUp(); engine.closeAccountSheet()
 

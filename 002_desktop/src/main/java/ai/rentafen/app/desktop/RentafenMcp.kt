@@ -45,6 +45,8 @@ class RentafenMcp(private val home: File) {
     ).also {
         // The e-sign steps need a device key; this host's is the in-memory software key.
         it.signingKey = JvmSoftwareSigningKey()
+        // Calls go through the desktop phone, as in the window.
+        it.attachClientPhone(ai.rentafen.app.DesktopDeskPhone())
         it.restore()
     }
 
