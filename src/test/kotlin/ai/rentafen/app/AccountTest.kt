@@ -37,7 +37,7 @@ class AccountTest {
             assertTrue(app.engine.saveName("Ann", "Lee") && app.engine.savePhone("+44 7700 900123"))
             app.engine.state.value.profile!!.let { assertEquals(listOf("Ann", "Lee", "+44 7700 900123"), listOf(it.firstName, it.lastName, it.phone)) }
             assertEquals("Code sent to ann@example.com.", app.engine.requestEmailChange("ann@example.com").accountNotice)
-            val code = app.srv.emailChangeRows.values.single().second.code
+            val code = app.fake("/__fake/email-code?email=ann@example.com")
             val wrong = if (code == "123456") "654321" else "123456"
             assertEquals("That code is not right. Check the latest email and try again.", app.engine.verifyEmailChange(wrong).accountNotice)
             assertEquals("ann@example.com", app.engine.verifyEmailChange(code).profile?.email)

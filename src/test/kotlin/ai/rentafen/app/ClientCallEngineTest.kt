@@ -87,4 +87,15 @@ class ClientCallEngineTest {
         val failed = assertIs<ClientCallState.Failed>(engine.until { it is ClientCallState.Failed })
         assertTrue(failed.message.startsWith("The call dropped"))
     }
+
+    @Test
+    fun `A17 a phone that fails in the call winds the server's call up and ends in the client's words`() = withCall { engine, srv, phone ->
+        srv.callFree = true; srv.callState = null; srv.callAnswerHeld = false
+        engine.clientCall.start(srv.tripId)
+        engine.until { it is ClientCallState.InCall }
+        phone.setState(PhoneState.Failed("The desk line dropped. Reconnecting…"))
+        val ended = assertIs<ClientCallState.Ended>(engine.until { it is ClientCallState.Ended })
+        assertTrue("desk line" !in ended.line, ended.line)
+        assertEquals("ended", srv.callState)
+    }
 }

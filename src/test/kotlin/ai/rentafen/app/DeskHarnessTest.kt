@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonObject
 class DeskHarnessTest {
     @Test
     fun `M5 the fake desk harness reports ok with its inbound script`() = runBlocking {
-        // As MainKt's runDeskHarness fake branch (MainKt.kt is not in the build yet).
+        // As MainKt's runDeskHarness fake branch.
         val srv = FakeDeskServer()
         val report = try {
             withTimeout(90_000) {

@@ -132,7 +132,8 @@ class DeskTest {
     @Test
     fun `D4 inbound caller with several trips - pick one and its card opens`() = desk {
         val desk = onShift()
-        srv.ringInbound("several")
+        // The fake desk API's switch, as a user of the desk window rings it.
+        java.net.URL("${srv.base}/__fake/inbound?ring=several").readText()
         val ringing = desk.until { it.mode == DeskMode.INBOUND }
         assertEquals(2, ringing.inbound!!.arr("choices").size)
         assertTrue(desk.pickInboundTrip(srv.inboundChoices[1].first))
@@ -177,7 +178,8 @@ class DeskTest {
             withTimeout(30_000) {
                 val (granted, plain) = dirs.map { dir ->
                     val engine = RentafenEngine(OkHttpRentafenApi(app.base), MemorySessionStore(), scope, "desktop", { System.currentTimeMillis() })
-                    DeskEngine(OkHttpDeskApi(deskSrv.base), FileDeskStore(dir), scope, { System.currentTimeMillis() }).also { engine.attachDesk(it) }
+                    // As the main window joins it: the desk on the app's API base, which passes desk paths on.
+                    DeskEngine(OkHttpDeskApi(app.base), FileDeskStore(dir), scope, { System.currentTimeMillis() }).also { engine.attachDesk(it) }
                     engine
                 }
                 granted.requestCode(app.deskAgentEmail)

@@ -93,6 +93,19 @@ class EsignTest {
     }
 
     @Test
+    fun `A10 the window's engine enrols its own signing key and may begin signing`() = kotlinx.coroutines.runBlocking {
+        FakeRentafenServer().use { srv ->
+            val dir = java.nio.file.Files.createTempDirectory("rentafen-esign").toFile()
+            net.seq1.kit.ui.Kit.install(ai.rentafen.app.desktop.DesktopRentafenHost(dir))
+            listOf("secure?state=ready_to_sign", "signing?route=in_app_esign").forEach { java.net.URL("${srv.base}/__fake/$it").readText() }
+            val engine = ai.rentafen.app.desktop.desktopEngine(dir, srv.base)
+            engine.redeem(srv.mint())
+            assertEquals(SigningKeyStatus.REGISTERED, engine.enrolSigningKey())
+            assertEquals(EsignStage.READ, engine.openEsign().esign?.stage)
+        }
+    }
+
+    @Test
     fun `A10 without a device signing key enrolment reports unsupported`() = withFlows { engine, _ ->
         engine.signingKey = null
         assertEquals(SigningKeyStatus.UNSUPPORTED, engine.enrolSigningKey())

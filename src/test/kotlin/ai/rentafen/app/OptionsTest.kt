@@ -88,7 +88,10 @@ class OptionsTest {
     @Test
     fun `A6 share an option by email and by link`() = options { engine, _ ->
         val id = engine.state.value.homeOptions!!.options.first().id
-        assertEquals(SharePhase.READY, engine.openShare(id).share?.phase)
+        val share = engine.openShare(id).share
+        assertEquals(SharePhase.READY, share?.phase)
+        // The price line is the bare price; the sheet's line says "all in" once.
+        assertTrue(share!!.sheet!!.optionLine.endsWith(" all in") && "all in all in" !in share.sheet!!.optionLine, share.sheet!!.optionLine)
         engine.shareByEmail()
         assertEquals("Add at least one email address.", engine.state.value.share?.message)
         engine.setShareEmails("friend@example.com")

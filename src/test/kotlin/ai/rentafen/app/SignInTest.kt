@@ -21,7 +21,8 @@ class SignInTest {
             val st = app.engine.requestCode(email)
             assertEquals(CodeStage.SENT, st.codeStage)
             assertEquals(email, st.codeNotice)
-            app.engine.verifyCode(app.srv.emailedCode(email)!!)
+            // The code as a user of the fake reads it (the fake sends no email).
+            app.engine.verifyCode(app.fake("/__fake/email-code?email=$email"))
             val s = app.engine.state.value
             assertEquals(Phase.FIRST_RUN, s.phase, s.signInError)
             assertTrue(s.signedInByCode && s.homeTrip != null)

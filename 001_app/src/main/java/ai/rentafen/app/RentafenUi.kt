@@ -146,7 +146,6 @@ import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.horizontalScroll
 import net.seq1.kit.ui.scrollFadeEnd
 
-// ---- from .
 /** Chips offered in the agent view: the tap key and the words it sends. */
 val AGENT_CHIPS = listOf(
     "airport_time" to "When should I be at the airport?",
@@ -2742,8 +2741,11 @@ private fun TripCanvas(engine: RentafenEngine, st: AppState, platform: RentafenP
             withFrameNanos { }; withFrameNanos { }
             val paneTop = paneTopPx.value
             // If the anchor has not been placed yet, the reveal is still reported, just without
-            // scrolling.
-            if (paneTop == null) { engine.optionsRevealed(); return@LaunchedEffect }
+            // scrolling. So it is in options mode: the options body leads the canvas and the pane
+            // body is not drawn, so its last position is stale.
+            if (paneTop == null || optionsMode(st.homeJourney, st.homeOptions, st.requestedId) != null) {
+                engine.optionsRevealed(); return@LaunchedEffect
+            }
             // For example, with scroll.value 200, paneTop 1500, statusTopPx 80 and the strip plus
             // 8dp at 100px, desired is 200 + 1500 - 80 - 100 = 1520. It is then clamped to
             // 0..maxValue, so it never goes negative or past the end.

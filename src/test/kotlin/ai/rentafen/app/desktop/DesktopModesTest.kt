@@ -17,12 +17,14 @@ class DesktopModesTest {
 
     private class Run(val code: Int, val out: String)
 
-    private fun rentafen(vararg args: String): Run {
+    private fun rentafen(vararg args: String, env: Map<String, String> = emptyMap(), input: String = ""): Run {
         val cp = "target/classes" + File.pathSeparator + File("target/classpath.txt").readText().trim()
         val java = File(System.getProperty("java.home"), "bin/java").path
+        File(work, "in.txt").writeText(input)
         val p = ProcessBuilder(listOf(java, "-cp", cp, "ai.rentafen.app.desktop.MainKt") + args)
-            .redirectErrorStream(true).redirectOutput(File(work, "out.txt")).apply {
+            .redirectErrorStream(true).redirectOutput(File(work, "out.txt")).redirectInput(File(work, "in.txt")).apply {
                 environment()["RENTAFEN_APP_HOME"] = File(work, "home").path
+                environment().putAll(env)
             }.start()
         if (!p.waitFor(240, TimeUnit.SECONDS)) { p.destroyForcibly(); error("rentafen ${args.toList()} did not end") }
         return Run(p.exitValue(), File(work, "out.txt").readText())
@@ -49,6 +51,19 @@ class DesktopModesTest {
         val r = rentafen("--wide-desk-proof", dir.path)
         assertEquals(0, r.code, r.out)
         assertTrue("moved=0" in r.out && File(dir, "d3-card-night.png").length() > 0, r.out)
+    }
+
+    @Test
+    fun `M6 a call from --mcp with no signalling server ends at once in the client's words, the server's call ended`() = FakeRentafenServer().use { srv ->
+        srv.callFree = true
+        val nothingListening = java.net.ServerSocket(0).use { it.localPort }
+        val calls = listOf("open_pair_link" to """{"link":"${srv.mint()}"}""", "send_message" to """{"text":"Can I speak to someone?"}""",
+            "client_call" to """{"action":"call_now","wait":true}""")
+        val r = rentafen("--mcp", env = mapOf("RENTAFEN_API" to srv.base, "RENTAFEN_DESK_SIGNAL" to "ws://127.0.0.1:$nothingListening"),
+            input = calls.mapIndexed { i, (name, a) -> """{"jsonrpc":"2.0","id":$i,"method":"tools/call","params":{"name":"$name","arguments":$a}}""" }.joinToString("\n"))
+        assertEquals(0, r.code, r.out)
+        assertTrue("The call could not connect. Check your signal and try again." in r.out, r.out)
+        assertEquals("ended", srv.callState)
     }
 
     @Test
