@@ -782,7 +782,7 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
                 .method(ex.requestMethod, if (body.isEmpty()) java.net.http.HttpRequest.BodyPublishers.noBody()
                     else java.net.http.HttpRequest.BodyPublishers.ofByteArray(body))
             listOf("Authorization", "x-rentafen-device", "Content-Type").forEach { h -> ex.requestHeaders.getFirst(h)?.let { req.header(h, it) } }
-            val r = java.net.http.HttpClient.newHttpClient().send(req.build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray())
+            val r = deskClient.send(req.build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray())
             ex.responseHeaders.add("Content-Type", "application/json")
             ex.sendResponseHeaders(r.statusCode(), if (r.body().isEmpty()) -1L else r.body().size.toLong())
             ex.responseBody.use { it.write(r.body()) }
@@ -864,6 +864,8 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
     @Volatile var editSheetReads = 0
     /** The desk stand-in this fake hands desk sessions to. */
     @Volatile var desk: FakeDeskServer? = null
+    /** Passes the desk API's paths on to [desk]. */
+    private val deskClient by lazy { java.net.http.HttpClient.newHttpClient() }
     @Volatile var helpPriority: Pair<String, String>? = null
     @Volatile var ringRef: String? = null
     @Volatile var ringDeclined = false
