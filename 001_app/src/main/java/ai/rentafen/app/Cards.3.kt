@@ -205,7 +205,7 @@ fun CardStage(
                 // Before API 31 the fill is plain opaque surface; from 31 on it is the frosted
                 // glass fill in the same shape.
                 val bookFill =
-                    if (pre31) Modifier.background(light, CARD_SHAPE)
+                    if (pre31) Modifier.matchParentSize().background(light, CARD_SHAPE)
                     else frostedFill(CARD_SHAPE, GlassSurface)
                 // Children draw in order, so the fill goes first, then the edge layer, then the
                 // card's content on top.
