@@ -48,8 +48,8 @@ import kotlinx.coroutines.flow.drop
 @Composable
 fun ComposerDock(engine: RentafenEngine, st: AppState, platform: RentafenPlatform, modifier: Modifier) {
     val dictation = remember { DictationController(platform.dictate, engine) }
-    // The field is seeded from the draft for the selection at first composition.
-    var field by remember { mutableStateOf(TextFieldValue(engine.draft(st.selectedId))) }
+    // The field is seeded from the draft for the selection whenever the selection changes.
+    var field by remember(st.selectedId) { mutableStateOf(TextFieldValue(engine.draft(st.selectedId))) }
     // Counts transcripts poured into the field; each arrival re-focuses it.
     var arrival by remember { mutableIntStateOf(0) }
     val request = remember { FocusRequester() }
