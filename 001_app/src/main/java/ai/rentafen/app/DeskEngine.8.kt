@@ -62,7 +62,7 @@ class DeskEngine(
             val c = s.card ?: return@update s
             s.copy(
                 card = JsonObject(c + mapOf("confirm_state" to JsonPrimitive(next), "confirm" to receipt)),
-                expiresEpochS = now(),
+                expiresEpochS = now() / 1000,
             )
         }
     }
