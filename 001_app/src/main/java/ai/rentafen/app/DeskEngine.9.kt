@@ -17,7 +17,7 @@ import kotlinx.serialization.json.put
 class DeskEngine(
   private val api: DeskApi,
   private val scope: CoroutineScope,
-  val now: () -> Long = { 0L },
+  val now: () -> Long = { System.currentTimeMillis() },
   /** The phone talker; null = line presses are not applied to a phone. */
   val phone: DeskPhone? = null,
 ) {
