@@ -1410,7 +1410,7 @@ private fun HandsetBoard(engine: DeskEngine, st: DeskUi) {
                     // block has the same content either way.
                     BasicText(
                         st.agentName?.let { "Paired with $it's desk" } ?: " ",
-                        style = t.sans(12.sp, V.t3, lineHeightMultiplier = 1.3f),
+                        style = t.sans(12.sp, V.t3, lineHeight = 1.3f),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -1936,7 +1936,7 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
                 modifier = probe(
                     Modifier.widthIn(max = 520.dp).fillMaxWidth().padding(16.dp)
                         .clip(RoundedCornerShape(V.rSheet)).background(V.s2)
-                        .clickable(enabled = false, onClick = {})
+                        .clickable {}
                         .padding(20.dp),
                     "desk-confirm-sheet",
                 ),
