@@ -224,7 +224,8 @@ class DesktopDeskPhone(
         }
         override fun onProblem(auth: Boolean, retrying: Boolean) {
             // During a call a signalling blip must not tear the call down.
-            if (_state.value is PhoneState.InCall) return
+            if (_state.value is PhoneState.InCall || _state.value is PhoneState.Ringing ||
+                _state.value == PhoneState.Connecting) return
             set(PhoneState.Failed(if (auth) "The desk line sign-in was refused."
                                   else "The desk line dropped. Reconnecting…"))
         }
@@ -242,6 +243,13 @@ class DesktopDeskPhone(
     private fun startMedia(invite: VertoInvite) {
         val f = ensureFactory()
         resetStats()
+        // A repeat invite for the same call replaces any media from the earlier answer.
+        answerTimer?.cancel(false); answerTimer = null
+        micPump?.interrupt(); micPump = null
+        runCatching { peerConnection?.close() }; peerConnection = null
+        runCatching { localTrack?.dispose() }; localTrack = null
+        runCatching { customSource?.dispose() }; customSource = null
+        answered = false
         // Each call gets a fresh peer connection.
         val cfg = RTCConfiguration().apply { iceServers = Companion.iceServers() }
         val peer = f.createPeerConnection(cfg, object : PeerConnectionObserver {
