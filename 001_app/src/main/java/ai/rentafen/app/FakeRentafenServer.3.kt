@@ -60,7 +60,7 @@ class FakeRentafenServer : AutoCloseable {
             "Pay the operator to confirm your booking.",
             "There is a short window for this. We have shared the payment details with you, and we " +
                 "will let you know the moment the booking is confirmed.",
-            "sign"),
+            null),
         "booked" to Triple(
             "Nothing for you to do.",
             "Rentafen have you booked. We will message you here when your flight brief is ready, " +
