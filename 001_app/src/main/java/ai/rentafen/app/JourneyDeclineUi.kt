@@ -74,7 +74,7 @@ public fun DeclineSheetOverlay(engine: RentafenEngine, st: AppState) {
         // taps.
         if (p > 0f) {
             // Scrim; a tap outside the panel dismisses unless a send is in progress.
-            Box(Modifier.fillMaxSize().background(V.scrim).pointerInput(Unit) { detectTapGestures { if (!busy) engine.closeDecline() } })
+            Box(Modifier.fillMaxSize().background(V.scrim).pointerInput(busy) { detectTapGestures { if (!busy) engine.closeDecline() } })
             Column(
                 probe(Modifier.align(Alignment.BottomCenter).fillMaxWidth()
                     .padding(horizontal = 8.dp, vertical = V.barHeight).height(DECLINE_SHEET_HEIGHT),
