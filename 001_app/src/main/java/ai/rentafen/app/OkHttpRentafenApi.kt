@@ -2,8 +2,11 @@ package ai.rentafen.app
 
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
@@ -257,6 +260,14 @@ class OkHttpRentafenApi(
         // The blocking execute is allowed here because flowOn moves this block onto the IO
         // dispatcher.
         val call = sse.newCall(req)
+        // Cancels the call as soon as the collector stops, even while the stream is being read.
+        val watch = launch {
+            try {
+                awaitCancellation()
+            } finally {
+                call.cancel()
+            }
+        }
         try {
             call.execute().use { r ->
                 if (!r.isSuccessful) {
@@ -286,7 +297,7 @@ class OkHttpRentafenApi(
                                     val obj = runCatching {
                                         Json.parseToJsonElement(data.toString()).jsonObject
                                     }.getOrDefault(JsonObject(emptyMap()))
-                                    trySend(SseEvent(event, obj))
+                                    trySendBlocking(SseEvent(event, obj))
                                 }
                                 event = "message"
                                 data.clear()
@@ -311,10 +322,11 @@ class OkHttpRentafenApi(
         }
         // The stream has been read to its end or has failed, so closing here completes the flow
         // for the collector.
+        watch.cancel()
         close()
         // awaitClose is required before a callbackFlow block returns, and it keeps the producer
-        // open until the collector stops; cancelling the call there aborts a stream still being
-        // read when the collector leaves early.
+        // open until the collector stops; the watcher above aborts a stream still being read
+        // when the collector leaves early.
         awaitClose { call.cancel() }
     }.flowOn(Dispatchers.IO)
 }
