@@ -64,10 +64,14 @@ fun OptionsModeBody(engine: RentafenEngine, st: AppState, mode: OptionsMode, pla
             if (mode == OptionsMode.ASK) {
                 // The station map is passed only on the option it was resolved for.
                 OptionHero(lead!!, engine::setAlert, platform, station = st.station?.takeIf { st.stationOptionId == lead.id }, focused = lead.id == requested)
+            } else if (resolved != null) {
+                // Every mode other than ASK lands here, and only ANSWER builds a resolved view;
+                // without one the requested option leads.
+                AnswerHero(resolved, engine::setAlert, stations = j?.legs?.filter { it.stationPicks.isNotEmpty() }.orEmpty(), stationServing = st.stationOptionId.takeIf { answerServes(resolved.key) })
             } else {
-                // Every mode other than ASK lands here, and only ANSWER builds a resolved view, so
-                // any other mode throws.
-                AnswerHero(resolved!!, engine::setAlert, stations = j?.legs?.filter { it.stationPicks.isNotEmpty() }.orEmpty(), stationServing = st.stationOptionId.takeIf { answerServes(resolved.key) })
+                o?.options?.firstOrNull { it.id == requested }?.let { r ->
+                    OptionHero(r, engine::setAlert, platform, station = st.station?.takeIf { st.stationOptionId == r.id }, focused = true)
+                }
             }
         }
     }
