@@ -55,8 +55,8 @@ class RentafenEngine(private val api: RentafenApi) {
 
     fun openChangeSheet(): Boolean {
         val sheet = homeChange(_state.value)?.sheet ?: return false
-        // This throws when no kind matches defaultKind.
-        val k = sheet.kinds.first { it.key == sheet.defaultKind }
+        // Nothing opens when no kind matches defaultKind.
+        val k = sheet.kinds.firstOrNull { it.key == sheet.defaultKind } ?: return false
         _state.update {
             it.copy(
                 menuOpen = false,
