@@ -74,7 +74,7 @@ class RentafenEngine(private val api: RentafenApi) {
         if (r.unauthorised) { signedOutBy("Your app session has ended. Open the link in your latest Example email to sign in again."); return false }
         // Only an explicit recorded=true counts as saved; a missing or false flag is treated as
         // failure.
-        if (r.ok && bool(r.result, "recorded") == true) return true
+        if (r.ok && bool(r.result, "recorded") == true) { esignIs { it.copy(busy = false) }; return true }
         esignIs { it.copy(busy = false, hint = offlineNote(r, "Saving did not go through. Tap save to try again.")) }
         return false
     }
