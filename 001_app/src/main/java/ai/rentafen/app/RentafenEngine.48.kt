@@ -43,7 +43,7 @@ class RentafenEngine(private val platform: String, private val prefs: KeyValueSt
             packageSummary = emptyList(),
             working = false,
             notice = null,
-            resultTitle = esignResultTitle(null),
+            resultTitle = esignResultTitle(state),
             tellClient = res.str("tell_client"),
             resultState = state,
         )
