@@ -10,6 +10,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** A18 wallet, A19 account. */
@@ -90,6 +91,10 @@ class AccountTest {
             app.srv.ageSessions()
             assertTrue(app.engine.deleteAccount().stepUpOpen)
             assertEquals(0, app.srv.accountDeletes)
+            // The right code sends the deletion that was waiting on it.
+            app.engine.verifyStepUp(assertNotNull(app.srv.emailedStepUpCode()))
+            assertEquals(Phase.SIGNED_OUT, app.engine.state.value.phase)
+            assertEquals(1, app.srv.accountDeletes)
         }
         AppUnderTest().use { app ->
             app.signedIn()

@@ -3728,6 +3728,7 @@ class RentafenEngine(
                 stepUpNotice = null,
                 stepUpOpen = false,
                 stepUpPending = null,
+                stepUpRequired = false,
                 stepUpBusy = false,
                 stepUpError = false
             )
@@ -4169,11 +4170,11 @@ class RentafenEngine(
         // Taken before the turn so that trips created by this reply can be told apart afterwards.
         val tripsBefore = _state.value.trips.map { it.id }.toSet()
         val turnTripId = if (newTripTurn) null else threadTrip()
-        // Messages are loaded before the reply starts so that the thread cut below can be built
-        // from them.
-        if (turnTripId != null && _state.value.messages == null) loadMessages()
-
         try {
+            // Messages are loaded before the reply starts so that the thread cut below can be built
+            // from them.
+            if (turnTripId != null && _state.value.messages == null) loadMessages()
+
             val st = _state.value
 
             // What is on screen. Nothing for a new-trip turn (there is no trip yet).
