@@ -104,7 +104,7 @@ fun HandoffScreen(st: AppState, engine: RentafenEngine) {
                 }
             }
             // At fold 0.75 this alpha is 0.5 and the email step is already at 0.
-            Column(Modifier.graphicsLayer { alpha = (fold * 2f - 1f).coerceIn(0f, 1f) }) {
+            if (fold > 0.5f) Column(Modifier.graphicsLayer { alpha = (fold * 2f - 1f).coerceIn(0f, 1f) }) {
                 CodeField(
                     value = code,
                     onValueChange = { code = it },
