@@ -17,6 +17,7 @@ fun allowedLink(url: String): Boolean {
   if (!url.startsWith("https://")) return false
   val rest = url.substring(8)
   val authority = rest.split('/', '?', '#')[0]
+  if ('@' in authority) return false
   val host = authority.split(':')[0].lowercase()
   return host == "app.example" || host.endsWith(".app.example")
 }
