@@ -46,7 +46,7 @@ private fun Guide(kind: ScanKind, dim: Boolean) {
   BoxWithConstraints(Modifier.fillMaxSize().testTag("rentafen-scan-guide")) {
     val t = LocalVType.current
     val aspect = kind.widthOverHeight
-    val rect = guideRect(Size(this.maxWidth.value, this.maxHeight.value), aspect, (this.maxWidth.value * 0.0615f))
+    val rect = guideRect(Size(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat()), aspect, (constraints.maxWidth * 0.0615f))
     val x = rect.first.x
     val y = rect.first.y
     val w = rect.second.width
