@@ -106,7 +106,7 @@ private fun SecureStepRow(i: Int, s: SecureStep) {
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
         StepDot(i + 1, s.state)
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(SECURE_TITLE_HEIGHT)) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
             // Pending labels are dimmed and done labels struck through; takeIf gives null
             // otherwise, so there is no decoration.
             BasicText(text = s.label, style = t.sans(
@@ -119,7 +119,7 @@ private fun SecureStepRow(i: Int, s: SecureStep) {
                 if (s.meta.isNotEmpty()) BasicText(text = s.meta, style = t.mono(9.5.sp, if (s.state == ST_CHECKING) t.T1 else t.T3))
             }
         }
-        BasicText(text = s.label, style = t.mono(
+        BasicText(text = stepStateWords(s.state), style = t.mono(
             9.5.sp,
             when (s.state) {
                 ST_DONE -> t.T2
