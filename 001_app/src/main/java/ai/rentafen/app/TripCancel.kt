@@ -257,7 +257,7 @@ fun CancelSheetOverlay(engine: RentafenEngine, st: AppState) {
         // At p == 0 the scrim and card leave composition, so a closed sheet catches no taps.
         if (p > 0f) {
             Box(modifier = Modifier.fillMaxSize().background(V.scrim)
-                .pointerInput(Unit) { detectTapGestures { if (!busy) engine.closeCancelSheet() } })
+                .pointerInput(busy) { detectTapGestures { if (!busy) engine.closeCancelSheet() } })
             // The card slides by (1 - p) times its own height. For example, at p = 0.5 a 420 dp
             // card sits 210 dp below its resting place.
             Column(
