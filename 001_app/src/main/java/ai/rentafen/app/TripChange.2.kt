@@ -188,7 +188,7 @@ fun ChangeSheetOverlay(engine: RentafenEngine, st: AppState) {
                 Modifier
                     .fillMaxSize()
                     .background(scrim)
-                    .pointerInput(Unit) {
+                    .pointerInput(busy) {
                         detectTapGestures(onTap = { if (!busy) engine.closeChangeSheet() })
                     },
             )
