@@ -127,7 +127,7 @@ fun ChangeSlotCard(
             Box(Modifier.weight(1f))
         }
         // A single withdraw action is shown as an underlined inline link instead of buttons.
-        val soloWithdraw = c.actions.singleOrNull { it.key == CHANGE_WITHDRAW }
+        val soloWithdraw = c.actions.singleOrNull()?.takeIf { it.key == CHANGE_WITHDRAW }
         if (soloWithdraw != null) {
             Row(
                 modifier = Modifier
@@ -269,7 +269,7 @@ fun ChangeSheetOverlay(engine: RentafenEngine, st: AppState) {
                 Modifier
                     .fillMaxSize()
                     .background(scrim)
-                    .pointerInput(Unit) {
+                    .pointerInput(busy) {
                         detectTapGestures(onTap = { if (!busy) engine.closeChangeSheet() })
                     },
             )
