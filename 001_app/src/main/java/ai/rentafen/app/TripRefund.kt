@@ -252,7 +252,7 @@ fun RefundAddressSheet(engine: RentafenEngine, st: AppState) {
             Box(
                 Modifier.fillMaxSize().background(V.scrim)
                     // A scrim tap closes the sheet unless a send is in flight.
-                    .pointerInput(Unit) {
+                    .pointerInput(busy) {
                         detectTapGestures(onTap = {
                             if (!busy) engine.closeRefundAddress()
                         })
