@@ -121,7 +121,7 @@ fun ShareSheetOverlay(engine: RentafenEngine, st: AppState, platform: RentafenPl
                 modifier =
                     Modifier.fillMaxSize()
                         .background(V.scrim)
-                        .pointerInput(Unit) {
+                        .pointerInput(sending) {
                             // Taps on the scrim are ignored while a send is in flight.
                             detectTapGestures { if (!sending) engine.closeShare() }
                         },
