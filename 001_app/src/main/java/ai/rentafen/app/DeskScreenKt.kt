@@ -43,7 +43,7 @@ import kotlinx.serialization.json.JsonObject
                 modifier = probe(
                     Modifier.widthIn(max = 520.dp).fillMaxWidth().padding(16.dp)
                         .clip(RoundedCornerShape(V.rSheet)).background(V.s2)
-                        .clickable(enabled = false, onClick = {})
+                        .clickable {}
                         .padding(20.dp),
                     "desk-confirm-sheet",
                 ),
