@@ -1,5 +1,8 @@
 package ai.rentafen.app
 
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -30,6 +33,24 @@ class TripChangeTest {
         assertNotNull(engine.state.value.tripChange?.card)
         assertTrue(engine.changeAction("withdraw"))
         assertEquals("withdrawn", srv.changeStatus)
+    }
+
+    @Test
+    fun `A14 a default kind beyond the four chips falls back to the first chip`() {
+        val kinds = listOf("time", "date", "passengers", "luggage", "catering")
+        val sheet = assertNotNull(TripChangeView.sheetFrom(buildJsonObject {
+            put("title", JsonPrimitive("Request a change"))
+            put("send_label", JsonPrimitive("Send"))
+            put("default_kind", JsonPrimitive("catering"))
+            put("kinds", JsonArray(kinds.map { k ->
+                buildJsonObject {
+                    put("key", JsonPrimitive(k))
+                    put("chip", JsonPrimitive(k))
+                }
+            }))
+        }))
+        assertEquals(kinds.take(4), sheet.kinds.map { it.key })
+        assertEquals("time", sheet.defaultKind)
     }
 
     @Test

@@ -44,7 +44,7 @@ data class TripChangeView(
             return ChangeSheet(
                 str(s, "title") ?: return null, str(s, "body") ?: "",
                 kinds.take(4),
-                str(s, "default_kind")?.takeIf { d -> kinds.any { it.key == d } } ?: kinds.first().key,
+                str(s, "default_kind")?.takeIf { d -> kinds.take(4).any { it.key == d } } ?: kinds.first().key,
                 str(s, "note_label") ?: "", str(s, "note_placeholder") ?: "",
                 int_(s, "note_max_chars") ?: 500, str(s, "send_label") ?: return null,
                 str(s, "sent_line") ?: "",
