@@ -839,7 +839,7 @@ private fun ConfirmSheet(engine: DeskEngine, st: DeskUi) {
         visible = st.confirmSheet != null,
         enter = fadeIn(animationSpec = motionTween(240)),
         exit = fadeOut(animationSpec = motionTween(240)),
-    ) { confirmSheetLambda4(engine, last, t, st, scope) }
+    ) { confirmSheetContent(engine, last, t, st, scope) }
 }
 
 // This part of the desk screen's top-level functions draws the app-thread block: the question
@@ -1922,7 +1922,7 @@ private fun inboundGoalContent(type: VType, ib: JsonObject, st: DeskUi, engine: 
 }
 
 // Animated content of the confirmation sheet: scrim, offer summary, refusal line and the two pills.
-@Composable private fun AnimatedVisibilityScope.confirmSheetLambda4(engine: DeskEngine, last: MutableState<JsonObject?>, t: VType, st: DeskUi, scope: CoroutineScope) {
+@Composable private fun AnimatedVisibilityScope.confirmSheetContent(engine: DeskEngine, last: MutableState<JsonObject?>, t: VType, st: DeskUi, scope: CoroutineScope) {
         // When there is no sheet data, nothing is drawn, not even the scrim.
         val s = last.value ?: return
         Box(

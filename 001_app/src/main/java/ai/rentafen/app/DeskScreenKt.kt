@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 // Animated content of the confirmation sheet: scrim, offer summary, refusal line and the two pills.
-@Composable private fun AnimatedVisibilityScope.confirmSheetLambda4(engine: DeskEngine, last: MutableState<JsonObject?>, t: VType, st: DeskUi, scope: CoroutineScope) {
+@Composable private fun AnimatedVisibilityScope.confirmSheetContent(engine: DeskEngine, last: MutableState<JsonObject?>, t: VType, st: DeskUi, scope: CoroutineScope) {
         // When there is no sheet data, nothing is drawn, not even the scrim.
         val s = confirmSheetLambda1(last) ?: return
         Box(
