@@ -43,10 +43,10 @@ data class TripChangeView(
             // A missing title or send_label drops the whole sheet, even when kinds parsed.
             return ChangeSheet(
                 str(s, "title") ?: return null, str(s, "body") ?: "",
-                kinds.take(4),
-                str(s, "default_kind")?.takeIf { d -> kinds.take(4).any { it.key == d } } ?: kinds.first().key,
+                kinds.take(CHANGE_MAX_KINDS),
+                str(s, "default_kind")?.takeIf { d -> kinds.take(CHANGE_MAX_KINDS).any { it.key == d } } ?: kinds.first().key,
                 str(s, "note_label") ?: "", str(s, "note_placeholder") ?: "",
-                int_(s, "note_max_chars") ?: 500, str(s, "send_label") ?: return null,
+                int_(s, "note_max_chars") ?: MAX_CHANGE_NOTE, str(s, "send_label") ?: return null,
                 str(s, "sent_line") ?: "",
             )
         }
@@ -70,7 +70,7 @@ data class TripChangeView(
             return ChangeCard(
                 str(c, "request_id") ?: "", str(c, "kind") ?: "",
                 str(c, "status") ?: return null, str(c, "head") ?: return null,
-                steps.take(3), str(c, "body"), actions.take(2),
+                steps.take(CHANGE_MAX_STEPS), str(c, "body"), actions.take(2),
             )
         }
     }
