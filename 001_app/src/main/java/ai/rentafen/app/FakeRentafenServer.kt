@@ -3091,11 +3091,10 @@ class FakeRentafenServer(port: Int = 0) : AutoCloseable {
         val oStage = if (server.landed) "landed" else server.journeyStage
         if (oStage != null) {
             // A stage with no entry in the table gets no next_step block.
-            server.FAKE_NEXT_STEP[oStage]?.let { (title0, body0, action0) ->
+            server.FAKE_NEXT_STEP[oStage]?.let { (title, body0, action0) ->
                 // Before the flight with a passport still missing, the step
                 // points at passports instead.
                 val pre = oStage == "pre_flight" && !server.passportOnFile
-                val title: String = title0
                 val action = if (pre) "passports" else action0
                 // The options body is built at read time to say how many were
                 // found, the number as a word.
