@@ -33,7 +33,7 @@ private fun Modifier.drawTopArcLine(r: Dp): Modifier = drawWithContent {
 
 /* ═══════════════════════ band edge fades ═══════════════════════ */
 
-val DOCK_FADE: Dp = 0.dp
+val DOCK_FADE: Dp = 24.dp
 
 /** Fade content out over the top [height] edge. */
 fun Modifier.fadeTopEdge(height: Dp = 16.dp): Modifier = graphicsLayer { fadeTopEdgeLayer(this) }.drawWithContent {
