@@ -145,7 +145,7 @@ internal fun homeChange(st: AppState): TripChangeView? {
     )
 }
 
-private val CHANGE_SHEET_HEIGHT = 0.dp
+private val CHANGE_SHEET_HEIGHT = 440.dp
 
 @Composable
 fun ChangeSheetOverlay(engine: RentafenEngine, st: AppState) {
