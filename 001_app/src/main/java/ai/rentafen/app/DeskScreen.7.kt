@@ -17,7 +17,7 @@ import net.seq1.kit.ui.motionTween
 
 @Composable
 private fun WhoTheyAre(st: DeskUi, engine: DeskEngine) {
-    val t = localVType.current
+    val t = LocalVType.current
     val card = st.card
     Column {
         // An inbound call takes precedence over the card's kind when choosing the label.
@@ -71,7 +71,7 @@ private fun WhoTheyAre(st: DeskUi, engine: DeskEngine) {
 
 @Composable
 private fun TripBlock(engine: DeskEngine, st: DeskUi) {
-    val t = localVType.current
+    val t = LocalVType.current
     Crossfade(targetState = st.mode, animationSpec = motionTween(240), label = "desk-trip") { mode ->
         Column {
             BasicText(

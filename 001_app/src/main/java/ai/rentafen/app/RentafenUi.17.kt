@@ -41,7 +41,7 @@ private fun FirstRunTrip(
     platform: RentafenPlatform,
     markSlot: Modifier,
 ) {
-    val t = localVType.current
+    val t = LocalVType.current
     val trip = st.homeTrip
     FillHeightColumn(20.dp) {
         Spacer(Modifier.height(4.dp))
@@ -80,7 +80,7 @@ private fun WelcomeScreen(
     platform: RentafenPlatform,
     markSlot: Modifier,
 ) {
-    val t = localVType.current
+    val t = LocalVType.current
     FillHeightColumn(20.dp) {
         Spacer(Modifier.height(12.dp))
         RentafenMark(58.dp, 2f, Modifier.then(markSlot).slotLift())
