@@ -130,7 +130,7 @@ class RentafenEngine(
         tripId: String?,
         reason: String?,
         tell: String?,
-        status: String?,
+        status: String? = null,
     ): EsignState =
         EsignState(
             tripId = tripId,
