@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Header of the cancel-terms screen: a row with a close control and the title.
-// cancelTermsSemantics and cancelTermsCanvas are declared elsewhere in this file.
+// cancelTermsScreenDescription and cancelTermsScreenIcon are declared elsewhere in this file.
 
 @Composable
 private fun CancelTermsHeader(engine: RentafenEngine, terms: CancelTerms?, type: VType) {
@@ -35,11 +35,11 @@ private fun CancelTermsHeader(engine: RentafenEngine, terms: CancelTerms?, type:
             Modifier.hitTarget(40.dp)
                 .clip(CircleShape)
                 .clickable { engine.closeCancel() }
-                .semantics { cancelTermsSemantics(this) },
+                .semantics { cancelTermsScreenDescription(this) },
             contentAlignment = Alignment.Center,
         ) {
             // The 18dp icon sits centred in the larger 40dp touch area.
-            Canvas(Modifier.size(18.dp)) { cancelTermsCanvas(this) }
+            Canvas(Modifier.size(18.dp)) { cancelTermsScreenIcon(this) }
         }
         Spacer(Modifier.width(6.dp))
         // Terms may still be null, so the title falls back to "Cancel". weight(1f) gives the text
